@@ -1,0 +1,21 @@
+package org.evroren.device.android.evroren.j.a;
+
+import org.evroren.device.android.evroren.DirectoryBase;
+
+/**
+ * '''Twincode''' factory IQ packet.
+ */
+public class TwincodeIq extends DirectoryBase {
+
+    public TwincodeIq() {
+        
+        // Element name and namespace that identify this IQ on the wire.
+        super("twincode", "urn:xmpp:evroren:twincode:1");
+        
+        // <iq version='X.Y.Z'>
+        setVersion("1.5.0");
+        
+        // <iq category='factory'>
+        setCategory("factory");
+    }
+}

@@ -1,0 +1,266 @@
+package org.evroren.device.android.evroren.repository;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Packet;
+import org.evroren.device.android.evroren.AbstractService;
+import org.evroren.device.android.evroren.BaseService;
+import org.evroren.device.android.evroren.EvrorenImpl;
+import org.evroren.device.android.evroren.RepositoryService.RepositoryServiceConfiguration;
+import org.evroren.device.android.evroren.RepositoryService.ObjectInfo;
+import org.evroren.device.android.evroren.RepositoryService.RepositoryObserver;
+import org.evroren.device.android.evroren.config.ConfigElement;
+import org.evroren.device.android.evroren.property.ConfigElementList;
+import org.evroren.device.android.evroren.property.XmlValue;
+
+public class RepositoryService extends AbstractService implements
+        org.evroren.device.android.evroren.RepositoryService {
+    
+    public final static String serviceName = serviceNames[BaseService.BaseServiceId.REPOSITORY_SERVICE_ID.ordinal()];
+    
+    private RepositoryStore store;
+    
+    private final String serviceAddress;
+    
+    private PacketFilter packetFilter;
+    private PacketListener packetListener;
+    
+    /**
+     * UUID to RepositoryObject map. Every read and write holds the lock on this service.
+     */
+    private HashMap objects;
+    
+    /**
+     * Create the repository service.
+     * 
+     * @see AbstractService#AbstractService(EvrorenImpl, Connection)
+     * 
+     * @param evroren
+     *            the evroren implementation instance
+     * @param smackConnection
+     *            the XMPP connection
+     */
+    public RepositoryService(EvrorenImpl evroren, Connection smackConnection) {
+        super(evroren, smackConnection);
+        
+        setServiceConfiguration(new RepositoryServiceConfiguration());
+        
+        store = new RepositoryStore();
+        
+        // Service name, a dot, then the evroren domain.
+        serviceAddress = new StringBuilder(String.valueOf(RepositoryService.serviceName)).append(".").append(evroren.getDomain()).toString();
+        
+        objects = new HashMap();
+        
+        packetFilter = new PacketFilter() {
+            
+            @Override
+            public boolean accept(Packet packet) {
+                if (packet instanceof RepositoryIq) {
+                    return true;
+                }
+                
+                return false;
+            }
+        };
+        
+        packetListener = new PacketListener() {
+            
+            @Override
+            public void processPacket(Packet packet) {
+                RepositoryIq iq = (RepositoryIq)packet;
+                final String action = iq.getAction();
+                final long timestamp = iq.getTimestamp();
+                
+                // Each observer is called on the observer executor, not on the XMPP thread. Every
+                // registered observer is cast to RepositoryObserver.
+                if ("evroren:repository:on-error".equals(action)) {
+                    for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getServiceObservers()) {
+                        final BaseService.ErrorCode code = iq.getErrorCode("code");
+                        final String parameter = iq.getString("parameter");
+                        RepositoryService.this.evroren.getObserverExecutor().execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((RepositoryObserver)observer).onError(timestamp, code, parameter);
+                            }
+                        });
+                    }
+                    
+                } else if ("evroren:repository:on-get-object".equals(action)) {
+                    // For status 2 only id and modification date are read. The cached object is
+                    // kept and only its access time is refreshed.
+                    if (iq.getStatus() == 2) {
+                        UUID objectId = iq.getUuid("id");
+                        long modificationDate = iq.getLong("modification-date");
+                        
+                        updateAccessTime(objectId, modificationDate);                        
+                        
+                    } else {
+                        RepositoryObject object = parseObject(iq);
+                        
+                        notifyObjectChanged(timestamp, object);
+                    }
+                }                
+            }
+        };
+    }
+    
+    /*
+     * Override Service methods
+     */
+
+    /**
+     * Configuration of the service to setup and configure the handler.
+     * 
+     * @param serviceConfiguration a RepositoryServiceConfiguration object 
+     */
+    public void configure(BaseService.ServiceConfiguration serviceConfiguration) {
+        // Any other type, including null, leaves the service marked unconfigured.
+        if (serviceConfiguration != null && serviceConfiguration instanceof RepositoryServiceConfiguration) {
+            setServiceConfiguration(new RepositoryServiceConfiguration());
+            setServiceOn(serviceConfiguration.serviceOn);
+            setConfigured(true);
+            setCacheExpireTimeout(serviceConfiguration.cacheExpireTimeout);
+            
+        } else 
+            setConfigured(false);
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        
+        // Register the IQ provider for the service
+        RepositoryIqProvider.register();
+    }
+    
+    @Override
+    public void onStart() {
+        super.onStart();
+        
+        connection.addPacketListener(packetListener, packetFilter);
+    }
+    
+    @Override
+    public void onStop() {
+        super.onStop();
+        
+        // Pairs with the add in onStart. Without it, a stopped service would keep receiving
+        // packets.
+        connection.removePacketListener(packetListener);
+    }
+    
+    /**
+     * Sets the database for the service
+     * 
+     * @see AbstractService#setDatabase(SQLiteDatabase)
+     * 
+     * @param database a SQLiteDatabase object
+     */
+    @Override
+    public void setDatabase(SQLiteDatabase database) {
+        super.setDatabase(database);
+        
+        store.setDatabase(database);
+    }
+    
+    @Override
+    public void upgradeDatabase(SQLiteDatabase database, int oldVersion, int newVersion) {
+        super.upgradeDatabase(database, oldVersion, newVersion);
+        
+        store.upgrade(database, oldVersion, newVersion);
+    }
+    
+    @Override
+    public void attachDatabase(SQLiteDatabase database) {
+        store.attachDatabase(database);
+    }
+    
+    /*
+     * Private methods
+     */
+    
+    private RepositoryObject parseObject(RepositoryIq iq) {
+        UUID objectId = iq.getUuid("id");
+        long modificationDate = iq.getLong("modification-date");
+        UUID schemaId = iq.getUuid("schema-id");
+        // Narrowed from long to int. Values outside the int range wrap.
+        int schemaVersion = (int)iq.getLong("schema-version");
+        String serializer = iq.getString("serializer");
+        boolean immutable = iq.getBoolean("immutable");
+        String content = iq.getString("content");
+        
+        // Never null: when the element is absent, the object gets an empty list. Elements that are
+        // not valid are skipped.
+        List exclusiveContents = new ArrayList();
+        XmlValue exclusiveContentsXml = iq.getValue("exclusive-contents");
+        if (exclusiveContentsXml != null && exclusiveContentsXml.isReadOnly()) {
+            List contentList = ((ConfigElementList)exclusiveContentsXml).getElements();
+            for (Object contentElt: contentList) {
+                XmlValue content_ = (XmlValue)contentElt;
+                if (content_.isValid()) {
+                    exclusiveContents.add(((ConfigElement)content_).getValue());
+                }
+            }
+        }
+        
+        // The access time is stamped at parse time with nanoTime, the same clock updateAccessTime
+        // uses.
+        RepositoryObject object = new RepositoryObject(objectId, modificationDate, System.nanoTime(), schemaId, schemaVersion, serializer, immutable, content, exclusiveContents);
+        
+        return object;
+    }
+    
+    private void updateAccessTime(UUID objectId, long modificationDate) {
+        synchronized(this) {
+            RepositoryObject object = (RepositoryObject)objects.get(objectId);
+            if (object != null) {
+                // The refresh applies only when the cached version has the same modification date.
+                // A reply about another version leaves the access time unchanged.
+                if (object.getModificationDate() == modificationDate) {
+                    object.setAccessTime(System.nanoTime());
+                }
+            }
+        }       
+    }
+    
+    private void notifyObjectChanged(long timestamp, RepositoryObject object) {
+        RepositoryObject currentObject;
+        
+        // Lookup and replace share one lock, so two concurrent updates each see a consistent
+        // previous value. The new object is stored before anyone is notified.
+        synchronized(this) {
+            currentObject = (RepositoryObject)objects.get(object.getObjectId());
+            objects.put(object.getObjectId(), object);
+        }
+        
+        // The store and observers are called outside the lock. One snapshot is built and shared by
+        // every observer.
+        if (currentObject == null || !currentObject.equals(object)) {
+            store.onObjectChanged(object);
+            
+            RepositoryObject.RepositoryObjectSnapshot snapshot = new RepositoryObject.RepositoryObjectSnapshot(object);
+            
+            for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+                evroren.getObserverExecutor().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((RepositoryObserver)observer).onGetObject(timestamp, (ObjectInfo)snapshot);
+                    }
+                });
+            }
+            
+        } else {        
+            // When nothing is reported, the cached entry is still marked as just accessed.
+            updateAccessTime(object.getObjectId(), object.getModificationDate());
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package org.evroren.device.android.evroren.roster;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Hashtable;
+
+class RosterGroup {
+    
+    private static long creationCounter = 0;
+    private static Comparator comparator = new Comparator() {
+        public int compare(Object o1, Object o2) {
+            return compareByName((RosterGroup) o1, (RosterGroup) o2);
+        }
+
+        // A null name makes the comparison throw.
+        public int compareByName(RosterGroup group1, RosterGroup group2) {
+            return group1.name.compareTo(group2.name);
+        }
+    };
+    
+    static Comparator getComparator() {
+        return comparator;
+    }
+    
+    private long sequenceNumber;
+    private String name;
+    /**
+     * Hashtable rejects null keys, so an item with a null jid throws in addItem.
+     */
+    private Hashtable itemsByName;
+    private ArrayList items;
+
+    RosterGroup(String name) {
+        sequenceNumber = creationCounter++;
+        this.name = name;
+        itemsByName = new Hashtable();
+        items = new ArrayList();
+    }
+    
+    String getName() {
+        return name;
+    }
+    
+    RosterItem getItem(String jid) {
+        return (RosterItem) itemsByName.get(jid);
+    }
+
+    boolean isEmpty() {
+        return itemsByName.isEmpty();
+    }
+
+    void addItem(RosterItem item) {
+
+        // Items with a JID already present are ignored. Each accepted add re-sorts items by
+        // nickname, so the list stays ordered.
+        if(itemsByName.get(item.getJid()) == null) {
+            itemsByName.put(item.getJid(), item);
+            items.add(item);
+            Collections.sort(items, RosterItem.getComparator());
+        }
+    }
+
+    void removeItem(RosterItem item) {
+        itemsByName.remove(item.getJid());
+	// The removal from items matches by equals. The same instance that was added must be passed.
+	items.remove(item);
+    }
+
+    /**
+     * Call after an item's nickname changes, since items must stay ordered by nickname.
+     */
+    void resort(RosterItem item) {
+        Collections.sort(items, RosterItem.getComparator());
+    }
+}

@@ -1,0 +1,320 @@
+package org.evroren.device.android.evroren.twincodeswitch;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.filter.PacketFilter;
+import org.jivesoftware.smack.packet.Packet;
+import org.evroren.device.android.evroren.AbstractService;
+import org.evroren.device.android.evroren.BaseService.BaseServiceId;
+import org.evroren.device.android.evroren.BaseService.BitmapAttribute;
+import org.evroren.device.android.evroren.BaseService.ServiceConfiguration;
+import org.evroren.device.android.evroren.BaseService.ServiceObserver;
+import org.evroren.device.android.evroren.BaseService.StringAttribute;
+import org.evroren.device.android.evroren.BaseService.ValueAttribute;
+import org.evroren.device.android.evroren.EvrorenImpl;
+import org.evroren.device.android.evroren.TwincodeSwitchService.SwitchObserver;
+import org.evroren.device.android.evroren.TwincodeSwitchService.TwincodeSwitchServiceConfiguration;
+import org.evroren.device.android.evroren.element.Element;
+import org.evroren.device.android.evroren.element.GroupElement;
+import org.evroren.device.android.evroren.element.TypedElement;
+import org.evroren.device.android.evroren.twincode.TwincodeIqProvider;
+
+public class TwincodeSwitchServiceImpl extends AbstractService implements org.evroren.device.android.evroren.TwincodeSwitchService {
+
+    /**
+     * Looked up by the enum ordinal, so the order of BaseServiceId must stay aligned with
+     * serviceIds.
+     */
+    public static final String serviceId = serviceIds[BaseServiceId.TWINCODE_SWITCH_SERVICE_ID.ordinal()];
+
+    private final String serviceName;
+    /**
+     * Maps UUID to TwincodeSwitch. Every read and write happens inside synchronized (this).
+     */
+    private HashMap switchCache;
+    private TwincodeSwitchStore store;
+
+    private PacketFilter packetFilter;
+    private PacketListener packetListener;
+
+    public TwincodeSwitchServiceImpl(EvrorenImpl evrorenImpl, Connection xmppConnection) {
+        super(evrorenImpl, xmppConnection);
+
+        setServiceConfiguration(new TwincodeSwitchServiceConfiguration());
+        store = new TwincodeSwitchStore();
+        // The service name is the service id joined to the domain with a dot, for example
+        // "<serviceId>.<domain>".
+        serviceName = serviceId + "." + evrorenImpl.getDomain();
+        switchCache = new HashMap();
+
+        packetFilter = new PacketFilter() {
+            @Override
+            public boolean accept(Packet packet) {
+
+                // Only switch packets reach the listener, which is why the listener can cast
+                // without checking.
+                return (packet instanceof TwincodeSwitchPacket);
+            }
+        };
+        packetListener = new TwincodeSwitchPacketListener(this);
+    }
+
+    //
+    // Override AbstractService methods
+    //
+
+    public void configure(ServiceConfiguration baseServiceConfiguration) {
+        if ((baseServiceConfiguration == null) || !(baseServiceConfiguration instanceof TwincodeSwitchServiceConfiguration)) {
+
+            setConfigured(false);
+
+            return;
+        }
+
+        TwincodeSwitchServiceConfiguration twincodeSwitchServiceConfiguration = (TwincodeSwitchServiceConfiguration) baseServiceConfiguration;
+
+        setServiceConfiguration(new TwincodeSwitchServiceConfiguration());
+        setServiceOn(twincodeSwitchServiceConfiguration.serviceOn);
+        setConfigured(true);
+        setCacheExpireTimeout(twincodeSwitchServiceConfiguration.cacheExpireTimeout);
+    }
+
+    @Override
+    public void addPacketExtensions() {
+        super.addPacketExtensions();
+
+        TwincodeIqProvider.register();
+    }
+
+    @Override
+    public void addPacketListener() {
+        super.addPacketListener();
+
+        connection.addPacketListener(packetListener, packetFilter);
+    }
+
+    @Override
+    public void removePacketListener() {
+        super.removePacketListener();
+
+        connection.removePacketListener(packetListener);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase sqLiteDatabase) {
+        super.onCreate(sqLiteDatabase);
+
+        store.createTable(sqLiteDatabase);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        super.onUpgrade(sqLiteDatabase, oldVersion, newVersion);
+
+        // The store drops and recreates its table whatever the versions are, so stored switches
+        // are discarded on every upgrade.
+        store.upgradeTable(sqLiteDatabase, oldVersion, newVersion);
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase sqLiteDatabase) {
+        // Ensures the table exists when the database opens without going through onCreate or
+        // onUpgrade.
+        store.createTableIfMissing(sqLiteDatabase);
+    }
+
+    /**
+     * Parses a switch packet. A missing or non-group "attributes" element yields an empty list.
+     * Typed elements other than "string" and "bitmap" are skipped, and value elements become
+     * name-only ValueAttributes.
+     */
+    TwincodeSwitch parseTwincodeSwitch(TwincodeSwitchPacket twincodeSwitchPacket) {
+        UUID id = twincodeSwitchPacket.getUUID("id");
+        long modificationDate = twincodeSwitchPacket.getLong("modification-date");
+        List attributes = new ArrayList();
+
+        Element attributes_elements = twincodeSwitchPacket.getElement("attributes");
+        if ((attributes_elements != null) && attributes_elements.isGroup()) {
+            for (Element element : (List<Element>) ((GroupElement) attributes_elements).getElements()) {
+                if (element.isTyped()) {
+                    TypedElement attribute_element = (TypedElement) element;
+                    String attribute_type = attribute_element.getType();
+
+                    if ("string".equals(attribute_type)) {
+                        attributes.add(new StringAttribute(attribute_element.getName(), attribute_element.getStringValue()));
+
+                    } else if ("bitmap".equals(attribute_type)) {
+                        attributes.add(new BitmapAttribute(attribute_element.getName(), attribute_element.getBitmapValue()));
+                    }
+
+                } else if (element.isValue()) {
+                    attributes.add(new ValueAttribute(element.getName()));
+                }
+            }
+        }
+
+        // Stamped with the parse time, so a fresh copy starts with a current timestamp.
+        TwincodeSwitch switch_ = new TwincodeSwitch(id, modificationDate, System.nanoTime(), attributes);
+
+        return switch_;
+    }
+
+    /**
+     * Only refreshes the timestamp when the cached entry has the same modification date. An absent
+     * or differing entry is left untouched.
+     */
+    void touchGotSwitch(UUID uuid, long modificationDate) {
+        synchronized (this) {
+            TwincodeSwitch switch_ = (TwincodeSwitch) switchCache.get(uuid);
+
+            if ((switch_ != null) && (switch_.getModificationDate() == modificationDate)) {
+                switch_.setTimeStamp(System.nanoTime());
+            }
+        }
+    }
+
+    void notifyDeployed(final long requestId, final UUID twincodeId) {
+        List<ServiceObserver> serviceObservers = getServiceObservers();
+
+        // Each callback runs on the observer executor, not on the packet thread. Every registered
+        // observer must be a SwitchObserver, or the cast fails inside the executor.
+        for (final ServiceObserver serviceObserver : serviceObservers) {
+            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    ((SwitchObserver) serviceObserver).onDeployTwincode(requestId, twincodeId);
+                }
+            });
+        }
+    }
+
+    void updateGotSwitch(final long requestId, final TwincodeSwitch switch_final) {
+        TwincodeSwitch oldTwincodeSwitch;
+        // Reading the old entry and installing the new one happen in one locked step, so no other
+        // thread sees the id missing in between.
+        synchronized (this) {
+            oldTwincodeSwitch = (TwincodeSwitch) switchCache.get(switch_final.getId());
+            switchCache.put(switch_final.getId(), switch_final);
+        }
+
+        // When the entry is unchanged, the timestamp is refreshed and nothing is stored or
+        // notified.
+        if ((oldTwincodeSwitch != null) && oldTwincodeSwitch.equals(switch_final)) {
+            touchGotSwitch(switch_final.getId(), switch_final.getModificationDate());
+
+            return;
+        }
+
+        // Runs outside the service lock; the store takes its own lock.
+        store.saveSwitch(switch_final);
+
+        List<ServiceObserver> serviceObservers = getServiceObservers();
+        final TwincodeSwitch.TwincodeSwitchSnapshot snapshot = new TwincodeSwitch.TwincodeSwitchSnapshot(switch_final);
+
+        for (final ServiceObserver serviceObserver : serviceObservers) {
+            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    ((SwitchObserver) serviceObserver).onGetTwincode(requestId, snapshot);
+                }
+            });
+        }
+    }
+
+    void touchRefreshedSwitch(UUID uuid, long modificationDate) {
+        synchronized (this) {
+            TwincodeSwitch switch_ = (TwincodeSwitch) switchCache.get(uuid);
+
+            if ((switch_ != null) && (switch_.getModificationDate() == modificationDate)) {
+                switch_.setTimeStamp(System.nanoTime());
+            }
+        }
+    }
+
+    void updateRefreshedSwitch(final long requestId, final TwincodeSwitch switch_final) {
+        TwincodeSwitch oldTwincodeSwitch;
+        synchronized (this) {
+            oldTwincodeSwitch = (TwincodeSwitch) switchCache.get(switch_final.getId());
+            switchCache.put(switch_final.getId(), switch_final);
+        }
+
+        if ((oldTwincodeSwitch != null) && oldTwincodeSwitch.equals(switch_final)) {
+            touchRefreshedSwitch(switch_final.getId(), switch_final.getModificationDate());
+
+            return;
+        }
+
+        store.saveSwitch(switch_final);
+
+        List<ServiceObserver> serviceObservers = getServiceObservers();
+        final TwincodeSwitch.TwincodeSwitchSnapshot snapshot = new TwincodeSwitch.TwincodeSwitchSnapshot(switch_final);
+
+        for (final ServiceObserver serviceObserver : serviceObservers) {
+            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    ((SwitchObserver) serviceObserver).onRefreshTwincode(requestId, snapshot);
+                }
+            });
+        }
+    }
+
+    /**
+     * Observers are notified even if the id was never cached or stored.
+     */
+    void notifyUndeployed(final long requestId, final UUID twincodeId) {
+        synchronized (this) {
+            switchCache.remove(twincodeId);
+        }
+
+        store.deleteSwitch(twincodeId);
+
+        List<ServiceObserver> serviceObservers = getServiceObservers();
+
+        for (final ServiceObserver serviceObserver : serviceObservers) {
+            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    ((SwitchObserver) serviceObserver).onUndeployTwincode(requestId, twincodeId);
+                }
+            });
+        }
+    }
+
+    final void updateChangedSwitch(final long requestId, final TwincodeSwitch switch_final) {
+        TwincodeSwitch oldTwincodeSwitch;
+        synchronized (this) {
+            oldTwincodeSwitch = (TwincodeSwitch) switchCache.get(switch_final.getId());
+            switchCache.put(switch_final.getId(), switch_final);
+        }
+
+        if ((oldTwincodeSwitch != null) && oldTwincodeSwitch.equals(switch_final)) {
+            touchGotSwitch(switch_final.getId(), switch_final.getModificationDate());
+
+            return;
+        }
+
+        // updateSwitch only changes an existing row, so a switch with no stored row remains
+        // unstored.
+        store.updateSwitch(switch_final);
+
+        List<ServiceObserver> serviceObservers = getServiceObservers();
+        final TwincodeSwitch.TwincodeSwitchSnapshot snapshot = new TwincodeSwitch.TwincodeSwitchSnapshot(switch_final);
+
+        for (final ServiceObserver serviceObserver : serviceObservers) {
+            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    ((SwitchObserver) serviceObserver).onUpdateTwincode(requestId, snapshot);
+                }
+            });
+        }
+    }
+}
