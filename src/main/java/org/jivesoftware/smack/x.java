@@ -3,7 +3,6 @@ package org.jivesoftware.smack;
 import android.util.Log;
 
 import java.io.StringReader;
-import java.util.Collection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -14,8 +13,16 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.eclipse.jetty.websocket.WebSocket;
+import org.eclipse.jetty.websocket.WebSocketClient;
+import org.eclipse.jetty.websocket.WebSocketClientFactory;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.sasl.SASLMechanism;
+import org.jivesoftware.smack.util.PacketParserUtils;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -45,8 +52,8 @@ public class x extends Connection {
      * Static, so each new x replaces the client held by the class. The factory field keeps the one
      * obtained in this instance's constructor.
      */
-    private static org.a.a.d.g sharedClient;
-    private final org.a.a.d.f factory;
+    private static WebSocketClientFactory sharedClient;
+    private final WebSocketClient factory;
     private AtomicReference listenerRef;
 
     private Object lock = new Object();
@@ -71,7 +78,8 @@ public class x extends Connection {
     private final XmlPullParser parser;
 
     private volatile String user;
-    private volatile o roster;
+    private volatile Roster roster;
+    private EvrorenAccountManager accountManager;
 
     private AtomicLong sentCount;
     private AtomicLong receivedCount;
@@ -90,10 +98,11 @@ public class x extends Connection {
      * @param configuration the connection configuration.
      *
      * Exceptions:
-     *   ab: errors while starting the WebSocket client or creating the XML parser.
+     *   XMPPException: errors while starting the WebSocket client or creating the XML parser.
      */
-    public x(aa configuration) {
+    public x(aa configuration) throws XMPPException {
         super(configuration);
+        this.saslAuthentication = new EvrorenSASLAuthentication(this);
 
         //
         // Step 1: initialize the WebSocket layer.
@@ -101,17 +110,17 @@ public class x extends Connection {
 
         try {
 
-            sharedClient = new org.a.a.d.g();
-            sharedClient.a().b(configuration.b());
-            sharedClient.j();
+            sharedClient = new WebSocketClientFactory();
+            sharedClient.getSslContextFactory().setTrustAll(configuration.b());
+            sharedClient.start();
 
         } catch(Exception exception) {
             Log.e("WebSocketConnection", "start exception=" + exception);
-            throw new ab(exception);
+            throw new XMPPException(exception);
         }
 
         // The factory is taken only after the client has been configured and started.
-        this.factory = sharedClient.e();
+        this.factory = sharedClient.newWebSocketClient();
         this.listenerRef = new AtomicReference((Object) null);
         this.sessionRef = new AtomicReference((Object) null);
         this.sendExecutor = Executors.newSingleThreadExecutor();
@@ -135,7 +144,7 @@ public class x extends Connection {
 
         } catch (XmlPullParserException parserException) {
             Log.e("WebSocketConnection", "start exception=" + parserException);
-            throw new ab(parserException);
+            throw new XMPPException(parserException);
         }
 
         //
@@ -154,7 +163,7 @@ public class x extends Connection {
      * @return the roster associated with the connection.
      */
     @Override
-    public o i() {
+    public Roster getRoster() {
         return roster;
     }
 
@@ -164,7 +173,7 @@ public class x extends Connection {
      * @return the real full qualified JID of the connection.
      */
     @Override
-    public String c() {
+    public String getUser() {
         return user;
     }
 
@@ -174,7 +183,7 @@ public class x extends Connection {
      * @return true if the connection is open.
      */
     @Override
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 
@@ -184,7 +193,7 @@ public class x extends Connection {
      * @return true if the connection is open and authenticated.
      */
     @Override
-    public boolean e() {
+    public boolean isAuthenticated() {
         if (!connected || !authenticated) {
             return false;
         }
@@ -197,42 +206,86 @@ public class x extends Connection {
      * @return true if the connection is not authenticated.
      */
     @Override
-    public boolean f() {
+    public boolean isAnonymous() {
         return !authenticated;
+    }
+
+    /**
+     * Get the stream id that the server gave with the session (the BOSH authid).
+     *
+     * @return the stream id, or null while no session exists.
+     */
+    @Override
+    public String getConnectionID() {
+        return authId;
+    }
+
+    /**
+     * The WebSocket is always opened with wss.
+     *
+     * @return true.
+     */
+    @Override
+    public boolean isSecureConnection() {
+        return true;
+    }
+
+    /**
+     * Stream compression is not supported.
+     *
+     * @return false.
+     */
+    @Override
+    public boolean isUsingCompression() {
+        return false;
+    }
+
+    /**
+     * Get the account manager, which also updates the account attributes.
+     *
+     * @return the account manager of this connection.
+     */
+    @Override
+    public synchronized EvrorenAccountManager getAccountManager() {
+        if (accountManager == null) {
+            accountManager = new EvrorenAccountManager(this);
+        }
+        return accountManager;
     }
 
     /**
      * Open and create the connection.
      *
      * Exceptions:
-     *   ab: errors while opening the WebSocket.
+     *   XMPPException: errors while opening the WebSocket.
      */
-    public void open() {
+    @Override
+    public void connect() throws XMPPException {
 
         //
         // Step 1: initialize the XMPP layer.
         //
 
-        h.init();
+        saslAuthentication.init();
 
         //
         // Step 2: open the WebSocket.
         //
 
         SessionListener listener;
-        org.a.a.d.d.a_2 socket;
+        WebSocket.Connection socket;
         try {
             listener = new SessionListener();
-            socket = this.factory.a(((aa) j).f(), listener, CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            socket = this.factory.open(((aa) config).f(), listener, CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
         } catch(Exception exception) {
             Log.e("WebSocketConnection", "open: exception=" + exception);
 
-            throw new ab(exception);
+            throw new XMPPException(exception);
         }
 
-        socket.b(MAX_BUFFER_SIZE);
-        socket.a(WAIT_MILLIS);
+        socket.setMaxTextMessageSize(MAX_BUFFER_SIZE);
+        socket.setMaxIdleTime(WAIT_MILLIS);
         this.listenerRef.set(listener);
         this.sessionRef.set(socket);
 
@@ -250,12 +303,12 @@ public class x extends Connection {
         builder.append(" hold='1'");
         String id = Packet.nextID();
         builder.append(" rid='" + id + "'");
-        builder.append(" to='" + j.a() + "'");
-        builder.append(" evroren:version='" + ((aa) j).k() + "'");
-        builder.append(" evroren:service-id='" + ((aa) j).i() + "'");
-        builder.append(" evroren:application-id='" + ((aa) j).j() + "'");
-        builder.append(" evroren:api-key='" + ((aa) j).g() + "'");
-        builder.append(" evroren:access-token='" + ((aa) j).h() + "'");
+        builder.append(" to='" + config.getServiceName() + "'");
+        builder.append(" evroren:version='" + ((aa) config).k() + "'");
+        builder.append(" evroren:service-id='" + ((aa) config).i() + "'");
+        builder.append(" evroren:application-id='" + ((aa) config).j() + "'");
+        builder.append(" evroren:api-key='" + ((aa) config).g() + "'");
+        builder.append(" evroren:access-token='" + ((aa) config).h() + "'");
         builder.append(" secure='true'");
         builder.append(" wait='" + WAIT_MILLIS + "'");
         builder.append(" xml:lang='en'");
@@ -268,25 +321,25 @@ public class x extends Connection {
         // Immediately consider the socket is opened.
         this.connected = true;
 
-        // connected was set to true just before, because SendTask drops every frame while it is
-        // false. Replies to this opening frame can queue sends through sendRaw before open
-        // returns.
+        // connected was set to true just before, because sendPacket and the acks refuse frames
+        // while it is false. Replies to this opening frame can queue sends through sendRaw before
+        // connect returns.
         try {
-            socket.a(builder.toString());
+            socket.sendMessage(builder.toString());
         } catch(Exception exception) {
             Log.e("WebSocketConnection", "onOpen: exception=" + exception);
-            k();
+            disconnect();
         }
 
         // Wait for the server to create the session.
         try {
             // The result is not checked. If no session arrives within 60 seconds, open returns
-            // with sessionId still null, and a(Packet) then throws IllegalStateException.
+            // with sessionId still null, and sendPacket then throws IllegalStateException.
             this.sessionSignal.tryAcquire(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
         } catch(Exception exception) {
             Log.e("WebSocketConnection", "onOpen: exception=" + exception);
-            k();
+            disconnect();
         }
     }
 
@@ -296,7 +349,7 @@ public class x extends Connection {
      * @param presence the presence packet to send during shutdown.
      */
     @Override
-    public void a(org.jivesoftware.smack.packet.g presence) {
+    public void disconnect(Presence presence) {
 
         // The disconnecting flag lets only one of disconnect, resetSession and resetSessionOnError
         // run at a time. A concurrent call returns at once. The flag is cleared at the end so that
@@ -319,11 +372,11 @@ public class x extends Connection {
         // Step 1: send the last unavailable presence.
         //
 
-        if (e()) {
-            // The presence is sent before the state is cleared, because a(Packet) throws once
+        if (isAuthenticated()) {
+            // The presence is sent before the state is cleared, because sendPacket throws once
             // connected is false or sessionId is null.
             try {
-                a((Packet) presence);
+                sendPacket(presence);
 
             } catch(Exception exception) {
                 Log.e("WebSocketConnection", "disconnect: exception=" + exception);
@@ -352,13 +405,13 @@ public class x extends Connection {
         //
 
         if (roster != null) {
-            roster.e();
+            roster.cleanup();
             roster = null;
         }
 
-        for (j state : (Collection<j>) m()) {
+        for (ConnectionListener state : getConnectionListeners()) {
             try {
-                state.a();
+                state.connectionClosed();
             } catch (final Exception exception) {
                 Log.e("WebSocketConnection", "disconnect exception=" + exception);
             }
@@ -379,7 +432,7 @@ public class x extends Connection {
      * @throws IllegalStateException if not connected to the server.
      */
     @Override
-    public void a(String username, String password, String resource) {
+    public void login(String username, String password, String resource) throws XMPPException {
         if (!connected) {
             Log.e("WebSocketConnection", "login mIsConnected=" + connected);
             throw new IllegalStateException("Not connected to server.");
@@ -388,7 +441,7 @@ public class x extends Connection {
             return;
         }
 
-        String authenticatedRealm = h.authenticate(username, password, resource);
+        String authenticatedRealm = saslAuthentication.authenticate(username, password, resource);
         // The flag is set before roster creation and the availability presence, and before user is
         // filled in.
         authenticated = true;
@@ -396,11 +449,11 @@ public class x extends Connection {
             user = authenticatedRealm;
 
             // Update the configuration from the JID returned by the authentication.
-            j.a(org.jivesoftware.smack.e.e.b(user));
+            config.setServiceName(StringUtils.parseServer(user));
         } else {
-            // When authentication returns no JID, the full JID is built from the username, a() and
-            // the optional resource.
-            user = username + "@" + a();
+            // When authentication returns no JID, the full JID is built from the username, the
+            // service name and the optional resource.
+            user = username + "@" + getServiceName();
             if (resource != null) {
                 user += "/" + resource;
             }
@@ -409,14 +462,38 @@ public class x extends Connection {
         // Create the roster if there is none yet.
         if (roster == null) {
             // The roster is kept across logins and is dropped only by the teardown paths.
-            roster = new o(this);
-            if (j.d()) {
-                roster.b();
+            roster = new Roster(this);
+            if (config.isRosterLoadedAtLogin()) {
+                roster.reload();
             }
         }
-        if (j.e()) {
+        if (config.isSendPresence()) {
             // Indicate availability after login.
-            a((Packet) new org.jivesoftware.smack.packet.g(org.jivesoftware.smack.packet.g.b.available));
+            sendPacket(new Presence(Presence.Type.available));
+        }
+    }
+
+    /**
+     * Logs in to the server anonymously.
+     *
+     * @throws IllegalStateException if not connected to the server.
+     */
+    @Override
+    public void loginAnonymously() throws XMPPException {
+        if (!connected) {
+            Log.e("WebSocketConnection", "loginAnonymously mIsConnected=" + connected);
+            throw new IllegalStateException("Not connected to server.");
+        }
+        if (authenticated) {
+            return;
+        }
+
+        user = saslAuthentication.authenticateAnonymously();
+        authenticated = true;
+        config.setServiceName(StringUtils.parseServer(user));
+
+        if (config.isSendPresence()) {
+            sendPacket(new Presence(Presence.Type.available));
         }
     }
 
@@ -428,8 +505,7 @@ public class x extends Connection {
      * @param resource     the resource (application).
      * @throws IllegalStateException if not connected to the server.
      */
-    @Override
-    public void b(String username, String refreshToken, String resource) {
+    public void loginWithOAuth2(String username, String refreshToken, String resource) throws XMPPException {
         if (!connected) {
             Log.e("WebSocketConnection", "oAuth2SignIn mIsConnected=" + connected);
             throw new IllegalStateException("Not connected to server.");
@@ -438,15 +514,15 @@ public class x extends Connection {
             return;
         }
 
-        String authenticatedRealm = h.oAuth2Authenticate(username, refreshToken, resource);
+        String authenticatedRealm = ((EvrorenSASLAuthentication) saslAuthentication).oAuth2Authenticate(username, refreshToken, resource);
         authenticated = true;
         if (authenticatedRealm != null) {
             user = authenticatedRealm;
 
             // Update the configuration from the JID returned by the authentication.
-            j.a(org.jivesoftware.smack.e.e.b(user));
+            config.setServiceName(StringUtils.parseServer(user));
         } else {
-            user = username + "@" + a();
+            user = username + "@" + getServiceName();
             if (resource != null) {
                 user += "/" + resource;
             }
@@ -454,14 +530,14 @@ public class x extends Connection {
 
         // Create the roster if there is none yet.
         if (roster == null) {
-            roster = new o(this);
-            if (j.d()) {
-                roster.b();
+            roster = new Roster(this);
+            if (config.isRosterLoadedAtLogin()) {
+                roster.reload();
             }
         }
-        if (j.e()) {
+        if (config.isSendPresence()) {
             // Indicate availability after login.
-            a((Packet) new org.jivesoftware.smack.packet.g(org.jivesoftware.smack.packet.g.b.available));
+            sendPacket(new Presence(Presence.Type.available));
         }
     }
 
@@ -473,8 +549,7 @@ public class x extends Connection {
      * @param resource the resource.
      * @throws IllegalStateException if not connected to the server.
      */
-    @Override
-    public void c(String username, String token, String resource) {
+    public void loginWithDevice(String username, String token, String resource) throws XMPPException {
         if (!connected) {
             Log.e("WebSocketConnection", "deviceSignIn mIsConnected=" + connected);
             throw new IllegalStateException("Not connected to server.");
@@ -483,13 +558,13 @@ public class x extends Connection {
             return;
         }
 
-        String authenticatedRealm = h.deviceAuthenticate(username, token, resource);
+        String authenticatedRealm = ((EvrorenSASLAuthentication) saslAuthentication).deviceAuthenticate(username, token, resource);
         authenticated = true;
         if (authenticatedRealm != null) {
             user = authenticatedRealm;
 
             // Update the configuration from the JID returned by the authentication.
-            j.a(org.jivesoftware.smack.e.e.b(user));
+            config.setServiceName(StringUtils.parseServer(user));
         } else {
             // With no JID returned, device sign-in stops here: it leaves user unset, creates no
             // roster and sends no presence, although authenticated is already true.
@@ -498,14 +573,14 @@ public class x extends Connection {
 
         // Create the roster if there is none yet.
         if (roster == null) {
-            roster = new o(this);
-            if (j.d()) {
-                roster.b();
+            roster = new Roster(this);
+            if (config.isRosterLoadedAtLogin()) {
+                roster.reload();
             }
         }
-        if (j.e()) {
+        if (config.isSendPresence()) {
             // Indicate availability after login.
-            a((Packet) new org.jivesoftware.smack.packet.g(org.jivesoftware.smack.packet.g.b.available));
+            sendPacket(new Presence(Presence.Type.available));
         }
     }
 
@@ -515,7 +590,7 @@ public class x extends Connection {
      * @param packet the packet to send
      */
     @Override
-    public void a(Packet packet) {
+    public void sendPacket(Packet packet) {
 
         //
         // Step 1: reject the stanza if session or connection are closed.
@@ -534,7 +609,7 @@ public class x extends Connection {
             throw new NullPointerException("Packet is null.");
         }
 
-        if (e()) {
+        if (isAuthenticated()) {
             long t = System.currentTimeMillis();
             // An ack is requested when more than 60000 ms have passed since lastActivityTime, and
             // only while authenticated.
@@ -542,20 +617,20 @@ public class x extends Connection {
                 requestAck();
             }
         }
-        c(packet);
+        firePacketInterceptors(packet);
 
         //
         // Step 2: send the stanza.
         //
 
-        if (packet instanceof org.jivesoftware.smack.packet.f) {
-            // Only stanzas of types f, g and d add to sentCount.
+        if (packet instanceof Message) {
+            // Only Message, Presence and IQ stanzas add to sentCount.
             this.sentCount.getAndIncrement();
 
-        } else if (packet instanceof org.jivesoftware.smack.packet.g) {
+        } else if (packet instanceof Presence) {
             this.sentCount.getAndIncrement();
 
-        } else if (packet instanceof org.jivesoftware.smack.packet.d) {
+        } else if (packet instanceof IQ) {
             this.sentCount.getAndIncrement();
         }
 
@@ -573,7 +648,7 @@ public class x extends Connection {
         // All frames go through one single-threaded executor, so they reach the socket in submit
         // order.
         sendExecutor.submit(new SendTask(builder.toString()));
-        b(packet);
+        firePacketSendingListeners(packet);
     }
 
     /**
@@ -644,7 +719,7 @@ public class x extends Connection {
 
                 public void run() {
                     connected = false;
-                    k();
+                    disconnect();
                 }
             }, Math.max(4000, this.roundTripTime * 2), TimeUnit.MILLISECONDS));
             if (future != null) {
@@ -709,10 +784,10 @@ public class x extends Connection {
         // Step 1: pass the packet to the registered handlers.
         //
 
-        for (l listener : (Collection<l>) n()) {
-            // Handlers from n() run synchronously on the socket thread, before the asynchronous
+        for (PacketCollector listener : getPacketCollectors()) {
+            // Packet collectors run synchronously on the socket thread, before the asynchronous
             // dispatch.
-            listener.a(message);
+            listener.processPacket(message);
         }
 
         //
@@ -720,7 +795,7 @@ public class x extends Connection {
         //
 
         if (listenerExecutor != null) {
-            // The listeners in d run on one listener thread, so they see packets in arrival order.
+            // The recvListeners run on one listener thread, so they see packets in arrival order.
             listenerExecutor.submit(new PacketDispatchTask(message));
         }
     }
@@ -743,16 +818,16 @@ public class x extends Connection {
                     Log.e("WebSocketConnection", "parseFeatures: starttls not supported");
 
                 } else if (xmppParser.getName().equals("mechanisms")) {
-                    j().setAvailableSASLMethods(org.jivesoftware.smack.e.b.c(xmppParser));
+                    getSASLAuthentication().setAvailableSASLMethods(PacketParserUtils.parseMechanisms(xmppParser));
                 } else if (xmppParser.getName().equals("bind")) {
-                    j().bindingRequired();
+                    getSASLAuthentication().bindingRequired();
                 } else if (xmppParser.getName().equals("session")) {
-                    j().sessionsSupported();
+                    getSASLAuthentication().sessionsSupported();
                 } else if (xmppParser.getName().equals("compression")) {
                     Log.e("WebSocketConnection", "parseFeatures: compression not supported");
 
                 } else if (xmppParser.getName().equals("register")) {
-                    g().a(true);
+                    getAccountManager().setSupportsAccountCreation(true);
                 }
 
             } else if (parserEvent == XmlPullParser.END_TAG) {
@@ -779,7 +854,7 @@ public class x extends Connection {
 
             public void run() {
                 // heartbeatReceived is set by every incoming frame. A period with no frame at all
-                // clears connected, and the task then calls k() instead of rescheduling.
+                // clears connected, and the task then calls disconnect() instead of rescheduling.
                 synchronized (lock) {
                     if (heartbeatReceived) {
                         heartbeatReceived = false;
@@ -791,7 +866,7 @@ public class x extends Connection {
                 if (connected) {
                     scheduleHeartbeat();
                 } else {
-                    k();
+                    disconnect();
                 }
             }
         }, WAIT_SECONDS, TimeUnit.SECONDS));
@@ -823,8 +898,10 @@ public class x extends Connection {
         }
 
         // The flags and session identifiers are cleared together under the lock that also guards
-        // session creation and the round-trip estimate.
+        // session creation and the round-trip estimate. The closed socket is dropped so that
+        // frames still queued are discarded.
         synchronized (this.lock) {
+            this.sessionRef.set(null);
             this.connected = false;
             this.authenticated = false;
             this.sessionId = null;
@@ -837,13 +914,13 @@ public class x extends Connection {
         //
 
         if (roster != null) {
-            roster.e();
+            roster.cleanup();
             roster = null;
         }
 
-        for (j state : (Collection<j>) m()) {
+        for (ConnectionListener state : getConnectionListeners()) {
             try {
-                state.a();
+                state.connectionClosed();
             } catch (final Exception exception) {
                 Log.e("WebSocketConnection", "disconnect exception=" + exception);
             }
@@ -858,8 +935,8 @@ public class x extends Connection {
      */
     private void resetSessionOnError() {
 
-        // This runs on the send thread after a failed write. Frames still queued then find
-        // connected false and are dropped.
+        // This runs on the send thread after a failed write. Frames still queued then find no
+        // session and are dropped.
         if (!this.disconnecting.compareAndSet(false, true)) {
             return;
         }
@@ -875,6 +952,7 @@ public class x extends Connection {
         }
 
         synchronized (this.lock) {
+            this.sessionRef.set(null);
             this.connected = false;
             this.authenticated = false;
             this.sessionId = null;
@@ -887,13 +965,13 @@ public class x extends Connection {
         //
 
         if (roster != null) {
-            roster.e();
+            roster.cleanup();
             roster = null;
         }
 
-        for (j state : (Collection<j>) m()) {
+        for (ConnectionListener state : getConnectionListeners()) {
             try {
-                state.a();
+                state.connectionClosed();
             } catch (final Exception exception) {
                 Log.e("WebSocketConnection", "disconnect exception=" + exception);
             }
@@ -938,20 +1016,15 @@ public class x extends Connection {
         @Override
         public void run() {
 
-            // Once disconnected, the reference is dropped without closing the session.
-            if (!x.this.connected) {
-                x.this.sessionRef.set(null);
-                return;
-            }
-
-            // getAndSet makes sure the session is closed at most once.
-            org.a.a.d.d.a_2 session = (org.a.a.d.d.a_2) x.this.sessionRef.getAndSet(null);
+            // It runs even though connected was cleared when it was queued: the session queued for
+            // closing is closed. getAndSet makes sure the session is closed at most once.
+            WebSocket.Connection session = (WebSocket.Connection) x.this.sessionRef.getAndSet(null);
             if (session == null) {
                 return;
             }
 
             try {
-                session.a();
+                session.close();
 
             } catch (final Exception exception) {
                 Log.e("WebSocketConnection", "close: exception=" + exception);
@@ -982,20 +1055,16 @@ public class x extends Connection {
         @Override
         public void run() {
 
-            // While disconnected, the session reference is dropped so that queued frames are
+            // Frames queued before a teardown still go out (such as the goodbye presence); once
+            // the session was closed or lost, the reference is null and queued frames are
             // discarded.
-            if (!x.this.connected) {
-                x.this.sessionRef.set(null);
-                return;
-            }
-
-            org.a.a.d.d.a_2 webSocketSession = (org.a.a.d.d.a_2) x.this.sessionRef.get();
+            WebSocket.Connection webSocketSession = (WebSocket.Connection) x.this.sessionRef.get();
             if (webSocketSession == null) {
                 return;
             }
 
             try {
-                webSocketSession.a(message);
+                webSocketSession.sendMessage(message);
 
             } catch (Exception exception) {
                 Log.e("WebSocketConnection", "sendMessage: exception=" + exception);
@@ -1029,8 +1098,8 @@ public class x extends Connection {
         public void run() {
 
             // This runs on the listener executor, off the socket thread.
-            for (Connection.b listener : (Collection<Connection.b>) x.this.d.values()) {
-                listener.a(this.packet);
+            for (Connection.ListenerWrapper listener : x.this.recvListeners.values()) {
+                listener.notifyListener(this.packet);
             }
         }
     }
@@ -1038,7 +1107,7 @@ public class x extends Connection {
     /**
      * Websocket session listener to handle session creation, closing and text messages.
      */
-    private class SessionListener implements org.a.a.d.d.f {
+    private class SessionListener implements WebSocket.OnTextMessage {
 
         /**
          * Method invoked when the session has been opened.
@@ -1046,7 +1115,7 @@ public class x extends Connection {
          * @param websocketSession web socket session.
          */
         @Override
-        public void a(org.a.a.d.d.a_2 websocketSession) {
+        public void onOpen(WebSocket.Connection websocketSession) {
 
             // The heartbeat starts only when the socket reports the session open.
             scheduleHeartbeat();
@@ -1059,7 +1128,7 @@ public class x extends Connection {
          * @param reason     closing reason.
          */
         @Override
-        public void a(int statusCode, String reason) {
+        public void onClose(int statusCode, String reason) {
 
             // Close events from a listener replaced by a later open, or cleared by disconnect, are
             // ignored. This keeps an old socket from resetting the current session.
@@ -1076,7 +1145,7 @@ public class x extends Connection {
          * @param message message string content.
          */
         @Override
-        public void a(String message) {
+        public void onMessage(String message) {
 
             //
             // Step 1: check the session is still valid.
@@ -1087,6 +1156,7 @@ public class x extends Connection {
 
             // Any frame counts as a heartbeat, even one that fails to parse.
             x.this.heartbeatReceived = true;
+            x.this.lastActivityTime.set(System.currentTimeMillis());
 
             //
             // Step 2: parse the responses, features, authentication status.
@@ -1096,7 +1166,7 @@ public class x extends Connection {
                 x.this.parser.setInput(new StringReader(message));
             } catch (Exception exception) {
                 Log.e("WebSocketConnection", "WebSocketIn.onMessage: exception=" + exception);
-                k();
+                disconnect();
             }
 
             final XmlPullParser xmppParser = x.this.parser;
@@ -1143,8 +1213,8 @@ public class x extends Connection {
                                     // Listeners are notified only before SASL success. The
                                     // features that follow the stream restart therefore do not
                                     // notify them a second time.
-                                    for (i connectionListener : (Collection<i>) x.l()) {
-                                        connectionListener.a(x.this);
+                                    for (ConnectionCreationListener connectionListener : x.getConnectionCreationListeners()) {
+                                        connectionListener.connectionCreated(x.this);
                                     }
                                 }
                             } else if (xmppParser.getName().equals("challenge")) {
@@ -1152,20 +1222,20 @@ public class x extends Connection {
                                 String challengeData = xmppParser.nextText();
                                 dispatchPacket(new SASLMechanism.Challenge(challengeData));
 
-                                j().challengeReceived(challengeData);
+                                getSASLAuthentication().challengeReceived(challengeData);
                             } else if (xmppParser.getName().equals("failure")) {
                                 // SASL authentication failed and the server has sent a failure stanza
-                                SASLMechanism.Failure failure = org.jivesoftware.smack.e.b.e(xmppParser);
+                                SASLMechanism.Failure failure = PacketParserUtils.parseSASLFailure(xmppParser);
                                 dispatchPacket(failure);
 
-                                j().authenticationFailed(failure.getCondition());
+                                getSASLAuthentication().authenticationFailed(failure.getCondition());
                             } else if (xmppParser.getName().equals("success")) {
                                 dispatchPacket(new SASLMechanism.Success(xmppParser.nextText()));
 
                                 // This flag must be set before the restart, because the features
                                 // that follow it are checked against it.
                                 x.this.saslSucceeded = true;
-                                j().authenticated();
+                                getSASLAuthentication().authenticated();
 
                                 // Restart the stream after a successful authentication.
                                 StringBuilder builder = new StringBuilder();
@@ -1176,7 +1246,7 @@ public class x extends Connection {
                                 String id = Packet.nextID();
                                 builder.append(" rid='" + id + "'");
                                 builder.append(" sid='" + x.this.sessionId + "'");
-                                builder.append(" to='" + x.this.j.a() + "'");
+                                builder.append(" to='" + x.this.config.getServiceName() + "'");
                                 builder.append(" xml:lang='en'");
                                 builder.append(" xmpp:restart='true'");
                                 builder.append(" xmlns='http://jabber.org/protocol/httpbind'");
@@ -1187,21 +1257,21 @@ public class x extends Connection {
                                 // Only message, iq and presence add to receivedCount. This count
                                 // is what sendAck reports as h.
                                 x.this.receivedCount.getAndIncrement();
-                                dispatchPacket(org.jivesoftware.smack.e.b.a(xmppParser));
+                                dispatchPacket(PacketParserUtils.parseMessage(xmppParser));
                             } else if (xmppParser.getName().equals("iq")) {
                                 x.this.receivedCount.getAndIncrement();
-                                dispatchPacket(org.jivesoftware.smack.e.b.a(xmppParser, x.this));
+                                dispatchPacket(PacketParserUtils.parseIQ(xmppParser, x.this));
                             } else if (xmppParser.getName().equals("presence")) {
                                 x.this.receivedCount.getAndIncrement();
-                                dispatchPacket(org.jivesoftware.smack.e.b.b(xmppParser));
+                                dispatchPacket(PacketParserUtils.parsePresence(xmppParser));
                             } else if (xmppParser.getName().equals("a")) {
                                 handleAck(xmppParser.getAttributeValue("", "id"));
                             } else if (xmppParser.getName().equals("r")) {
                                 sendAck();
                             } else if (xmppParser.getName().equals("error")) {
                                 // The exception leaves the parse loop through the catch below,
-                                // which logs it and calls k().
-                                throw new ab(org.jivesoftware.smack.e.b.f(xmppParser));
+                                // which logs it and calls disconnect().
+                                throw new XMPPException(PacketParserUtils.parseStreamError(xmppParser));
                             }
                         }
                     }
@@ -1209,7 +1279,7 @@ public class x extends Connection {
                 } while (parserEvent != XmlPullParser.END_DOCUMENT);
             } catch (Exception exception) {
                 Log.e("WebSocketConnection", "onMessage: exception=" + exception);
-                k();
+                disconnect();
             }
         }
     }

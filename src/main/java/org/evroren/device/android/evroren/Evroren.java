@@ -122,7 +122,7 @@ public interface Evroren {
             this.baseServiceConfigurations[BaseService.BaseServiceId.ACCOUNT_SERVICE_ID.ordinal()] = new AccountService.AccountServiceConfiguration();
             this.baseServiceConfigurations[BaseService.BaseServiceId.CHAT_SERVICE_ID.ordinal()] = new ChatService.ChatServiceConfiguration();
             this.baseServiceConfigurations[BaseService.BaseServiceId.CONNECTIVITY_SERVICE_ID.ordinal()] = new ConnectivityService.ConnectivityServiceConfiguration();
-            this.baseServiceConfigurations[BaseService.BaseServiceId.DIRECTORY_SERVICE_ID.ordinal()] = new ContextSource.DirectoryServiceConfig();
+            this.baseServiceConfigurations[BaseService.BaseServiceId.DIRECTORY_SERVICE_ID.ordinal()] = new ContextSource.DirectoryServiceConfiguration();
             this.baseServiceConfigurations[BaseService.BaseServiceId.MANAGEMENT_SERVICE_ID.ordinal()] = new ManagementService.ManagementServiceConfiguration();
             this.baseServiceConfigurations[BaseService.BaseServiceId.PEER_CONNECTION_SERVICE_ID.ordinal()] = new PeerConnectionService.PeerConnectionServiceConfiguration();
             this.baseServiceConfigurations[BaseService.BaseServiceId.REPOSITORY_SERVICE_ID.ordinal()] = new RepositoryService.RepositoryServiceConfiguration();
@@ -130,7 +130,7 @@ public interface Evroren {
             this.baseServiceConfigurations[BaseService.BaseServiceId.TWINCODE_FACTORY_SERVICE_ID.ordinal()] = new TwincodeFactoryService.TwincodeFactoryServiceConfiguration();
             this.baseServiceConfigurations[BaseService.BaseServiceId.TWINCODE_INBOUND_SERVICE_ID.ordinal()] = new TwincodeInboundService.TwincodeInboundServiceConfiguration();
             this.baseServiceConfigurations[BaseService.BaseServiceId.TWINCODE_OUTBOUND_SERVICE_ID.ordinal()] = new TwincodeOutboundService.TwincodeOutboundServiceConfiguration();
-            this.baseServiceConfigurations[BaseService.BaseServiceId.TWINCODE_SWITCH_SERVICE_ID.ordinal()] = new TwincodeSwitchService.SwitchServiceState();
+            this.baseServiceConfigurations[BaseService.BaseServiceId.TWINCODE_SWITCH_SERVICE_ID.ordinal()] = new TwincodeSwitchService.TwincodeSwitchServiceConfiguration();
         }
     }
 }

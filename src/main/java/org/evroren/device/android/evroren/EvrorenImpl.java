@@ -37,26 +37,27 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import external.support.core.impl.DefaultProvider;
 import external.support.setup.registry.Registry;
+import org.jivesoftware.smack.AbstractConnectionListener;
 import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.aa;
-import org.jivesoftware.smack.ab;
-import org.jivesoftware.smack.i;
-import org.jivesoftware.smack.j;
-import org.jivesoftware.smack.n;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.x;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.provider.VCardProvider;
 import org.evroren.device.android.evroren.account.AccountServiceImpl;
 import org.evroren.device.android.evroren.chat.ChatServiceImpl;
 import org.evroren.device.android.evroren.connectivity.ConnectivityServiceImpl;
 import org.evroren.device.android.evroren.directory.DirectoryServiceImpl;
 import org.evroren.device.android.evroren.management.ManagementServiceImpl;
 import org.evroren.device.android.evroren.peer.PeerConnectionServiceImpl;
-import org.evroren.device.android.evroren.repository.RepositoryServiceImpl;
-import org.evroren.device.android.evroren.roster.RosterServiceImpl;
-import org.evroren.device.android.evroren.storage.factory.TwincodeFactoryServiceImpl;
+import org.evroren.device.android.evroren.roster.RosterService;
 import org.evroren.device.android.evroren.storage.inbound.TwincodeInboundServiceImpl;
 import org.evroren.device.android.evroren.storage.outbound.TwincodeOutboundServiceImpl;
-import org.evroren.device.android.evroren.storage.switching.TwincodeSwitchServiceImpl;
+import org.evroren.device.android.evroren.twincodeswitch.TwincodeSwitchServiceImpl;
 import org.evroren.device.android.evroren.util.AccountHash;
 import org.evroren.device.android.evroren.xmpp.extensions.ping.ForwardedIqPacket;
 import org.evroren.device.android.evroren.xmpp.extensions.ping.IqPacket;
@@ -85,10 +86,10 @@ public class EvrorenImpl extends Service implements Evroren {
     private boolean configured = false;
     private Evroren.EvrorenConfiguration config = new EvrorenConfiguration();
 
-    private i connectionFeatureListener;
-    private j sessionState;
-    private org.jivesoftware.smack.b.b packetFilter;
-    private n packetListener;
+    private ConnectionCreationListener connectionFeatureListener;
+    private ConnectionListener sessionState;
+    private PacketFilter packetFilter;
+    private PacketListener packetListener;
 
     private Semaphore connectSemaphore = new Semaphore(0);
 
@@ -96,6 +97,7 @@ public class EvrorenImpl extends Service implements Evroren {
     private int sleepDelay = 1;
     private Executor senderExecutor;
     private Executor observerExecutor;
+    private final EventProcessor eventProcessor = new EventProcessor();
 
     private AccountServiceImpl accountService;
     private ChatServiceImpl chatService;
@@ -103,16 +105,16 @@ public class EvrorenImpl extends Service implements Evroren {
     private DirectoryServiceImpl directoryService;
     private ManagementServiceImpl managementService;
     private PeerConnectionServiceImpl peerConnectionService;
-    private RepositoryServiceImpl repositoryService;
-    private RosterServiceImpl rosterService;
-    private TwincodeFactoryServiceImpl twincodeFactoryService;
+    private org.evroren.device.android.evroren.repository.RepositoryService repositoryService;
+    private RosterService rosterService;
+    private org.evroren.device.android.evroren.j.a.TwincodeFactoryService twincodeFactoryService;
     private TwincodeInboundServiceImpl twincodeInboundService;
     private TwincodeOutboundServiceImpl twincodeOutboundService;
     private TwincodeSwitchServiceImpl twincodeSwitchService;
 
     private List services = new ArrayList();
     private String androidId;
-    private volatile x connection;
+    private volatile org.jivesoftware.smack.x connection;
     private AtomicBoolean connectedFlag;
     private ReentrantLock lock;
     private Condition lockCondition;
@@ -179,8 +181,8 @@ public class EvrorenImpl extends Service implements Evroren {
     public void onDestroy() {
         for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
             Object service = iterator.next();
-            if (((BaseServiceImpl)service).isEnabled()) {
-                ((BaseServiceImpl)service).destroy();
+            if (((AbstractService)service).isEnabled()) {
+                ((AbstractService)service).destroy();
             }
         }
         if (databaseHelper != null) {
@@ -219,7 +221,7 @@ public class EvrorenImpl extends Service implements Evroren {
             // A restartable configuration needs a non-negative timeout and a usable restart handler.
             if (evrorenConfiguration.isRestartable) {
                 if (evrorenConfiguration.restartTimeout < 0 || evrorenConfiguration.restartHandler == null ||
-                        evrorenConfiguration.restartHandler.isAssignableFrom(Activity.class)) {
+                        !Activity.class.isAssignableFrom(evrorenConfiguration.restartHandler)) {
                     return false;
                 }
             }
@@ -246,16 +248,16 @@ public class EvrorenImpl extends Service implements Evroren {
             return false;
         }
 
-        aa configuration = new aa(true,
+        org.jivesoftware.smack.aa configuration = new org.jivesoftware.smack.aa(true,
                 "ws.service.example", 443,
                 "/app/server", "service.example",
                 evrorenConfiguration.serviceId, evrorenConfiguration.applicationId,
                 apiKey, domain);
 
         try {
-            connection = new x(configuration);
+            connection = new org.jivesoftware.smack.x(configuration);
 
-        } catch (ab e) {
+        } catch (XMPPException e) {
             return false;
         }
 
@@ -296,19 +298,19 @@ public class EvrorenImpl extends Service implements Evroren {
         managementService.configure(evrorenConfiguration.baseServiceConfigurations[id]);
         config.baseServiceConfigurations[id] = managementService.getConfiguration();
 
-        repositoryService = new RepositoryServiceImpl(this, connection);
+        repositoryService = new org.evroren.device.android.evroren.repository.RepositoryService(this, connection);
         services.add(repositoryService);
         id = BaseService.BaseServiceId.REPOSITORY_SERVICE_ID.ordinal();
         repositoryService.configure(evrorenConfiguration.baseServiceConfigurations[id]);
         config.baseServiceConfigurations[id] = repositoryService.getConfiguration();
 
-        rosterService = new RosterServiceImpl(this, connection);
+        rosterService = new RosterService(this, connection);
         services.add(rosterService);
         id = BaseService.BaseServiceId.ROSTER_SERVICE_ID.ordinal();
         rosterService.configure(evrorenConfiguration.baseServiceConfigurations[id]);
         config.baseServiceConfigurations[id] = rosterService.getConfiguration();
 
-        twincodeFactoryService = new TwincodeFactoryServiceImpl(this, connection);
+        twincodeFactoryService = new org.evroren.device.android.evroren.j.a.TwincodeFactoryService(this, connection);
         services.add(twincodeFactoryService);
         id = BaseService.BaseServiceId.TWINCODE_FACTORY_SERVICE_ID.ordinal();
         twincodeFactoryService.configure(evrorenConfiguration.baseServiceConfigurations[id]);
@@ -335,8 +337,8 @@ public class EvrorenImpl extends Service implements Evroren {
         // Configured only when every service is ready.
         boolean success = true;
         for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
-            BaseServiceImpl service = (BaseServiceImpl) iterator.next();
-            success = success && service.isReady();
+            AbstractService service = (AbstractService) iterator.next();
+            success = success && service.isEnabled();
         }
         if (success) {
             setConfigured();
@@ -379,9 +381,9 @@ public class EvrorenImpl extends Service implements Evroren {
         broadcastManager = LocalBroadcastManager.getInstance(getApplication());
 
         // Configure the XMPP stack and the connection.
-        connectionFeatureListener = new i() {
+        connectionFeatureListener = new ConnectionCreationListener() {
             @Override
-            public void a(Connection connection) {
+            public void connectionCreated(Connection connection) {
                 if (EvrorenImpl.this.connection != connection) {
                     return;
                 }
@@ -389,23 +391,23 @@ public class EvrorenImpl extends Service implements Evroren {
                 connectSemaphore.release();
             }
         };
-        Connection.a(connectionFeatureListener);
+        Connection.addConnectionCreationListener(connectionFeatureListener);
 
-        sessionState = new j() {
+        sessionState = new AbstractConnectionListener() {
             @Override
-            public void a() {
+            public void connectionClosed() {
                 disconnect();
             }
         };
 
-        org.jivesoftware.smack.c.c.a().a("vCard", "vcard-temp", new org.jivesoftware.a.b.d());
-        org.jivesoftware.smack.c.c.a().a("ping", "urn:xmpp:ping", new PingProvider());
+        ProviderManager.getInstance().addIQProvider("vCard", "vcard-temp", new VCardProvider());
+        ProviderManager.getInstance().addIQProvider("ping", "urn:xmpp:ping", new PingProvider());
 
         // Every IqPacket that passes packetFilter is answered with a ForwardedIqPacket. The answer
         // swaps from and to, so it goes back to the sender from the address it was sent to.
-        packetListener = new n() {
+        packetListener = new PacketListener() {
             @Override
-            public void a(Packet packet) {
+            public void processPacket(Packet packet) {
                 if (!(packet instanceof IqPacket)) {
                     return;
                 }
@@ -414,13 +416,13 @@ public class EvrorenImpl extends Service implements Evroren {
                 String from = iq.getFrom();
                 answer.setFrom(iq.getTo());
                 answer.setTo(from);
-                connection.a(answer);
+                connection.sendPacket(answer);
             }
         };
 
-        packetFilter = new org.jivesoftware.smack.b.b() {
+        packetFilter = new PacketFilter() {
             @Override
-            public boolean a(Packet packet) {
+            public boolean accept(Packet packet) {
                 if (packet instanceof IqPacket) {
                     return true;
                 }
@@ -437,8 +439,8 @@ public class EvrorenImpl extends Service implements Evroren {
         // Configure other services ready for sign-in.
         for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
             Object service = iterator.next();
-            if (((BaseServiceImpl)service).isEnabled()) {
-                ((BaseServiceImpl)service).onCreate();
+            if (((AbstractService)service).isEnabled()) {
+                ((AbstractService)service).onCreate();
             }
         }
         startReconnectLoop();
@@ -488,7 +490,7 @@ public class EvrorenImpl extends Service implements Evroren {
     }
 
     @Override
-    public DirectoryService getDirectoryService() {
+    public ContextSource getDirectoryService() {
 
         return directoryService;
     }
@@ -512,7 +514,7 @@ public class EvrorenImpl extends Service implements Evroren {
     }
 
     @Override
-    public RosterService getRosterService() {
+    public RosterInterface getRosterService() {
 
         return rosterService;
     }
@@ -549,8 +551,15 @@ public class EvrorenImpl extends Service implements Evroren {
         return instance != null;
     }
 
-    public String getSessionId() {
+    /**
+     * The own full JID, set at sign-in.
+     */
+    public String getJid() {
         return sessionId;
+    }
+
+    public String getBareJid() {
+        return StringUtils.parseBareAddress(sessionId);
     }
 
     public String getAccountHash() {
@@ -560,15 +569,23 @@ public class EvrorenImpl extends Service implements Evroren {
     public String getJid(String name) {
         // The name is lowercased with Locale.US, so the JID does not depend on the device locale.
         // The domain matches getDomain().
-        return org.jivesoftware.smack.e.e.e(name.toLowerCase(Locale.US)) + "@" + "service.example";
+        return StringUtils.escapeNode(name.toLowerCase(Locale.US)) + "@" + "service.example";
     }
 
     /**
-     * Returns 'android' concatenated to the Android unique identification.
+     * The user name sent to log in and to sign up: the JID node of the name, as in getJid(name).
+     */
+    public String getFullUsername(String username) {
+        return StringUtils.escapeNode(username.toLowerCase(Locale.US));
+    }
+
+    /**
+     * Returns 'android' concatenated to the Android unique identification: the XMPP resource.
+     * (Named getResource because Context has an int getDeviceId().)
      *
      * @return The device identification.
      */
-    public String getDeviceId() {
+    public String getResource() {
         // ANDROID_ID is read once and cached. If it comes back null, string concatenation yields
         // "androidnull".
         if (androidId == null) {
@@ -579,11 +596,22 @@ public class EvrorenImpl extends Service implements Evroren {
     }
 
     public boolean isConnected() {
-        return connection != null && connection.d();
+        return connection != null && connection.isConnected();
     }
 
     public void disconnect() {
         doDisconnect();
+    }
+
+    /**
+     * The automatic login failed: the connection is dropped so that the reconnect loop retries.
+     */
+    public void onLoginError() {
+        disconnect();
+    }
+
+    public EventProcessor getEventProcessor() {
+        return eventProcessor;
     }
 
     public Executor getSenderExecutor() {
@@ -595,13 +623,13 @@ public class EvrorenImpl extends Service implements Evroren {
      * services are told only after both are set.
      */
     public void signIn() {
-        sessionId = connection.c();
+        sessionId = connection.getUser();
         accountHash = AccountHash.hash(sessionId);
 
         for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
             Object service = iterator.next();
-            if (((BaseServiceImpl)service).isEnabled()) {
-                ((BaseServiceImpl)service).onSignIn2();
+            if (((AbstractService)service).isEnabled()) {
+                ((AbstractService)service).onSignIn2();
             }
         }
     }
@@ -615,8 +643,8 @@ public class EvrorenImpl extends Service implements Evroren {
     public void signOut() {
         for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
             Object service = iterator.next();
-            if (((BaseServiceImpl)service).isEnabled()) {
-                ((BaseServiceImpl)service).onSignOut2();
+            if (((AbstractService)service).isEnabled()) {
+                ((AbstractService)service).onSignOut2();
             }
         }
 
@@ -636,8 +664,8 @@ public class EvrorenImpl extends Service implements Evroren {
         java.util.HashMap map = new java.util.HashMap();
         for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
             Object service = iterator.next();
-            if (((BaseServiceImpl)service).isEnabled()) {
-                map.put(((BaseServiceImpl)service).getId(), ((BaseServiceImpl)service).getVersion());
+            if (((AbstractService)service).isEnabled()) {
+                map.put(((AbstractService)service).getId(), ((AbstractService)service).getVersion());
             }
         }
         return map;
@@ -672,8 +700,12 @@ public class EvrorenImpl extends Service implements Evroren {
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException exception) {
             Log.e(LOG_TAG, "getFingerprint exception=" + exception);
+            return null;
         }
 
+        if (packageInfo.signatures == null || packageInfo.signatures.length == 0) {
+            return null;
+        }
         byte raw[] = packageInfo.signatures[0].toByteArray();
 
         InputStream certStream = new ByteArrayInputStream(raw);
@@ -703,7 +735,7 @@ public class EvrorenImpl extends Service implements Evroren {
             Log.e(LOG_TAG, "getFingerprint exception=" + exception);
             return null;
         }
-        return org.jivesoftware.smack.e.e.a(digest);
+        return StringUtils.encodeHex(digest);
     }
 
     /**
@@ -716,6 +748,7 @@ public class EvrorenImpl extends Service implements Evroren {
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException exception) {
             Log.e(LOG_TAG, "getApiKey exception=" + exception);
+            return null;
         }
 
         if (packageInfo.applicationInfo == null) {
@@ -794,7 +827,7 @@ public class EvrorenImpl extends Service implements Evroren {
 
     private void connect() {
         try {
-            connection.o();
+            connection.connect();
             // connect() waits up to 64 s for the permit from connectionFeatureListener. Only an
             // exception here leads to disconnect().
             connectSemaphore.tryAcquire(64, TimeUnit.SECONDS);
@@ -821,16 +854,16 @@ public class EvrorenImpl extends Service implements Evroren {
             return;
         }
 
-        connection.a(sessionState);
-        connection.a(packetListener, packetFilter);
+        connection.addConnectionListener(sessionState);
+        connection.addPacketListener(packetListener, packetFilter);
 
         connectRetryDelay = 1;
         sleepDelay = 1;
 
         for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
             Object service = iterator.next();
-            if (((BaseServiceImpl)service).isEnabled()) {
-                ((BaseServiceImpl)service).onConnect();
+            if (((AbstractService)service).isEnabled()) {
+                ((AbstractService)service).onConnect();
             }
         }
     }
@@ -848,21 +881,21 @@ public class EvrorenImpl extends Service implements Evroren {
         sleepDelay = 1;
         if (connection != null) {
             // The session listener is removed before the services hear onDisconnect() and before
-            // connection.k(), so the close does not reach this instance through sessionState
-            // again.
-            connection.b(sessionState);
+            // connection.disconnect(), so the close does not reach this instance through
+            // sessionState again.
+            connection.removeConnectionListener(sessionState);
         }
         for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
             Object service = iterator.next();
 
-            if (((BaseServiceImpl)service).isEnabled()) {
-                ((BaseServiceImpl)service).onDisconnect();
+            if (((AbstractService)service).isEnabled()) {
+                ((AbstractService)service).onDisconnect();
             }
         }
 
         if (connection != null) {
             try {
-                connection.k();
+                connection.disconnect();
             } catch (Exception exception) {
                 Log.e(LOG_TAG, "disconnect exception=" + exception);
             }
@@ -887,8 +920,8 @@ public class EvrorenImpl extends Service implements Evroren {
         public void onCreate(SQLiteDatabase database) {
             for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
                 Object service = iterator.next();
-                if (((BaseServiceImpl)service).isEnabled()) {
-                    ((BaseServiceImpl)service).onCreateDatabase(database);
+                if (((AbstractService)service).isEnabled()) {
+                    ((AbstractService)service).onCreateDatabase(database);
                 }
             }
         }
@@ -896,8 +929,8 @@ public class EvrorenImpl extends Service implements Evroren {
         public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
             for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
                 Object service = iterator.next();
-                if (((BaseServiceImpl)service).isEnabled()) {
-                    ((BaseServiceImpl)service).onUpgradeDatabase(database, oldVersion, newVersion);
+                if (((AbstractService)service).isEnabled()) {
+                    ((AbstractService)service).onUpgradeDatabase(database, oldVersion, newVersion);
                 }
             }
         }
@@ -908,10 +941,23 @@ public class EvrorenImpl extends Service implements Evroren {
             for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
                 Object service = iterator.next();
 
-                if (((BaseServiceImpl)service).isEnabled()) {
-                    ((BaseServiceImpl)service).onOpenDatabase(database);
+                if (((AbstractService)service).isEnabled()) {
+                    ((AbstractService)service).onOpenDatabase(database);
                 }
             }
+        }
+    }
+
+    /**
+     * Records whether a call is active; the peer connection service enables it while it has a
+     * peer connection.
+     */
+    public static class EventProcessor {
+
+        private volatile boolean enabled = false;
+
+        public void setEnabled(boolean enabled) {
+            this.enabled = enabled;
         }
     }
 

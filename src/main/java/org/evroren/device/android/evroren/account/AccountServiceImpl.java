@@ -16,7 +16,10 @@ import java.util.UUID;
 import lombok.SneakyThrows;
 
 import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.packet.VCard;
 import org.evroren.device.android.evroren.AbstractService;
 import org.evroren.device.android.evroren.AccountService;
 import org.evroren.device.android.evroren.BaseService;
@@ -33,7 +36,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
     private static final String LOG_TAG = "AccountServiceImpl";
 
     public static final String accountServiceName =
-            serviceNames[BaseService.BaseServiceId.ACCOUNT_SERVICE_ID.ordinal()];
+            SERVICE_NAMES[BaseService.BaseServiceId.ACCOUNT_SERVICE_ID.ordinal()];
 
     private String username;
     private String nickname;
@@ -81,7 +84,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
 
         if ((baseServiceConfiguration == null) || !(baseServiceConfiguration instanceof AccountServiceConfiguration)) {
 
-            setReady(false);
+            setEnabled(false);
             return;
         }
 
@@ -89,7 +92,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
         AccountServiceConfiguration baseAccountServiceConfiguration = (AccountServiceConfiguration) baseServiceConfiguration;
         if (baseAccountServiceConfiguration.anonymousAvatar == null) {
 
-            setReady(false);
+            setEnabled(false);
             return;
         }
         accountServiceConfiguration.anonymousAvatar = baseAccountServiceConfiguration.anonymousAvatar;
@@ -98,7 +101,6 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
 
         setConfiguration(accountServiceConfiguration);
         setEnabled(true);
-        setReady(true);
 
         boolean migrateAuthenicationAuthority = false;
         SharedPreferences sharedPreferences = evroren.getSharedPreferences("AccountService", Context.MODE_PRIVATE);
@@ -294,11 +296,11 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
         try {
             switch (authenticationAuthority) {
                 case EVROREN:
-                    connection.a(evroren.getFullUsername(username), password, evroren.getResource());
+                    connection.login(evroren.getFullUsername(username), password, evroren.getResource());
                     break;
 
                 case FACEBOOK:
-                    connection.b(evroren.getFullUsername(username), accessToken, evroren.getResource());
+                    ((org.jivesoftware.smack.x) connection).loginWithOAuth2(evroren.getFullUsername(username), accessToken, evroren.getResource());
                     break;
 
                 case DEVICE:
@@ -320,11 +322,11 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
                             sb.append(serial);
                         }
 
-                        password = org.jivesoftware.smack.e.e.g(sb.toString());
+                        password = StringUtils.hash(sb.toString());
                         newDevice = true;
                     }
 
-                    connection.c(deviceUsername, password, evroren.getResource());
+                    ((org.jivesoftware.smack.x) connection).loginWithDevice(deviceUsername, password, evroren.getResource());
 
                     if (newDevice) {
                         AccountServiceConfiguration accountServiceConfiguration =
@@ -358,7 +360,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
         }
 
         makeAvailable();
-        evroren.onSignIn();
+        evroren.signIn();
     }
 
     /**
@@ -721,14 +723,14 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
                 return avatar;
             }
 
-            if (!connection.e()) {
+            if (!connection.isAuthenticated()) {
                 return accountServiceConfiguration.anonymousAvatar;
             }
 
-            org.jivesoftware.a.a.c vCard = new org.jivesoftware.a.a.c();
+            VCard vCard = new VCard();
 
             try {
-                vCard.a(connection);
+                vCard.load(connection);
 
             } catch (Exception exception) {
 
@@ -736,7 +738,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
                 return accountServiceConfiguration.anonymousAvatar;
             }
 
-            byte[] bytes = vCard.b();
+            byte[] bytes = vCard.getAvatar();
 
             if (bytes != null) {
                 defaultAvatar = false;
@@ -769,17 +771,17 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
         }
 
         try {
-            org.jivesoftware.a.a.c vCard = new org.jivesoftware.a.a.c();
+            VCard vCard = new VCard();
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             avatar.compress(Bitmap.CompressFormat.PNG, 0, stream);
 
-            vCard.a(stream.toByteArray());
+            vCard.setAvatar(stream.toByteArray());
             vCard.setFrom(getBareJid());
 
-            vCard.a(org.jivesoftware.smack.packet.d.a_2.b);
+            vCard.setType(IQ.Type.SET);
 
-            connection.a(vCard);
+            connection.sendPacket(vCard);
 
         } catch (Exception exception) {
 
@@ -803,7 +805,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
 
         try {
 
-            return connection.g().a(AccountAttribute.toString(attributeName));
+            return connection.getAccountManager().getAccountAttribute(AccountAttribute.toString(attributeName));
 
         } catch (Exception exception) {
             throw new EvrorenException(exception);
@@ -830,7 +832,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
         }
 
         try {
-            connection.g().a(hashAttributes);
+            ((org.jivesoftware.smack.x) connection).getAccountManager().updateAccountAttributes(hashAttributes);
             String password = hashAttributes.get("password");
             if (password != null) {
                 savePassword(password);
@@ -852,7 +854,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
             return false;
         }
 
-        if (evroren.isConnected() && connection.e()) {
+        if (evroren.isConnected() && connection.isAuthenticated()) {
 
             return true;
 
@@ -909,7 +911,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
         }
 
         try {
-            connection.a(evroren.getFullUsername(username), password, evroren.getResource());
+            connection.login(evroren.getFullUsername(username), password, evroren.getResource());
 
             String newNickname = getAccountAttribute(AccountAttribute.NICKNAME);
             if (newNickname == null || newNickname.isEmpty()) {
@@ -947,7 +949,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
         }
 
         makeAvailable();
-        evroren.onSignIn();
+        evroren.signIn();
     }
 
     /**
@@ -973,7 +975,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
                     facebookSession.setAccessToken(accessToken, expiredIn);
                     facebookSession.fetchProfile();
                     String facebookUsername = facebookSession.getUsername();
-                    connection.b(evroren.getFullUsername(facebookUsername), accessToken, evroren.getResource());
+                    ((org.jivesoftware.smack.x) connection).loginWithOAuth2(evroren.getFullUsername(facebookUsername), accessToken, evroren.getResource());
 
                     String newNickname = getAccountAttribute(AccountAttribute.NICKNAME);
                     if (newNickname == null || newNickname.isEmpty()) {
@@ -1014,7 +1016,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
         }
 
         makeAvailable();
-        evroren.onSignIn();
+        evroren.signIn();
     }
 
     /**
@@ -1103,7 +1105,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
             editor.commit();
         }
 
-        evroren.onSignOut();
+        evroren.signOut();
     }
 
     /**
@@ -1120,8 +1122,16 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
             return;
         }
 
+        Map<String, String> fields = new HashMap<>();
+        if (attributes != null) {
+            for (AccountAttribute name : attributes.keySet()) {
+
+                fields.put(AccountAttribute.toString(name), attributes.get(name));
+            }
+        }
+
         try {
-            connection.g().a(org.jivesoftware.smack.e.e.e(username), password, attributes);
+            connection.getAccountManager().createAccount(evroren.getFullUsername(username), password, fields);
 
         } catch (Exception exception) {
             throw new EvrorenException(exception);
@@ -1141,7 +1151,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
         }
 
         try {
-            connection.g().a();
+            connection.getAccountManager().deleteAccount();
             signOut();
 
         } catch (Exception exception) {
@@ -1157,7 +1167,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
     public void forgetPassword(String username) throws EvrorenException {
 
         try {
-            connection.a(new PasswordResetRequest(username));
+            connection.sendPacket(new PasswordResetRequest(username));
 
         } catch (Exception exception) {
             throw new EvrorenException(exception);
@@ -1224,7 +1234,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
 
         if (presence != Presence.OFFLINE && isSignIn()) {
 
-            connection.a((Packet) presencePacket);
+            connection.sendPacket((Packet) presencePacket);
         }
     }
 

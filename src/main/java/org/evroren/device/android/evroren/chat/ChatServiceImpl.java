@@ -15,9 +15,9 @@ import java.util.Date;
 import java.util.HashMap;
 
 import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.c_2;
-import org.jivesoftware.smack.k;
-import org.jivesoftware.smack.packet.f;
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.MessageListener;
+import org.jivesoftware.smack.packet.Message;
 import org.evroren.device.android.evroren.AbstractService;
 import org.evroren.device.android.evroren.BaseService;
 import org.evroren.device.android.evroren.ChatService;
@@ -26,22 +26,22 @@ import org.evroren.device.android.evroren.EvrorenImpl;
 import org.evroren.device.android.evroren.util.AccountHash;
 
 /**
- * Chat service: stores received messages per hashed sender, then either broadcasts each one to the
+ * Chat service: stores received messages per sender's bare address, then either broadcasts each one to the
  * foreground app or posts a notification.
  */
 public class ChatServiceImpl extends AbstractService implements ChatService {
     
-    public static final String chatServiceName          = ChatServiceImpl.FEATURES[BaseService.BaseServiceId.CHAT_SERVICE_ID.ordinal()];
+    public static final String chatServiceName          = ChatServiceImpl.SERVICE_NAMES[BaseService.BaseServiceId.CHAT_SERVICE_ID.ordinal()];
 
     private boolean                                 appInForeground;
     /**
-     * Keyed by hashed sender address. These maps are static, so each constructor call replaces
+     * Keyed by the sender's bare address. These maps are static, so each constructor call replaces
      * them for every instance.
      */
-    private static HashMap<String, c_2>       connectionsByJid;
+    private static HashMap<String, Chat>       connectionsByJid;
     private static HashMap<String, ArrayList<ChatMessage>>   messagesByJid;
-    private org.jivesoftware.smack.g                    connectionListener;
-    private k                                        messageListener;
+    private org.jivesoftware.smack.ChatManagerListener connectionListener;
+    private MessageListener                          messageListener;
     private NotificationManager                     notificationManager;
     
     //
@@ -53,17 +53,17 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
         super(evroren, connection);
         
         ChatServiceConfiguration chatServiceConfiguration = new ChatServiceConfiguration();
-        // Chat starts disabled until restoreState copies in an enabled configuration.
+        // Chat starts disabled until configure copies in an enabled configuration.
         chatServiceConfiguration.enabled = false;
-        setServiceConfiguration(chatServiceConfiguration);
+        setConfiguration(chatServiceConfiguration);
         
         appInForeground = false;
         
-        connectionsByJid = new HashMap<String, c_2>();
+        connectionsByJid = new HashMap<String, Chat>();
         messagesByJid = new HashMap<String, ArrayList<ChatMessage>>();
     }
     
-    public void restoreState(BaseService.ServiceConfiguration serviceConfiguration) {
+    public void configure(BaseService.ServiceConfiguration serviceConfiguration) {
 
         if ((serviceConfiguration != null) && (serviceConfiguration instanceof ChatServiceConfiguration)) {
 
@@ -78,7 +78,8 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
                 // id, since the notification path uses all three.
                 if (o.enabled && ((o.activityClass == null) || (o.title == null) || (o.icon <= 0))) {
 
-                    setConfigured(false);
+                    setEnabled(false);
+                    return;
                 }
                 
                 chatServiceConfiguration.enabled = o.enabled;
@@ -87,13 +88,13 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
                 chatServiceConfiguration.icon = o.icon;
             }
             
-            setServiceConfiguration(chatServiceConfiguration);
+            setConfiguration(chatServiceConfiguration);
             
             setServiceOn(serviceConfiguration.serviceOn);
-            setConfigured(true);
+            setEnabled(true);
         } else {
             
-            setConfigured(false);
+            setEnabled(false);
         }
     }
     
@@ -103,29 +104,29 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
         super.onCreate();
         
         // Register the provider for the delayed delivery timestamp extension
-        org.jivesoftware.smack.c.c.a().b("delay", "urn:xmpp:delay", new org.jivesoftware.a.b.a_2());
+        org.jivesoftware.smack.provider.ProviderManager.getInstance().addExtensionProvider("delay", "urn:xmpp:delay", new org.jivesoftware.smackx.provider.DelayInfoProvider());
         
         // Joins all bodies with a newline, e.g. bodies "hi" and "there" give "hi\nthere". A
         // message with no text is dropped.
-        messageListener = new k() {
+        messageListener = new MessageListener() {
             @Override
-            public void a(c_2 chat, f message) {
+            public void processMessage(Chat chat, Message message) {
                 
-                // The sender is stored and reported in hashed form, the same key connectionsByJid
-                // uses.
-                String from = AccountHash.hash(message.getFrom());
+                // The sender is stored and reported by its bare address, the same key connectionsByJid
+                // and the roster use.
+                String from = AccountHash.getAddress(message.getFrom());
                 
-                Collection<f.a_2> bodies = message.c();
+                Collection<Message.Body> bodies = message.getBodies();
                 String text = new String();
                 
-                for (f.a_2 body : bodies) {
+                for (Message.Body body : bodies) {
                     
                     if (text.isEmpty() == false) {
                         
                         text = text.concat("\n");
                     }
                     
-                    text = text.concat(body.b());
+                    text = text.concat(body.getMessage());
                 }
                 
                 if (text.isEmpty()) {
@@ -133,7 +134,7 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
                     return;
                 }
                 
-                org.jivesoftware.a.a.a_2 delay = (org.jivesoftware.a.a.a_2)message.getExtension("delay","urn:xmpp:delay");
+                org.jivesoftware.smackx.packet.DelayInfo delay = (org.jivesoftware.smackx.packet.DelayInfo)message.getExtension("delay","urn:xmpp:delay");
                 
                 // Receipt time is the default; a delay extension replaces it with its stamped
                 // time.
@@ -141,7 +142,7 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
                 
                 if (delay != null) {
                     
-                    date = delay.f();
+                    date = delay.getStamp();
                 }
                 
                 long id;
@@ -157,13 +158,13 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
                         messagesByJid.put(from, messages);
                     }
                     
-                    ChatMessage chatMessage = new ChatMessage(from, evrorenImpl.getJid(), text, date);
+                    ChatMessage chatMessage = new ChatMessage(from, evroren.getJid(), text, date);
                     messages.add(chatMessage);
                     
                     id = chatMessage.getId();
                 }
                 
-                // In the foreground the app gets the id and hashed sender by broadcast; otherwise
+                // In the foreground the app gets the id and the sender by broadcast; otherwise
                 // a notification is posted.
                 if (appInForeground) {
                     
@@ -171,11 +172,11 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
                     intent.setAction("org.evroren.device.android.evroren.action.NEW_CHAT_MESSAGE");
                     intent.putExtra("org.evroren.device.android.evroren.Id", id);
                     intent.putExtra("org.evroren.device.android.evroren.Jid", from);
-                    evrorenImpl.broadcastIntent(intent);
+                    evroren.broadcast(intent);
                     
                 } else {
                     
-                    ChatServiceConfiguration chatServiceConfiguration = (ChatServiceConfiguration)getServiceConfiguration();
+                    ChatServiceConfiguration chatServiceConfiguration = (ChatServiceConfiguration)getConfiguration();
                     
                     // While chat is disabled, background messages are still stored but never
                     // notified.
@@ -184,23 +185,23 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
                         return;
                     }
                     
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(evrorenImpl);
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(evroren);
                     // Notifications are on when the preference was never set.
                     if (preferences.getBoolean("chat_notification", true)) {
                         
-                        Intent intent = new Intent(evrorenImpl, chatServiceConfiguration.activityClass);
+                        Intent intent = new Intent(evroren, chatServiceConfiguration.activityClass);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.setAction("org.evroren.device.android.evroren.action.NEW_CHAT_MESSAGE");
                         intent.putExtra("org.evroren.device.android.evroren.Id", id);
                         intent.putExtra("org.evroren.device.android.evroren.Jid", from);
                         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its
                         // extras always hold the latest message's id and sender.
-                        PendingIntent pendingIntent = PendingIntent.getActivity(evrorenImpl, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(evroren, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                         
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(evrorenImpl);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(evroren);
                         // The configured title is concatenated directly with the display name; no
                         // separator is added.
-                        builder.setContentTitle(chatServiceConfiguration.title + evrorenImpl.getRosterService().getDisplayName(from));
+                        builder.setContentTitle(chatServiceConfiguration.title + evroren.getRosterService().getAvatar(from));
                         builder.setContentText(text);
                         builder.setAutoCancel(true);
                         builder.setSmallIcon(chatServiceConfiguration.icon);
@@ -209,25 +210,25 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
                         
                         // The fixed id 1 means each new message replaces the previous notification
                         // instead of stacking.
-                        notificationManager.notify(1, builder.build());
+                        notificationManager.notify(1, builder.getNotification());
                     }
                 }
             }
         };
         
-        // Attaches the message listener once per hashed peer; the first chat object for a peer
+        // Attaches the message listener once per peer; the first chat object for a peer
         // stays in the map, and later ones are not registered.
-        connectionListener = new org.jivesoftware.smack.g() {
+        connectionListener = new org.jivesoftware.smack.ChatManagerListener() {
             @Override
-            public void a(c_2 chat, boolean createdLocally) {
+            public void chatCreated(Chat chat, boolean createdLocally) {
                 
-                String from = AccountHash.hash(chat.b());
+                String from = AccountHash.getAddress(chat.getParticipant());
                 
                 synchronized(this) {
                 
                     if (connectionsByJid.get(from) == null) {
                         
-                        chat.a(messageListener);
+                        chat.addMessageListener(messageListener);
                         
                         connectionsByJid.put(from, chat);
                     }
@@ -235,7 +236,7 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
             }
         };
         
-        notificationManager = (NotificationManager)evrorenImpl.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager)evroren.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Override
@@ -245,7 +246,7 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
         
         // Registered on connect and removed on disconnect, so chats are only tracked while
         // connected.
-        connection.h().a(connectionListener);
+        connection.getChatManager().addChatListener(connectionListener);
     }
 
     @Override
@@ -253,6 +254,6 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
 
         super.onDisconnect();
         
-        connection.h().b(connectionListener);
+        connection.getChatManager().removeChatListener(connectionListener);
     }   
 }

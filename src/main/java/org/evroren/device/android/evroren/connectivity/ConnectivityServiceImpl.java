@@ -26,7 +26,7 @@ import org.evroren.device.android.evroren.EvrorenImpl;
  */
 public class ConnectivityServiceImpl extends AbstractService implements ConnectivityService {
 
-    public static final String connectivityServiceName  = ConnectivityServiceImpl.FEATURES[BaseService.BaseServiceId.CONNECTIVITY_SERVICE_ID.ordinal()];
+    public static final String connectivityServiceName  = ConnectivityServiceImpl.SERVICE_NAMES[BaseService.BaseServiceId.CONNECTIVITY_SERVICE_ID.ordinal()];
     
     private ConnectivityManager     connectivityManager;
     private NetworkChangeReceiver   networkChangeReceiver;
@@ -48,7 +48,7 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
 
         super(evroren, connection);
         
-        setServiceConfiguration(new ConnectivityService.ConnectivityServiceConfiguration());
+        setConfiguration(new ConnectivityService.ConnectivityServiceConfiguration());
         
         networkAvailable = new AtomicBoolean(false);
         
@@ -56,7 +56,7 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
         lockCondition = lock.newCondition();
     }
     
-    public void restoreState(BaseService.ServiceConfiguration serviceConfiguration) {
+    public void configure(BaseService.ServiceConfiguration serviceConfiguration) {
 
         ConnectivityService.ConnectivityServiceConfiguration connectivityServiceConfiguration = new ConnectivityService.ConnectivityServiceConfiguration();
         
@@ -64,13 +64,13 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
         // service on.
         if ((serviceConfiguration != null) && (serviceConfiguration instanceof ConnectivityService.ConnectivityServiceConfiguration)) {
             
-            setServiceConfiguration(connectivityServiceConfiguration);
+            setConfiguration(connectivityServiceConfiguration);
             
             setServiceOn(true);
-            setConfigured(true);
+            setEnabled(true);
         } else {
             
-            setConfigured(false);
+            setEnabled(false);
         }
     }
     
@@ -79,26 +79,26 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
 
         super.onCreate();
         
-        connectivityManager = (ConnectivityManager)evrorenImpl.getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager)evroren.getSystemService(Context.CONNECTIVITY_SERVICE);
         networkChangeReceiver = new NetworkChangeReceiver();
-        wifiLock = ((WifiManager)evrorenImpl.getSystemService(Context.WIFI_SERVICE)).createWifiLock("Evroren");
+        wifiLock = ((WifiManager)evroren.getSystemService(Context.WIFI_SERVICE)).createWifiLock("Evroren");
         // Not reference counted: several acquire calls are undone by a single release.
         wifiLock.setReferenceCounted(false);
         
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        evrorenImpl.registerReceiver(networkChangeReceiver, intentFilter);
+        evroren.registerReceiver(networkChangeReceiver, intentFilter);
         
         // Reads the current state right away, so it is known before any broadcast arrives.
         refreshNetworkState();
     }
 
     @Override
-    public void onDestroy() {
+    public void destroy() {
 
-        super.onDestroy();
+        super.destroy();
         
-        evrorenImpl.unregisterReceiver(networkChangeReceiver);
+        evroren.unregisterReceiver(networkChangeReceiver);
         
         if (wifiLock.isHeld()) {
             
@@ -115,9 +115,9 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
         retryDelay = 1;
         
         // Observers are called on the observer executor, never on the caller's thread.
-        for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getObservers()) {
             
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
 
@@ -134,9 +134,9 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
         
         retryDelay = 1;
         
-        for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getObservers()) {
             
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     
@@ -166,7 +166,7 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
             return false;
         }
         
-        return evrorenImpl.isConnected();
+        return evroren.isConnected();
     }
     
     /**
@@ -267,9 +267,9 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
         lockCondition.signalAll();
         lock.unlock();
         
-        for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getObservers()) {
             
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
 
@@ -294,11 +294,11 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
         }
         
         // Network loss disconnects before observers are scheduled with onNetworkDisconnect.
-        evrorenImpl.disconnect();
+        evroren.disconnect();
 
-        for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getObservers()) {
             
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
 

@@ -95,8 +95,13 @@ class DirectoryNode {
 		return name;
 	}
 
-	List getNodeIds() {
+	List<UUID> getNodeIds() {
 		return nodeIds;
+	}
+
+	// A root or a child node: context, name and child list are set.
+	boolean isComplete() {
+		return isRootNode() || isChildNode();
 	}
 	
 	// A context root: belongs to a context and has no parent.

@@ -2,18 +2,19 @@ package org.evroren.device.android.evroren.directory;
 
 import java.util.UUID;
 
-import org.jivesoftware.smack.n;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Packet;
-import org.jivesoftware.smack.packet.d;
+import org.jivesoftware.smack.packet.IQ;
 import org.evroren.device.android.evroren.BaseService;
-import org.evroren.device.android.evroren.DirectoryService.DirectoryObserver;
+import org.evroren.device.android.evroren.EvrorenException;
+import org.evroren.device.android.evroren.ContextSource.DirectoryObserver;
 
 /**
  *
  * Listener for iq packets of type <tt>DirectoryRequest</tt>.
  *
  */
-class DirectoryPacketListener implements n {
+class DirectoryPacketListener implements PacketListener {
 
     private final DirectoryServiceImpl directoryService;
 
@@ -23,14 +24,14 @@ class DirectoryPacketListener implements n {
     }
 
     // *******************************************************************************************************************
-    // * n interface
+    // * PacketListener interface
     // *******************************************************************************************************************
 
     // This method is called by the XMPP Smack library to give the received packet.
     @Override
-    public void a(Packet packet) {
+    public void processPacket(Packet packet) {
 
-        d.a_2 type;
+        IQ.Type type;
         String action;
         long requestId;
         // This unchecked cast depends on the filter in DirectoryServiceImpl passing only
@@ -45,9 +46,9 @@ class DirectoryPacketListener implements n {
         // and the "parameter" string.
         if ("evroren:directory:on-error".equals(action)) {
             for (final BaseService.ServiceObserver observer : directoryService.getObservers()) {
-                final BaseService.ErrorCode code = request.getErrorCode("code");
+                final EvrorenException.ErrorCode code = request.getErrorCode("code");
                 final String parameter = request.getString("parameter");
-                directoryService.impl.getObserverExecutor().execute(new Runnable() {
+                directoryService.evroren.getObserverExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         ((DirectoryObserver) observer).onError(requestId, code, parameter);
@@ -58,7 +59,7 @@ class DirectoryPacketListener implements n {
 
         } else if ("evroren:directory:on-get-context".equals(action)) {
             // Only the id and the modification date are sent: refresh the cached object.
-            if (request.getChildCount() == 2) {
+            if (request.getStatus() == 2) {
                 UUID id = request.getUUID("id");
                 long modificationDate = request.getLong("modification-date");
 
@@ -74,7 +75,7 @@ class DirectoryPacketListener implements n {
         } else if ("evroren:directory:on-refresh-context".equals(action)) {
             // A stanza with exactly two children carries only the id and the modification date.
             // Here the refresh holds the lock for the whole walk.
-            if (request.getChildCount() == 2) {
+            if (request.getStatus() == 2) {
                 UUID id = request.getUUID("id");
                 long modificationDate = request.getLong("modification-date");
 
@@ -88,10 +89,10 @@ class DirectoryPacketListener implements n {
             return;
 
         } else if ("evroren:directory:on-add-context".equals(action)) {
-            // When the type is d.a_2.b, d.a(request) is sent back on channel 0 before the change
+            // When the type is SET, IQ.createResultIQ(request) is sent back on channel 0 before the change
             // is applied. Any other type sends nothing.
-            if (type == d.a_2.b) {
-                directoryService.sendPacket(0, d.a(request));
+            if (type == IQ.Type.SET) {
+                directoryService.sendPacket(0, IQ.createResultIQ(request));
             }
             NodeContext context = directoryService.parseContext(request);
 
@@ -99,19 +100,18 @@ class DirectoryPacketListener implements n {
             return;
 
         } else if ("evroren:directory:action:on-update-context".equals(action)) {
-            if (type == d.a_2.b) {
-                directoryService.sendPacket(0, d.a(request));
+            if (type == IQ.Type.SET) {
+                directoryService.sendPacket(0, IQ.createResultIQ(request));
             }
             NodeContext context = directoryService.parseContext(request);
 
-            // Observers receive 0 for this action, not the stanza's request id.
-            directoryService.notifyContextRemoved(0, context);
+            directoryService.notifyContextRemoved(requestId, context);
             return;
 
         } else if ("evroren:directory:on-get-node".equals(action)) {
             // A stanza with exactly two children carries only the id and the modification date, so
             // the cached node is refreshed instead of being parsed again.
-            if (request.getChildCount() == 2) {
+            if (request.getStatus() == 2) {
                 UUID id = request.getUUID("id");
                 long modificationDate = request.getLong("modification-date");
 
@@ -125,7 +125,7 @@ class DirectoryPacketListener implements n {
             return;
 
         } else if ("evroren:directory:on-refresh-node".equals(action)) {
-            if (request.getChildCount() == 2) {
+            if (request.getStatus() == 2) {
                 UUID id = request.getUUID("id");
                 long modificationDate = request.getLong("modification-date");
 
@@ -139,8 +139,8 @@ class DirectoryPacketListener implements n {
             return;
 
         } else if ("evroren:directory:on-delete-node".equals(action)) {
-            if (type == d.a_2.b) {
-                directoryService.sendPacket(0, d.a(request));
+            if (type == IQ.Type.SET) {
+                directoryService.sendPacket(0, IQ.createResultIQ(request));
             }
             // Only the id is read. removeNode deletes from the store and notifies even when the
             // node is not cached.
@@ -150,8 +150,8 @@ class DirectoryPacketListener implements n {
             return;
 
         } else if ("evroren:directory:on-add-node".equals(action)) {
-            if (type == d.a_2.b) {
-                directoryService.sendPacket(0, d.a(request));
+            if (type == IQ.Type.SET) {
+                directoryService.sendPacket(0, IQ.createResultIQ(request));
             }
             DirectoryNode node = directoryService.parseNode(request);
 
@@ -159,8 +159,8 @@ class DirectoryPacketListener implements n {
             return;
 
         } else if ("evroren:directory:action:on-update-node".equals(action)) {
-            if (type == d.a_2.b) {
-                directoryService.sendPacket(0, d.a(request));
+            if (type == IQ.Type.SET) {
+                directoryService.sendPacket(0, IQ.createResultIQ(request));
             }
             DirectoryNode node = directoryService.parseNode(request);
 

@@ -1,11 +1,11 @@
 package org.evroren.device.android.evroren.directory;
 
-import org.jivesoftware.smack.c.a_2;
-import org.jivesoftware.smack.c.c;
-import org.jivesoftware.smack.packet.d;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.provider.IQProvider;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.xmlpull.v1.XmlPullParser;
 
-public class DirectoryProvider implements a_2 {
+public class DirectoryProvider implements IQProvider {
 
     private static Object lock = new Object();
     private static DirectoryProvider instance;
@@ -19,7 +19,7 @@ public class DirectoryProvider implements a_2 {
             if (instance == null) {
                 instance = new DirectoryProvider();
 
-                c.a().a("directory", "urn:xmpp:evroren:directory:1",
+                ProviderManager.getInstance().addIQProvider("directory", "urn:xmpp:evroren:directory:1",
                         instance);
             }
         }
@@ -30,7 +30,7 @@ public class DirectoryProvider implements a_2 {
     }
 
     @Override
-    public d a(XmlPullParser parser) {
+    public IQ parseIQ(XmlPullParser parser) {
 
         // Every parse builds a new DirectoryRequest from the parser.
         DirectoryRequest directoryRequest = new DirectoryRequest();

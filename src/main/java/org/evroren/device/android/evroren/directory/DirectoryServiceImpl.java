@@ -8,13 +8,13 @@ import java.util.List;
 import java.util.UUID;
 
 import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.n;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Packet;
 import org.evroren.device.android.evroren.AbstractService;
 import org.evroren.device.android.evroren.BaseService;
 import org.evroren.device.android.evroren.EvrorenImpl;
-import org.evroren.device.android.evroren.DirectoryService.DirectoryObserver;
-import org.evroren.device.android.evroren.DirectoryService.DirectoryServiceConfiguration;
+import org.evroren.device.android.evroren.ContextSource.DirectoryObserver;
+import org.evroren.device.android.evroren.ContextSource.DirectoryServiceConfiguration;
 import org.evroren.device.android.evroren.property.ConfigElementList;
 import org.evroren.device.android.evroren.property.ConfigValue;
 import org.evroren.device.android.evroren.property.XmlValue;
@@ -26,7 +26,7 @@ import org.evroren.device.android.evroren.property.XmlValue;
  * <p>Handles the directory contexts and nodes received from the directory service: they are kept in a cache,
  * saved in the directory store and the registered {@link DirectoryObserver}s are informed about them.
  */
-public class DirectoryServiceImpl extends AbstractService implements org.evroren.device.android.evroren.DirectoryService {
+public class DirectoryServiceImpl extends AbstractService implements org.evroren.device.android.evroren.ContextSource {
 
     /**
      * Maps a context name to its id. Every notifyContext* call writes it, so a later context with
@@ -41,19 +41,19 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
     private HashMap objectsById;
     private DirectoryStore storage;
     /**
-     * Registered together with packetListener in start(), so only packets that pass this filter
+     * Registered together with packetListener in onConnect(), so only packets that pass this filter
      * reach the listener.
      */
-    private org.jivesoftware.smack.b.b packetFilter;
-    private n packetListener;
+    private org.jivesoftware.smack.filter.PacketFilter packetFilter;
+    private PacketListener packetListener;
 
     private final String directoryDomain;
 
     /**
-     * Picked by the ordinal of DIRECTORY_SERVICE_ID, so the order of serviceNames must follow the
+     * Picked by the ordinal of DIRECTORY_SERVICE_ID, so the order of SERVICE_NAMES must follow the
      * order of that enum.
      */
-    public static final String directoryServiceName = serviceNames[BaseService.BaseServiceId.DIRECTORY_SERVICE_ID.ordinal()];
+    public static final String directoryServiceName = SERVICE_NAMES[BaseService.BaseServiceId.DIRECTORY_SERVICE_ID.ordinal()];
 
     public DirectoryServiceImpl(EvrorenImpl evrorenImpl, Connection connection) {
 
@@ -68,9 +68,9 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
         this.objectsById = new HashMap();
 
         // Filter all DirectoryRequest packets.
-        packetFilter = new org.jivesoftware.smack.b.b() {
+        packetFilter = new org.jivesoftware.smack.filter.PacketFilter() {
             @Override
-            public boolean a(Packet packet) {
+            public boolean accept(Packet packet) {
                 // DirectoryPacketListener casts every packet it gets to DirectoryRequest without a
                 // check, so this test is what keeps that cast from failing.
                 return packet instanceof DirectoryRequest;
@@ -97,9 +97,9 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
     }
 
     @Override
-    public void initialize() {
+    public void onCreate() {
 
-        super.initialize();
+        super.onCreate();
 
         DirectoryProvider.register();
     }
@@ -109,21 +109,21 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
     // *******************************************************************************************************************
 
     @Override
-    public void start() {
+    public void onConnect() {
 
-        super.start();
+        super.onConnect();
 
-        // The same packetListener instance must be passed to the removal in stop(). Packets that
+        // The same packetListener instance must be passed to the removal in onDisconnect(). Packets that
         // arrive while the service is stopped are not seen.
-        connection.a(packetListener, packetFilter);
+        connection.addPacketListener(packetListener, packetFilter);
     }
 
     @Override
-    public void stop() {
+    public void onDisconnect() {
 
-        super.stop();
+        super.onDisconnect();
 
-        connection.a(packetListener);
+        connection.removePacketListener(packetListener);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
             // one of another kind leaves nodeIds empty rather than failing.
             if (value != null && value.isReadOnly()) {
                 ConfigElementList list = (ConfigElementList) value;
-                for (XmlValue child : (List<XmlValue>) list.getValues()) {
+                for (XmlValue child : (List<XmlValue>) list.getElements()) {
                     // Only hidden children are read, as ConfigValue entries holding a UUID string.
                     // A null value is skipped. A malformed string makes UUID.fromString throw
                     // IllegalArgumentException, which ends the parse with no context built.
@@ -186,12 +186,12 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
                 }
             }
         }
-        List<BaseService.AttributeNameValue> attributes = new ArrayList<BaseService.AttributeNameValue>();
+        List<BaseService.Attribute> attributes = new ArrayList<BaseService.Attribute>();
         {
             XmlValue value = request.getElement("attributes");
             if (value != null && value.isReadOnly()) {
                 ConfigElementList list = (ConfigElementList) value;
-                for (XmlValue child : (List<XmlValue>) list.getValues()) {
+                for (XmlValue child : (List<XmlValue>) list.getElements()) {
                     // Hidden children typed "string" or "bitmap" become attributes and other types
                     // are dropped. An empty child gives an attribute that carries only its name.
                     if (child.isHidden()) {
@@ -235,7 +235,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
             XmlValue value = request.getElement("node-ids");
             if (value != null && value.isReadOnly()) {
                 ConfigElementList list = (ConfigElementList) value;
-                for (XmlValue child : (List<XmlValue>) list.getValues()) {
+                for (XmlValue child : (List<XmlValue>) list.getElements()) {
                     if (child.isHidden()) {
                         String property = (String) ((ConfigValue) child).getValue();
                         if (property != null) {
@@ -245,12 +245,12 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
                 }
             }
         }
-        List<BaseService.AttributeNameValue> attributes = new ArrayList<BaseService.AttributeNameValue>();
+        List<BaseService.Attribute> attributes = new ArrayList<BaseService.Attribute>();
         {
             XmlValue value = request.getElement("attributes");
             if (value != null && value.isReadOnly()) {
                 ConfigElementList list = (ConfigElementList) value;
-                for (XmlValue child : (List<XmlValue>) list.getValues()) {
+                for (XmlValue child : (List<XmlValue>) list.getElements()) {
                     if (child.isHidden()) {
                         ConfigValue config = (ConfigValue) child;
                         if ("string".equals(config.getType())) {
@@ -336,15 +336,15 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
         synchronized (this) {
             // The new snapshot replaces the cached one before the comparison, so the cache holds
             // the latest instance even when nothing changed.
-            old = (NodeContext) objectsById.put(context.getId(), context);
-            idByName.put(context.getName(), context.getId());
+            old = (NodeContext) objectsById.put(context.getNodeId(), context);
+            idByName.put(context.getName(), context.getNodeId());
         }
 
         // An equal snapshot only refreshes time stamps. The store is not written and observers are
         // not called.
         if (old != null) {
             if (old.equals(context)) {
-                refreshContextTime(context.getId(), context.getModificationDate());
+                refreshContextTime(context.getNodeId(), context.getModificationDate());
                 return;
             }
 
@@ -370,7 +370,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
         // Each observer is called on the observer executor, not on the packet thread. One info
         // object is built and shared by all observers.
         for (final BaseService.ServiceObserver observer : getObservers()) {
-            impl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((DirectoryObserver) observer).contextUpdated(requestId, info);
@@ -397,13 +397,13 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
 
         NodeContext old;
         synchronized (this) {
-            old = (NodeContext) objectsById.put(context.getId(), context);
-            this.idByName.put(context.getName(), context.getId());
+            old = (NodeContext) objectsById.put(context.getNodeId(), context);
+            this.idByName.put(context.getName(), context.getNodeId());
         }
 
         if (old != null) {
             if (old.equals(context)) {
-                refreshContextTime(context.getId(), context.getModificationDate());
+                refreshContextTime(context.getNodeId(), context.getModificationDate());
                 return;
             }
 
@@ -424,7 +424,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
         // Notify our observers.
         final NodeContext.NodeContextInfo info = new NodeContext.NodeContextInfo(context);
         for (final BaseService.ServiceObserver observer : getObservers()) {
-            impl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((DirectoryObserver) observer).contextAdded(requestId, info);
@@ -451,8 +451,8 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
 
         NodeContext old;
         synchronized (this) {
-            old = (NodeContext) objectsById.put(context.getId(), context);
-            this.idByName.put(context.getName(), context.getId());
+            old = (NodeContext) objectsById.put(context.getNodeId(), context);
+            this.idByName.put(context.getName(), context.getNodeId());
         }
 
         // Persist the context before informing the observers.
@@ -462,7 +462,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
         // only refreshes time stamps.
         if (old != null) {
             if (old.equals(context)) {
-                refreshContextTime(context.getId(), context.getModificationDate());
+                refreshContextTime(context.getNodeId(), context.getModificationDate());
                 return;
             }
 
@@ -480,7 +480,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
         // Notify our observers.
         final NodeContext.NodeContextInfo info = new NodeContext.NodeContextInfo(context);
         for (final BaseService.ServiceObserver observer : getObservers()) {
-            impl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((DirectoryObserver) observer).contextModified(requestId, info);
@@ -507,15 +507,15 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
 
         NodeContext old;
         synchronized (this) {
-            old = (NodeContext) objectsById.put(context.getId(), context);
-            this.idByName.put(context.getName(), context.getId());
+            old = (NodeContext) objectsById.put(context.getNodeId(), context);
+            this.idByName.put(context.getName(), context.getNodeId());
         }
 
         if (old != null) {
             if (old.equals(context)) {
                 // An equal snapshot touches the context and all of its descendants, with no
                 // modification date check.
-                touchNode(context.getId());
+                touchNode(context.getNodeId());
                 return;
             }
 
@@ -536,7 +536,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
         // Notify our observers.
         final NodeContext.NodeContextInfo info = new NodeContext.NodeContextInfo(context);
         for (final BaseService.ServiceObserver observer : getObservers()) {
-            impl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((DirectoryObserver) observer).contextRemoved(requestId, info);
@@ -624,7 +624,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
         final DirectoryNode.NodeSnapshot snapshot = new DirectoryNode.NodeSnapshot(node);
         // Observers run on the executor. One snapshot is shared by all of them.
         for (final BaseService.ServiceObserver observer : getObservers()) {
-            impl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((DirectoryObserver) observer).nodeUpdated(requestId, snapshot);
@@ -704,7 +704,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
         // Notify our observers.
         final DirectoryNode.NodeSnapshot snapshot = new DirectoryNode.NodeSnapshot(node);
         for (final BaseService.ServiceObserver observer : getObservers()) {
-            impl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((DirectoryObserver) observer).nodeAdded(requestId, snapshot);
@@ -757,7 +757,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
         // Notify our observers.
         final DirectoryNode.NodeSnapshot snapshot = new DirectoryNode.NodeSnapshot(node);
         for (final BaseService.ServiceObserver observer : getObservers()) {
-            impl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((DirectoryObserver) observer).nodeModified(requestId, snapshot);
@@ -811,7 +811,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
         // Notify our observers.
         final DirectoryNode.NodeSnapshot snapshot = new DirectoryNode.NodeSnapshot(node);
         for (final BaseService.ServiceObserver observer : getObservers()) {
-            impl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((DirectoryObserver) observer).nodeRemoved(requestId, snapshot);
@@ -878,7 +878,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
 
         // Notify our observers.
         for (final BaseService.ServiceObserver observer : getObservers()) {
-            impl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((DirectoryObserver) observer).nodeRemoved(requestId, nodeId);

@@ -120,7 +120,7 @@ public class JingleSession {
         iq.setPacketID(Packet.nextID());
         iq.setFrom(this.from);
         iq.setTo(this.to);
-        iq.setType(IQ.Type.b);
+        iq.setType(IQ.Type.SET);
 
         iq.setAction("session-initiate");
         iq.setElement("sdp", sdp);
@@ -136,21 +136,22 @@ public class JingleSession {
 
     // sendSessionAccept
     public
-    void sendSessionAccept(String sdp, String version, PeerConnectionService.Offer offer, PeerConnectionService.OfferToReceive offerToReceive) {
+    void sendSessionAccept(String sdp, String version, PeerConnectionService.Offer offer, PeerConnectionService.OfferToReceive offerToReceive, int maxReceivedFrameSize, int maxReceivedFrameRate) {
 
         JingleIq iq = new JingleIq();
         iq.setPacketID(Packet.nextID());
         iq.setFrom(this.from);
         iq.setTo(this.to);
-        iq.setType(IQ.Type.b);
+        iq.setType(IQ.Type.SET);
         iq.setAction("session-accept");
         iq.setElement("sdp", sdp);
         iq.setSid(this.sid);
         iq.setElement("version", version);
         iq.setOffer(offer);
         iq.setOfferToReceive(offerToReceive);
-        iq.setMaxReceivedFrameSize(this.maxReceivedFrameSize);
-        iq.setMaxReceivedFrameRate(this.maxReceivedFrameRate);
+        // The limits of the accepting side, not those received with the session-initiate.
+        iq.setMaxReceivedFrameSize(maxReceivedFrameSize);
+        iq.setMaxReceivedFrameRate(maxReceivedFrameRate);
 
         this.manager.getConnection().sendPacket(iq);
     }
@@ -163,7 +164,7 @@ public class JingleSession {
         iq.setPacketID(Packet.nextID());
         iq.setFrom(this.from);
         iq.setTo(this.to);
-        iq.setType(IQ.Type.b);
+        iq.setType(IQ.Type.SET);
         iq.setAction("session-terminate");
         iq.setElement("reason", reason);
         iq.setSid(this.sid);
@@ -181,7 +182,7 @@ public class JingleSession {
         iq.setPacketID(Packet.nextID());
         iq.setFrom(this.from);
         iq.setTo(this.to);
-        iq.setType(IQ.Type.b);
+        iq.setType(IQ.Type.SET);
         iq.setAction("session-update");
         iq.setElement("sdp", sdp);
         iq.setElement("type", type);
@@ -198,7 +199,7 @@ public class JingleSession {
         iq.setPacketID(Packet.nextID());
         iq.setFrom(this.from);
         iq.setTo(this.to);
-        iq.setType(IQ.Type.b);
+        iq.setType(IQ.Type.SET);
         iq.setAction("transport-info");
         iq.setElement("id", id);
         iq.setElement("label", Integer.toString(label));

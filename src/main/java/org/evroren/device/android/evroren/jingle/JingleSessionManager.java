@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.n;
+import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
@@ -18,7 +18,7 @@ public class JingleSessionManager {
 
     private PacketFilter packetFilter;
 
-    private n packetListener;
+    private PacketListener packetListener;
 
     private Map sessions = new Hashtable();
 
@@ -59,10 +59,10 @@ public class JingleSessionManager {
             }
         };
 
-        this.packetListener = new n() {
+        this.packetListener = new PacketListener() {
 
             @Override
-            public void a(Packet packet) {
+            public void processPacket(Packet packet) {
 
                 JingleIq iq = (JingleIq)packet;
 
@@ -87,14 +87,14 @@ public class JingleSessionManager {
     public
     void start() {
 
-        this.connection.a(packetListener, packetFilter);
+        this.connection.addPacketListener(packetListener, packetFilter);
     }
 
     // stop
     public
     void stop() {
 
-        this.connection.a(packetListener);
+        this.connection.removePacketListener(packetListener);
     }
 
     public

@@ -24,8 +24,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.evroren.device.android.evroren.PeerConnectionService;
 import org.evroren.device.android.evroren.EvrorenException;
 import org.evroren.device.android.evroren.EvrorenImpl;
-import org.evroren.device.android.evroren.peer.ConnectionContext;
-import org.evroren.device.android.evroren.peer.VideoSettings;
+import org.evroren.device.android.evroren.peer.PeerConnectionServiceImpl.ConnectionContext;
+import org.evroren.device.android.evroren.peer.PeerConnectionServiceImpl.VideoSettings;
 import org.evroren.device.android.evroren.jingle.JingleSession;
 import org.webrtc.AudioSource;
 import org.webrtc.AudioTrack;
@@ -170,22 +170,22 @@ public class CallConnection {
 
         @Override
         public void onAddTrack(MediaStream mediaStream, AudioTrack audioTrack) {
-            service.getPeerConnectionServiceImpl().onAddLocalAudioTrack(connectionId, mediaStream, audioTrack);
+            service.getPeerConnectionServiceImpl().notifyAddLocalAudioTrack(connectionId, mediaStream, audioTrack);
         }
 
         @Override
         public void onAddTrack(MediaStream mediaStream, VideoTrack videoTrack) {
-            service.getPeerConnectionServiceImpl().onAddLocalVideoTrack(connectionId, mediaStream, videoTrack);
+            service.getPeerConnectionServiceImpl().notifyAddLocalVideoTrack(connectionId, mediaStream, videoTrack);
         }
 
         @Override
         public void onRemoveTrack(MediaStream mediaStream, AudioTrack audioTrack) {
-            service.getPeerConnectionServiceImpl().onRemoveLocalAudioTrack(connectionId, mediaStream, audioTrack);
+            service.getPeerConnectionServiceImpl().notifyRemoveLocalAudioTrack(connectionId, mediaStream, audioTrack);
         }
 
         @Override
         public void onRemoveTrack(MediaStream mediaStream, VideoTrack videoTrack) {
-            service.getPeerConnectionServiceImpl().onRemoveLocalVideoTrack(connectionId, mediaStream, videoTrack);
+            service.getPeerConnectionServiceImpl().notifyRemoveLocalVideoTrack(connectionId, mediaStream, videoTrack);
         }
     }
 
@@ -193,22 +193,22 @@ public class CallConnection {
 
         @Override
         public void onAddTrack(MediaStream mediaStream, AudioTrack audioTrack) {
-            service.getPeerConnectionServiceImpl().onAddRemoteAudioTrack(connectionId, mediaStream, audioTrack);
+            service.getPeerConnectionServiceImpl().notifyAddRemoteAudioTrack(connectionId, mediaStream, audioTrack);
         }
 
         @Override
         public void onAddTrack(MediaStream mediaStream, VideoTrack videoTrack) {
-            service.getPeerConnectionServiceImpl().onAddRemoteVideoTrack(connectionId, mediaStream, videoTrack);
+            service.getPeerConnectionServiceImpl().notifyAddRemoteVideoTrack(connectionId, mediaStream, videoTrack);
         }
 
         @Override
         public void onRemoveTrack(MediaStream mediaStream, AudioTrack audioTrack) {
-            service.getPeerConnectionServiceImpl().onRemoveRemoteAudioTrack(connectionId, mediaStream, audioTrack);
+            service.getPeerConnectionServiceImpl().notifyRemoveRemoteAudioTrack(connectionId, mediaStream, audioTrack);
         }
 
         @Override
         public void onRemoveTrack(MediaStream mediaStream, VideoTrack videoTrack) {
-            service.getPeerConnectionServiceImpl().onRemoveRemoteVideoTrack(connectionId, mediaStream, videoTrack);
+            service.getPeerConnectionServiceImpl().notifyRemoveRemoteVideoTrack(connectionId, mediaStream, videoTrack);
         }
     }
 
@@ -226,7 +226,10 @@ public class CallConnection {
         @Override
         public void onMessage(DataChannel.Buffer buffer) {
             try {
-                CharBuffer str = decoder.decode(buffer.data);
+                CharBuffer str;
+                synchronized (decoder) {
+                    str = decoder.decode(buffer.data);
+                }
                 String msg = str.toString();
                 int p1 = msg.indexOf(':');
                 if (p1 < 0) {
@@ -244,7 +247,7 @@ public class CallConnection {
                 } catch (NumberFormatException exception) {
                     return;
                 }
-                service.getPeerConnectionServiceImpl().onReceiveMessage(connectionId, kind, seqId, msg.substring(p2 + 1));
+                service.getPeerConnectionServiceImpl().notifyReceiveText(connectionId, kind, seqId, msg.substring(p2 + 1));
             } catch (CharacterCodingException exception) {
                 service.getManagementServiceImpl().sendProblemReport(exception);
             }
@@ -326,7 +329,8 @@ public class CallConnection {
             // Send the session-accept with the local answer
             if (offerSent.compareAndSet(false, true)) {
                 try {
-                    signaling.sendSessionAccept(sessionDescription.description, "1.2.3", offer, offerToReceive);
+                    signaling.sendSessionAccept(sessionDescription.description, "1.2.3", offer, offerToReceive,
+                            videoLimits.sendMaxPixels, videoLimits.sendMaxFrameRate);
                 } catch (Exception exception) {
                     service.getPeerConnectionServiceImpl().terminatePeerConnection(CallConnection.this, PeerConnectionService.TerminateReason.CONNECTIVITY_ERROR);
                 }
@@ -374,7 +378,7 @@ public class CallConnection {
             if (pc == null) {
                 return;
             }
-            service.getPeerConnectionServiceImpl().onChangeConnectionState(connectionId, newState, pc.iceGatheringState(), pc.iceConnectionState());
+            service.getPeerConnectionServiceImpl().notifyStateChange(connectionId, newState, pc.iceGatheringState(), pc.iceConnectionState());
         }
 
         @Override
@@ -384,7 +388,7 @@ public class CallConnection {
             if (pc == null) {
                 return;
             }
-            service.getPeerConnectionServiceImpl().onChangeConnectionState(connectionId, pc.signalingState(), pc.iceGatheringState(), newState);
+            service.getPeerConnectionServiceImpl().notifyStateChange(connectionId, pc.signalingState(), pc.iceGatheringState(), newState);
         }
 
         @Override
@@ -394,7 +398,7 @@ public class CallConnection {
             if (pc == null) {
                 return;
             }
-            service.getPeerConnectionServiceImpl().onChangeConnectionState(connectionId, pc.signalingState(), newState, pc.iceConnectionState());
+            service.getPeerConnectionServiceImpl().notifyStateChange(connectionId, pc.signalingState(), newState, pc.iceConnectionState());
         }
 
         /**
@@ -529,7 +533,8 @@ public class CallConnection {
     private StatsTimerTask statsTimerTask = new StatsTimerTask();
     private Timer timer = new Timer();
     /**
-     * The encoder and decoder are static, so every CallConnection uses the same instances.
+     * The encoder and decoder are static, so every CallConnection uses the same instances. A coder
+     * is not thread-safe: each use holds its monitor.
      */
     public static CharsetEncoder encoder;
     public static CharsetDecoder decoder;
@@ -580,6 +585,9 @@ public class CallConnection {
         } else  if ("expired".equals(reason)) {
 
             return PeerConnectionService.TerminateReason.TIMEOUT;
+        } else  if ("not-authorized".equals(reason)) {
+
+            return PeerConnectionService.TerminateReason.NOT_AUTHORIZED;
         } else {
 
             return PeerConnectionService.TerminateReason.UNKNOWN;
@@ -616,6 +624,9 @@ public class CallConnection {
 
             case TIMEOUT:
                 return "expired";
+
+            case NOT_AUTHORIZED:
+                return "not-authorized";
 
             default:
                 return "unknown";
@@ -697,7 +708,8 @@ public class CallConnection {
 
         // Limits can only go down: each value becomes the minimum of the current one and the new
         // one. For example, 921600 then 307200 gives 307200, and a later 2073600 leaves 307200.
-        // The VideoSettings object passed to the constructor is changed in place.
+        // The VideoSettings object passed to the constructor, the call's own copy, is changed in
+        // place.
         videoLimits.maxPixels = Math.min(videoLimits.maxPixels, maxPixel);
         videoLimits.maxFrameRate = Math.min(videoLimits.maxFrameRate, maxFrameRate);
 
@@ -838,24 +850,24 @@ public class CallConnection {
         }
 
         for (MediaStream ms : localStreams) {
-            service.getPeerConnectionServiceImpl().onAddLocalStream(connectionId, ms);
+            service.getPeerConnectionServiceImpl().notifyAddLocalMediaStream(connectionId, ms);
             for (AudioTrack track : ms.audioTracks) {
-                service.getPeerConnectionServiceImpl().onAddLocalAudioTrack(connectionId, ms, track);
+                service.getPeerConnectionServiceImpl().notifyAddLocalAudioTrack(connectionId, ms, track);
             }
             for (VideoTrack track : ms.videoTracks) {
-                service.getPeerConnectionServiceImpl().onAddLocalVideoTrack(connectionId, ms, track);
+                service.getPeerConnectionServiceImpl().notifyAddLocalVideoTrack(connectionId, ms, track);
             }
         }
         for (MediaStream ms : remoteStreams) {
-            service.getPeerConnectionServiceImpl().onAddRemoteStream(connectionId, ms);
+            service.getPeerConnectionServiceImpl().notifyAddRemoteMediaStream(connectionId, ms);
             for (AudioTrack track : ms.audioTracks) {
-                service.getPeerConnectionServiceImpl().onAddRemoteAudioTrack(connectionId, ms, track);
+                service.getPeerConnectionServiceImpl().notifyAddRemoteAudioTrack(connectionId, ms, track);
             }
             for (VideoTrack track : ms.videoTracks) {
-                service.getPeerConnectionServiceImpl().onAddRemoteVideoTrack(connectionId, ms, track);
+                service.getPeerConnectionServiceImpl().notifyAddRemoteVideoTrack(connectionId, ms, track);
             }
         }
-        service.getPeerConnectionServiceImpl().onChangeConnectionState(connectionId, pc.signalingState(), pc.iceGatheringState(), pc.iceConnectionState());
+        service.getPeerConnectionServiceImpl().notifyStateChange(connectionId, pc.signalingState(), pc.iceGatheringState(), pc.iceConnectionState());
     }
 
     /**
@@ -946,7 +958,10 @@ public class CallConnection {
 
         // send
         try {
-            ByteBuffer buf = encoder.encode(CharBuffer.wrap(message));
+            ByteBuffer buf;
+            synchronized (encoder) {
+                buf = encoder.encode(CharBuffer.wrap(message));
+            }
             // false marks the buffer as text, not binary.
             dataChannel.send(new DataChannel.Buffer(buf, false));
         } catch (CharacterCodingException exception) {
@@ -1146,15 +1161,17 @@ public class CallConnection {
 
     /**
      * The peer is told the reason before local resources are released. With no signaling session,
-     * only the release happens.
+     * only the release happens; when the peer cannot be told, the release happens all the same.
      */
     public void terminate(PeerConnectionService.TerminateReason reason) {
 
-        if (signaling != null) {
-            signaling.sendSessionTerminate(terminateReasonToString(reason));
+        try {
+            if (signaling != null) {
+                signaling.sendSessionTerminate(terminateReasonToString(reason));
+            }
+        } finally {
+            release();
         }
-
-        release();
     }
 
     /**
@@ -1164,12 +1181,12 @@ public class CallConnection {
         stream.addObserver(new LocalStreamObserver());
 
         localStreams.add(stream);
-        service.getPeerConnectionServiceImpl().onAddLocalStream(connectionId, stream);
+        service.getPeerConnectionServiceImpl().notifyAddLocalMediaStream(connectionId, stream);
         for (AudioTrack track : stream.audioTracks) {
-            service.getPeerConnectionServiceImpl().onAddLocalAudioTrack(connectionId, stream, track);
+            service.getPeerConnectionServiceImpl().notifyAddLocalAudioTrack(connectionId, stream, track);
         }
         for (VideoTrack track : stream.videoTracks) {
-            service.getPeerConnectionServiceImpl().onAddLocalVideoTrack(connectionId, stream, track);
+            service.getPeerConnectionServiceImpl().notifyAddLocalVideoTrack(connectionId, stream, track);
         }
     }
 
@@ -1180,19 +1197,19 @@ public class CallConnection {
         stream.addObserver(new RemoteStreamObserver());
 
         remoteStreams.add(stream);
-        service.getPeerConnectionServiceImpl().onAddRemoteStream(connectionId, stream);
+        service.getPeerConnectionServiceImpl().notifyAddRemoteMediaStream(connectionId, stream);
         for (AudioTrack track : stream.audioTracks) {
-            service.getPeerConnectionServiceImpl().onAddRemoteAudioTrack(connectionId, stream, track);
+            service.getPeerConnectionServiceImpl().notifyAddRemoteAudioTrack(connectionId, stream, track);
         }
         for (VideoTrack track : stream.videoTracks) {
-            service.getPeerConnectionServiceImpl().onAddRemoteVideoTrack(connectionId, stream, track);
+            service.getPeerConnectionServiceImpl().notifyAddRemoteVideoTrack(connectionId, stream, track);
         }
     }
 
     private void removeRemoteStream(MediaStream stream) {
 
         remoteStreams.remove(stream);
-        service.getPeerConnectionServiceImpl().onRemoveRemoteStream(connectionId, stream);
+        service.getPeerConnectionServiceImpl().notifyRemoveRemoteMediaStream(connectionId, stream);
 
         // The stream is disposed right after listeners are told, so they must not keep using it.
         stream.dispose();

@@ -8,6 +8,7 @@ import java.util.UUID;
 import org.jivesoftware.smack.Connection;
 import org.evroren.device.android.evroren.AbstractService;
 import org.evroren.device.android.evroren.BaseService;
+import org.evroren.device.android.evroren.EvrorenException;
 import org.evroren.device.android.evroren.PeerConnectionService;
 import org.evroren.device.android.evroren.EvrorenImpl;
 import org.evroren.device.android.evroren.jingle.JingleIqProvider;
@@ -58,6 +59,19 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
         public int maxFrameRate = 30;
         public int sendMaxPixels = 640*480;
         public int sendMaxFrameRate = 30;
+
+        public VideoSettings() {
+        }
+
+        /**
+         * A copy, so that a call lowering its limits leaves the service's settings unchanged.
+         */
+        VideoSettings(VideoSettings settings) {
+            this.maxPixels = settings.maxPixels;
+            this.maxFrameRate = settings.maxFrameRate;
+            this.sendMaxPixels = settings.sendMaxPixels;
+            this.sendMaxFrameRate = settings.sendMaxFrameRate;
+        }
     }
 
     VideoSettings videoSettings;
@@ -66,7 +80,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
      * Accepts only a PeerConnectionServiceConfiguration; null or any other type leaves the service
      * unconfigured.
      */
-    public void applyConfiguration(BaseService.ServiceConfiguration base) {
+    public void configure(BaseService.ServiceConfiguration base) {
 
         if (base != null && base instanceof PeerConnectionServiceConfiguration) {
             // Fields are copied into a new object, so later changes to the caller's configuration
@@ -85,16 +99,16 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
                     config.incomingCallHandler = currentConfig.incomingCallHandler;
                     config.maxPeerConnections = currentConfig.maxPeerConnections;
                 } else {
-                    setConfigured(false);
+                    setEnabled(false);
                     return;
                 }
             }
 
             setConfiguration(config);
             setServiceOn(base.serviceOn);
-            setConfigured(true);
+            setEnabled(true);
         } else {
-            setConfigured(false);
+            setEnabled(false);
         }
     }
 
@@ -103,7 +117,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
         super(evrorenImpl, connection);
 
         PeerConnectionService.PeerConnectionServiceConfiguration config = new PeerConnectionService.PeerConnectionServiceConfiguration();
-        // Incoming calls are refused until applyConfiguration enables them together with a
+        // Incoming calls are refused until configure enables them together with a
         // handler.
         config.acceptIncomingCalls = false;
         setConfiguration(config);
@@ -129,29 +143,30 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
         //
         // Initialize stanza providers and parsing
         //
-        org.jivesoftware.smack.c.c.a().a("jingle", "urn:xmpp:jingle:1", new JingleIqProvider());
+        org.jivesoftware.smack.provider.ProviderManager.getInstance().addIQProvider("jingle", "urn:xmpp:jingle:1", new JingleIqProvider());
 
         //
         // Initialize Signaling session support
         //
         signaling = new JingleSessionManager(connection);
-        // The listener is only registered with the signaling manager in onStart.
+        // The listener is only registered with the signaling manager in onConnect.
         signalingListener = new PeerSessionListener(this);
     }
 
     /**
-     * Called when the service must really startup.
+     * Called when the connection is up: incoming Jingle IQs are handled from now on.
      */
     @Override
-    public void onStart() {
+    public void onConnect() {
 
-        super.onStart();
+        super.onConnect();
 
-        // signaling is created in onCreate, so onStart must come after onCreate.
-        signaling.start();
+        // signaling is created in onCreate, so onConnect must come after onCreate. The listener is
+        // given before the packet listener starts, so no IQ finds it unset.
         signaling.setListener(signalingListener);
+        signaling.start();
 
-        // onStop does not clear the map, so connections may still be present on restart. The event
+        // onDisconnect does not clear the map, so connections may still be present on restart. The event
         // processor is enabled only when at least one connection remains.
         boolean foundPendingConnection = false;
 
@@ -162,18 +177,18 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
         }
 
         // If we are currently having an active peer connection, enable the event processor.
-        this.evrorenImpl.getEventProcessor().setEnabled(foundPendingConnection);
+        this.evroren.getEventProcessor().setEnabled(foundPendingConnection);
     }
 
     /**
-     * Called when the service must stop.
+     * Called when the connection goes down.
      */
     @Override
-    public void onStop() {
+    public void onDisconnect() {
 
-        super.onStop();
+        super.onDisconnect();
 
-        // The null check lets onStop run even if onCreate never created the signaling manager.
+        // The null check lets onDisconnect run even if onCreate never created the signaling manager.
         if (signaling != null) {
             signaling.stop();
         }
@@ -210,14 +225,14 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
         synchronized (this) {
             connection = (CallConnection) this.peerConnections.get(peerConnectionId);
             if (connection == null) {
-                notifyError(-1L, BaseService.ErrorCode.CANCELED_OPERATION);
+                notifyError(-1L, EvrorenException.ErrorCode.CANCELED_OPERATION);
                 return false;
             }
         }
 
         connection.setOffer(offer);
         connection.setOfferToReceive(offerToReceive);
-        return connection.createConnection(this.evrorenImpl, iceServers);
+        return connection.createConnection(this.evroren, iceServers);
     }
 
     @Override
@@ -232,28 +247,37 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
         CallConnection connection;
         synchronized (this) {
             if (this.peerConnections.size() >= configuration.maxPeerConnections) {
-                notifyError(-1L, BaseService.ErrorCode.NOT_AUTHORIZED_OPERATION);
+                notifyError(-1L, EvrorenException.ErrorCode.NOT_AUTHORIZED_OPERATION);
                 return null;
             }
 
-            connection = new CallConnection(this.evrorenImpl, from, offer, offerToReceive, connectionContext, videoSettings);
+            connection = new CallConnection(this.evroren, from, offer, offerToReceive, connectionContext, new VideoSettings(videoSettings));
             this.peerConnections.put(connection.getId(), connection);
         }
 
         // We are now having an active peer connection, enable the event processor.
-        this.evrorenImpl.getEventProcessor().setEnabled(true);
+        this.evroren.getEventProcessor().setEnabled(true);
 
         //
         // Step 1: create the signaling Jingle session object.
         //
-        JingleSession signalingSession = this.signaling.createSession(this.evrorenImpl.getLocalJid(), from,
+        JingleSession signalingSession = this.signaling.createSession(this.evroren.getJid(), from,
                 connection.getId().toString(), "1.2.3", offer, offerToReceive,
                 videoSettings.sendMaxPixels, videoSettings.sendMaxFrameRate);
         // The Jingle session carries the connection id and the local send limits, and it is
         // attached before createConnection runs.
-        connection.setSignalingSession(signalingSession);
+        connection.setSignaling(signalingSession);
 
-        if (!connection.createConnection(this.evrorenImpl, iceServers)) {
+        if (!connection.createConnection(this.evroren, iceServers)) {
+            // The failed call is removed again, so it holds no slot of maxPeerConnections.
+            boolean foundPendingConnection;
+            synchronized (this) {
+                this.peerConnections.remove(connection.getId());
+                foundPendingConnection = this.peerConnections.size() > 0;
+            }
+            this.signaling.removeSession(signalingSession);
+            connection.release();
+            this.evroren.getEventProcessor().setEnabled(foundPendingConnection);
             return null;
         }
         return connection.getId();
@@ -270,7 +294,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
             connection = (CallConnection) this.peerConnections.get(peerConnectionId);
         }
         if (connection == null) {
-            notifyError(-1L, BaseService.ErrorCode.CANCELED_OPERATION);
+            notifyError(-1L, EvrorenException.ErrorCode.CANCELED_OPERATION);
             return false;
         }
 
@@ -281,7 +305,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
     public void terminatePeerConnection(UUID peerConnectionId, TerminateReason reason) {
 
         // Disable the event processor.
-        this.evrorenImpl.getEventProcessor().setEnabled(false);
+        this.evroren.getEventProcessor().setEnabled(false);
 
         CallConnection connection;
         synchronized (this) {
@@ -453,6 +477,43 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
     //
 
     /**
+     * Ends a call that failed inside: the connection is removed, the peer gets a
+     * session-terminate, the call is released and the local observers hear
+     * onTerminatePeerConnection. As in notifyPeerConnectionTerminated, only the caller that takes
+     * the connection out of the map does this.
+     *
+     * @param connection the CallConnection to terminate.
+     * @param terminateReason the reason sent to the peer and reported to the observers.
+     */
+    void terminatePeerConnection(final CallConnection connection, final TerminateReason terminateReason) {
+
+        synchronized (this) {
+            if (this.peerConnections.remove(connection.getId()) == null) {
+                return;
+            }
+        }
+        try {
+            connection.terminate(terminateReason);
+        } catch (Exception exception) {
+            // The peer could not be told; terminate has released the call all the same.
+        }
+
+        // Disable the event processor.
+        this.evroren.getEventProcessor().setEnabled(false);
+
+        for (final BaseService.ServiceObserver observer : getObservers()) {
+
+            this.evroren.getObserverExecutor().execute(new Runnable() {
+                @Override
+                public void run() {
+                    PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
+                    peerConnectionObserver.onTerminatePeerConnection(connection.getId(), terminateReason);
+                }
+            });
+        }
+    }
+
+    /**
      * Removes the call connection instance and notifies that the call with the given peer id
      * has been terminated.
      *
@@ -476,14 +537,14 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
         connection.release();
 
         // Disable the event processor.
-        this.evrorenImpl.getEventProcessor().setEnabled(false);
+        this.evroren.getEventProcessor().setEnabled(false);
 
         // Each observer callback is handed to the observer executor as its own task, after the
         // lock is released. Every registered observer must implement
         // PeerConnectionService.ServiceObserver, or the cast fails inside the task.
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
 
-            this.evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            this.evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -499,9 +560,9 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
      */
     void notifyStateChange(final UUID peerConnectionId, final PeerConnection.SignalingState signalingState, final PeerConnection.IceGatheringState iceGatheringState, final PeerConnection.IceConnectionState iceConnectionState) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
 
-            this.evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            this.evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -514,9 +575,9 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyAddLocalMediaStream(final UUID peerConnectionId, final MediaStream stream) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
 
-            this.evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            this.evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -529,9 +590,9 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyAddLocalAudioTrack(final UUID peerConnectionId, final MediaStream stream, final AudioTrack audioTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
 
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -544,9 +605,9 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyAddLocalVideoTrack(final UUID peerConnectionId, final MediaStream stream, final VideoTrack videoTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
 
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -559,9 +620,9 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyRemoveLocalAudioTrack(final UUID peerConnectionId, final MediaStream stream, final AudioTrack audioTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
 
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -574,9 +635,9 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyRemoveLocalVideoTrack(final UUID peerConnectionId, final MediaStream stream, final VideoTrack videoTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
 
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -589,9 +650,9 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyAddRemoteMediaStream(final UUID peerConnectionId, final MediaStream stream) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
 
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -604,9 +665,9 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyAddRemoteAudioTrack(final UUID peerConnectionId, final MediaStream stream, final AudioTrack audioTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
 
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -619,9 +680,9 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyAddRemoteVideoTrack(final UUID peerConnectionId, final MediaStream stream, final VideoTrack videoTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
 
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -634,9 +695,9 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyRemoveRemoteMediaStream(final UUID peerConnectionId, final MediaStream stream) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
 
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -649,9 +710,9 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyRemoveRemoteAudioTrack(final UUID peerConnectionId, final MediaStream stream, final AudioTrack audioTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
 
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -664,9 +725,9 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyRemoveRemoteVideoTrack(final UUID peerConnectionId, final MediaStream stream, final VideoTrack videoTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
 
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -679,9 +740,9 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     public void notifyReceiveText(final UUID peerConnectionId, final int kind, final int seqNumber, final String message) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getServiceObservers()) {
+        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
 
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
@@ -696,11 +757,11 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
      * Callers here pass -1 as the operation id when the error is tied to no request; the third
      * onError argument is always null.
      */
-    void notifyError(final long operationId, final BaseService.ErrorCode errorCode) {
+    void notifyError(final long operationId, final EvrorenException.ErrorCode errorCode) {
 
-        for (final BaseService.ServiceObserver serviceObserver : (List<BaseService.ServiceObserver>) this.getServiceObservers()) {
+        for (final BaseService.ServiceObserver serviceObserver : (List<BaseService.ServiceObserver>) this.getObservers()) {
 
-            this.evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            this.evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
 

@@ -48,7 +48,8 @@ class PeerSessionListener implements JingleSessionListener {
                 return;
             }
 
-            connection = new CallConnection(service.evrorenImpl, jingleSession, service.connectionContext, service.videoSettings);
+            connection = new CallConnection(service.evroren, jingleSession, service.connectionContext,
+                    new PeerConnectionServiceImpl.VideoSettings(service.videoSettings));
 
             // Set the remote offer and the peer capabilities.
             connection.setPendingRemoteDescription(new SessionDescription(SessionDescription.Type.OFFER, sdp));
@@ -64,7 +65,7 @@ class PeerSessionListener implements JingleSessionListener {
         }
 
         // We are now having an active peer connection, enable the event processor.
-        service.evrorenImpl.getEventProcessor().setEnabled(true);
+        service.evroren.getEventProcessor().setEnabled(true);
 
         //
         // Notify the application by starting the incoming call handler activity.
@@ -74,11 +75,11 @@ class PeerSessionListener implements JingleSessionListener {
         // by jingleSession.getUuid().
         intent.putExtra("org.evroren.device.android.evroren.PeerConnectionId", jingleSession.getUuid().toString());
         intent.putExtra("org.evroren.device.android.evroren.PeerId", jingleSession.getTo());
-        intent.setClass(service.evrorenImpl, configuration.incomingCallHandler);
+        intent.setClass(service.evroren, configuration.incomingCallHandler);
         // Android requires FLAG_ACTIVITY_NEW_TASK to start an activity from a context that is not
         // an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        service.evrorenImpl.startActivity(intent);
+        service.evroren.startActivity(intent);
     }
 
     @Override
@@ -99,6 +100,10 @@ class PeerSessionListener implements JingleSessionListener {
             return;
         }
 
+        // Keep the peer capabilities.
+        connection.setPeerOffer(offer);
+        connection.setPeerOfferToReceive(offerToReceive);
+
         // Adjust the video limits to the peer capabilities.
         if (offerToReceive.video) {
             connection.updateVideoLimits(maxPixels, maxFrameRate);
@@ -106,9 +111,9 @@ class PeerSessionListener implements JingleSessionListener {
 
         connection.setRemoteDescription2(new SessionDescription(SessionDescription.Type.ANSWER, sdp));
 
-        for (final BaseService.ServiceObserver serviceObserver : (List<BaseService.ServiceObserver>) this.service.getServiceObservers()) {
+        for (final BaseService.ServiceObserver serviceObserver : (List<BaseService.ServiceObserver>) this.service.getObservers()) {
 
-            this.service.evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            this.service.evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) serviceObserver;

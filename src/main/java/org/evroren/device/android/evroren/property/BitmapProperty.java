@@ -59,14 +59,14 @@ public class BitmapProperty extends ConfigValue {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         ((Bitmap) value).compress(Bitmap.CompressFormat.PNG, 0, stream);
         byte[] byteArray = stream.toByteArray();
-        return org.jivesoftware.smack.e.e.b(byteArray);
+        return org.jivesoftware.smack.util.StringUtils.encodeBase64(byteArray);
     }
 
     Bitmap decodeBitmap(String encoded) {
 
-        byte[] buffer = org.jivesoftware.smack.e.e.h(encoded);
+        byte[] buffer = org.jivesoftware.smack.util.StringUtils.decodeBase64(encoded);
         // Deserializing also replaces value with the normalized decoded bitmap.
-        value = AccountHash.normalize(BitmapFactory.decodeByteArray(buffer, 0, buffer.length));
+        value = AccountHash.createAvatar(BitmapFactory.decodeByteArray(buffer, 0, buffer.length));
         
         return (Bitmap) value;
     }

@@ -50,10 +50,10 @@ public abstract class XmlValue {
     /**
      * Reads this value from the parser's current position.
      */
-    protected abstract void parseXml(XmlPullParser parser);
+    public abstract void parseXml(XmlPullParser parser);
     
     /**
      * Appends this value as XML to sb.
      */
-    protected abstract void appendXml(StringBuilder sb);
+    public abstract void appendXml(StringBuilder sb);
 }

@@ -49,6 +49,34 @@ public class RepositoryObject {
 	void setAccessTime(long now) {
 		accessTime = now;
 	}
+
+	/**
+	 * Identity is objectId plus modificationDate, as for the snapshot.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		if (this == other) {
+			return true;
+		}
+
+		if (other == null || !(other instanceof RepositoryObject)) {
+			return false;
+		}
+
+		RepositoryObject otherObject = (RepositoryObject) other;
+
+		return otherObject.objectId.equals(objectId) && otherObject.modificationDate == modificationDate;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = 17;
+
+		result = 31 * result + objectId.hashCode();
+		result = 31 * result + (int) (modificationDate ^ (modificationDate >>> 32));
+
+		return result;
+	}
     
     /**
      * Immutable view handed to observers. Fields are copied at construction. accessTime is left

@@ -13,18 +13,19 @@ import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.evroren.device.android.evroren.AbstractService;
 import org.evroren.device.android.evroren.BaseService;
+import org.evroren.device.android.evroren.EvrorenException;
 import org.evroren.device.android.evroren.EvrorenImpl;
 import org.evroren.device.android.evroren.RepositoryService.RepositoryServiceConfiguration;
 import org.evroren.device.android.evroren.RepositoryService.ObjectInfo;
 import org.evroren.device.android.evroren.RepositoryService.RepositoryObserver;
-import org.evroren.device.android.evroren.config.ConfigElement;
 import org.evroren.device.android.evroren.property.ConfigElementList;
+import org.evroren.device.android.evroren.property.ConfigValue;
 import org.evroren.device.android.evroren.property.XmlValue;
 
 public class RepositoryService extends AbstractService implements
         org.evroren.device.android.evroren.RepositoryService {
     
-    public final static String serviceName = serviceNames[BaseService.BaseServiceId.REPOSITORY_SERVICE_ID.ordinal()];
+    public final static String serviceName = SERVICE_NAMES[BaseService.BaseServiceId.REPOSITORY_SERVICE_ID.ordinal()];
     
     private RepositoryStore store;
     
@@ -51,7 +52,7 @@ public class RepositoryService extends AbstractService implements
     public RepositoryService(EvrorenImpl evroren, Connection smackConnection) {
         super(evroren, smackConnection);
         
-        setServiceConfiguration(new RepositoryServiceConfiguration());
+        setConfiguration(new RepositoryServiceConfiguration());
         
         store = new RepositoryStore();
         
@@ -78,13 +79,13 @@ public class RepositoryService extends AbstractService implements
             public void processPacket(Packet packet) {
                 RepositoryIq iq = (RepositoryIq)packet;
                 final String action = iq.getAction();
-                final long timestamp = iq.getTimestamp();
+                final long timestamp = iq.getRequestId();
                 
                 // Each observer is called on the observer executor, not on the XMPP thread. Every
                 // registered observer is cast to RepositoryObserver.
                 if ("evroren:repository:on-error".equals(action)) {
-                    for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getServiceObservers()) {
-                        final BaseService.ErrorCode code = iq.getErrorCode("code");
+                    for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getObservers()) {
+                        final EvrorenException.ErrorCode code = iq.getErrorCode("code");
                         final String parameter = iq.getString("parameter");
                         RepositoryService.this.evroren.getObserverExecutor().execute(new Runnable() {
                             @Override
@@ -98,7 +99,7 @@ public class RepositoryService extends AbstractService implements
                     // For status 2 only id and modification date are read. The cached object is
                     // kept and only its access time is refreshed.
                     if (iq.getStatus() == 2) {
-                        UUID objectId = iq.getUuid("id");
+                        UUID objectId = iq.getUUID("id");
                         long modificationDate = iq.getLong("modification-date");
                         
                         updateAccessTime(objectId, modificationDate);                        
@@ -125,13 +126,13 @@ public class RepositoryService extends AbstractService implements
     public void configure(BaseService.ServiceConfiguration serviceConfiguration) {
         // Any other type, including null, leaves the service marked unconfigured.
         if (serviceConfiguration != null && serviceConfiguration instanceof RepositoryServiceConfiguration) {
-            setServiceConfiguration(new RepositoryServiceConfiguration());
+            setConfiguration(new RepositoryServiceConfiguration());
             setServiceOn(serviceConfiguration.serviceOn);
-            setConfigured(true);
+            setEnabled(true);
             setCacheExpireTimeout(serviceConfiguration.cacheExpireTimeout);
             
         } else 
-            setConfigured(false);
+            setEnabled(false);
     }
     
     @Override
@@ -143,17 +144,17 @@ public class RepositoryService extends AbstractService implements
     }
     
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onConnect() {
+        super.onConnect();
         
         connection.addPacketListener(packetListener, packetFilter);
     }
     
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDisconnect() {
+        super.onDisconnect();
         
-        // Pairs with the add in onStart. Without it, a stopped service would keep receiving
+        // Pairs with the add in onConnect. Without it, a stopped service would keep receiving
         // packets.
         connection.removePacketListener(packetListener);
     }
@@ -161,26 +162,26 @@ public class RepositoryService extends AbstractService implements
     /**
      * Sets the database for the service
      * 
-     * @see AbstractService#setDatabase(SQLiteDatabase)
+     * @see AbstractService#onCreateDatabase(SQLiteDatabase)
      * 
      * @param database a SQLiteDatabase object
      */
     @Override
-    public void setDatabase(SQLiteDatabase database) {
-        super.setDatabase(database);
+    public void onCreateDatabase(SQLiteDatabase database) {
+        super.onCreateDatabase(database);
         
         store.setDatabase(database);
     }
     
     @Override
-    public void upgradeDatabase(SQLiteDatabase database, int oldVersion, int newVersion) {
-        super.upgradeDatabase(database, oldVersion, newVersion);
+    public void onUpgradeDatabase(SQLiteDatabase database, int oldVersion, int newVersion) {
+        super.onUpgradeDatabase(database, oldVersion, newVersion);
         
         store.upgrade(database, oldVersion, newVersion);
     }
     
     @Override
-    public void attachDatabase(SQLiteDatabase database) {
+    public void onOpenDatabase(SQLiteDatabase database) {
         store.attachDatabase(database);
     }
     
@@ -189,9 +190,9 @@ public class RepositoryService extends AbstractService implements
      */
     
     private RepositoryObject parseObject(RepositoryIq iq) {
-        UUID objectId = iq.getUuid("id");
+        UUID objectId = iq.getUUID("id");
         long modificationDate = iq.getLong("modification-date");
-        UUID schemaId = iq.getUuid("schema-id");
+        UUID schemaId = iq.getUUID("schema-id");
         // Narrowed from long to int. Values outside the int range wrap.
         int schemaVersion = (int)iq.getLong("schema-version");
         String serializer = iq.getString("serializer");
@@ -199,15 +200,15 @@ public class RepositoryService extends AbstractService implements
         String content = iq.getString("content");
         
         // Never null: when the element is absent, the object gets an empty list. Elements that are
-        // not valid are skipped.
+        // not values are skipped.
         List exclusiveContents = new ArrayList();
-        XmlValue exclusiveContentsXml = iq.getValue("exclusive-contents");
+        XmlValue exclusiveContentsXml = iq.getElement("exclusive-contents");
         if (exclusiveContentsXml != null && exclusiveContentsXml.isReadOnly()) {
             List contentList = ((ConfigElementList)exclusiveContentsXml).getElements();
             for (Object contentElt: contentList) {
                 XmlValue content_ = (XmlValue)contentElt;
-                if (content_.isValid()) {
-                    exclusiveContents.add(((ConfigElement)content_).getValue());
+                if (content_.isHidden()) {
+                    exclusiveContents.add(((ConfigValue)content_).getValue());
                 }
             }
         }
@@ -249,7 +250,7 @@ public class RepositoryService extends AbstractService implements
             
             RepositoryObject.RepositoryObjectSnapshot snapshot = new RepositoryObject.RepositoryObjectSnapshot(object);
             
-            for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+            for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
                 evroren.getObserverExecutor().execute(new Runnable() {
                     @Override
                     public void run() {

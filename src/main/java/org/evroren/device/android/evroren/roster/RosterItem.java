@@ -9,7 +9,7 @@ import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.jivesoftware.smackx.packet.VCard;
-import org.evroren.device.android.evroren.RosterInterface.Contact.PresenceType;
+import org.evroren.device.android.evroren.RosterInterface.Buddy.PresenceType;
 import org.evroren.device.android.evroren.util.AccountHash;
 
 class RosterItem {
@@ -21,7 +21,7 @@ class RosterItem {
         }
 
         public int compareByNickname(RosterItem item1, RosterItem item2) {
-            // A null nickname makes the comparison throw, which breaks the sorting in RosterGroup.
+            // A null nickname makes the comparison throw, which breaks the sorting in BuddyGroup.
             return item1.nickname.compareTo(item2.nickname);
         }
     };
@@ -115,7 +115,7 @@ class RosterItem {
         byte[] bytes = vcard.getAvatar();
         // A vCard without avatar bytes keeps the current avatar instead of clearing it.
         if(bytes != null)
-            avatar = AccountHash.toAvatar(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+            avatar = AccountHash.createAvatar(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
     }
     
     void updateNickname(RosterEntry entry) {

@@ -8,12 +8,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import org.jivesoftware.a.a.c;
+import org.jivesoftware.smackx.packet.VCard;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
-import org.evroren.device.android.evroren.roster.RosterGroup;
+import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.IQ;
@@ -31,7 +31,7 @@ import org.evroren.device.android.evroren.util.AccountHash;
  * and written only while holding this object's monitor.
  */
 public class RosterService extends AbstractService implements RosterInterface {
-    public static final String SERVICE_NAME = RosterService.SERVICE_NAMES[BaseService.BaseServiceId.DIRECTORY_SERVICE_ID.ordinal()];
+    public static final String SERVICE_NAME = RosterService.SERVICE_NAMES[BaseService.BaseServiceId.ROSTER_SERVICE_ID.ordinal()];
 
     private HashMap buddies;
     private HashMap buddyGroups;
@@ -44,7 +44,7 @@ public class RosterService extends AbstractService implements RosterInterface {
     public RosterService(EvrorenImpl evroren, Connection connection) {
         super(evroren, connection);
 
-        setServiceConfiguration(new RosterConfig());
+        setConfiguration(new RosterConfig());
         buddies = new HashMap();
         buddyGroups = new HashMap();
         sortedGroups = new ArrayList();
@@ -66,19 +66,19 @@ public class RosterService extends AbstractService implements RosterInterface {
                 // Turning the service on requires an avatar. Without one, the call returns before
                 // the new configuration or on/off state is stored.
                 if (rosterConfig.avatar == null) {
-                    setConfigured(false);
+                    setEnabled(false);
                     return;
                 }
 
                 config.avatar = rosterConfig.avatar;
             }
 
-            setServiceConfiguration(config);
+            setConfiguration(config);
             setServiceOn(serviceConfiguration.serviceOn);
-            setConfigured(true);
+            setEnabled(true);
 
         } else {
-            setConfigured(false);
+            setEnabled(false);
         }
     }
 
@@ -109,7 +109,7 @@ public class RosterService extends AbstractService implements RosterInterface {
 
                             Intent intent = new Intent();
                             intent.setAction("org.evroren.device.android.evroren.action.BUDDIES_UPDATED");
-                            evroren.sendBroadcast(intent);
+                            evroren.broadcast(intent);
                         }
                     } else if (gpkt.getType().equals(Presence.Type.available) || gpkt.getType().equals(Presence.Type.unavailable)) {
                         String fromTwincodeOutbound = gpkt.getFrom();
@@ -120,7 +120,7 @@ public class RosterService extends AbstractService implements RosterInterface {
                         String twincodeOutboundId = AccountHash.getAddress(fromTwincodeOutbound);
                         // Presence from the user's own address is dropped, so the user never
                         // appears as their own buddy.
-                        if (twincodeOutboundId.equals(evroren.getUserAddress())) {
+                        if (twincodeOutboundId.equals(evroren.getBareJid())) {
                             return;
                         }
 
@@ -133,13 +133,13 @@ public class RosterService extends AbstractService implements RosterInterface {
                         intent.setAction("org.evroren.device.android.evroren.action.PRESENCE_UPDATED");
                         intent.putExtra("org.evroren.device.android.evroren.Jid", twincodeOutboundId);
                         intent.putExtra("org.evroren.device.android.evroren.Presence", presenceType.ordinal());
-                        evroren.sendBroadcast(intent);
+                        evroren.broadcast(intent);
                     }
                 }
 
                 // This is a separate check, not an else: each packet is tested against both types.
-                if (packet instanceof c) {
-                    c apkt = (c)packet;
+                if (packet instanceof VCard) {
+                    VCard apkt = (VCard)packet;
 
                     String from = apkt.getFrom();
                     if (from == null) {
@@ -156,7 +156,7 @@ public class RosterService extends AbstractService implements RosterInterface {
                     Intent intent = new Intent();
                     intent.setAction("org.evroren.device.android.evroren.action.AVATAR_UPDATED");
                     intent.putExtra("org.evroren.device.android.evroren.Jid", from);
-                    evroren.sendBroadcast(intent);
+                    evroren.broadcast(intent);
                 }
             }
         };
@@ -168,7 +168,7 @@ public class RosterService extends AbstractService implements RosterInterface {
                 if (packet instanceof Presence) {
                     return true;
                 }
-                if (packet instanceof c) {
+                if (packet instanceof VCard) {
                     return true;
                 }
                 return false;
@@ -188,7 +188,7 @@ public class RosterService extends AbstractService implements RosterInterface {
 
                 Intent intent = new Intent();
                 intent.setAction("org.evroren.device.android.evroren.action.BUDDIES_ADDED");
-                evroren.sendBroadcast(intent);
+                evroren.broadcast(intent);
             }
 
             @Override
@@ -201,7 +201,7 @@ public class RosterService extends AbstractService implements RosterInterface {
 
                 Intent intent = new Intent();
                 intent.setAction("org.evroren.device.android.evroren.action.BUDDIES_UPDATED");
-                evroren.sendBroadcast(intent);
+                evroren.broadcast(intent);
             }
 
             @Override
@@ -214,7 +214,7 @@ public class RosterService extends AbstractService implements RosterInterface {
 
                 Intent intent = new Intent();
                 intent.setAction("org.evroren.device.android.evroren.action.BUDDIES_DELETED");
-                evroren.sendBroadcast(intent);
+                evroren.broadcast(intent);
             }
 
             @Override
@@ -234,22 +234,22 @@ public class RosterService extends AbstractService implements RosterInterface {
                 intent.setAction("org.evroren.device.android.evroren.action.PRESENCE_UPDATED");
                 intent.putExtra("org.evroren.device.android.evroren.Jid", twincodeOutboundId);
                 intent.putExtra("org.evroren.device.android.evroren.Presence", presenceType.ordinal());
-                evroren.sendBroadcast(intent);
+                evroren.broadcast(intent);
             }
         };
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onConnect() {
+        super.onConnect();
 
-        // Packets reach the listener only between onStart and onStop.
+        // Packets reach the listener only between onConnect and onDisconnect.
         connection.addPacketListener(packetListener, packetFilter);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDisconnect() {
+        super.onDisconnect();
 
         // Once the listener is removed no presence updates arrive, so every buddy is marked
         // offline rather than left with a stale state.
@@ -258,8 +258,8 @@ public class RosterService extends AbstractService implements RosterInterface {
     }
 
     @Override
-    public void onActivate() {
-        super.onActivate();
+    public void onSignIn2() {
+        super.onSignIn2();
 
         // In manual mode the roster neither accepts nor rejects subscribe requests. The packet
         // listener decides instead.
@@ -315,13 +315,13 @@ public class RosterService extends AbstractService implements RosterInterface {
         RosterEntry rostEntry = connection.getRoster().getEntry(address);
 
         synchronized (this) {
-            RosterConfig config = (RosterConfig)getServiceConfiguration();
+            RosterConfig config = (RosterConfig)getConfiguration();
             RosterItem item = (RosterItem)buddies.get(address);
 
             // An existing item is kept, so calling this again for the same address only walks its
             // groups again.
             if (item == null) {
-                item = new RosterItem(rostEntry, RosterItem.presenceOf(gpkt,rostEntry.d()), config.avatar);
+                item = new RosterItem(rostEntry, RosterItem.presenceOf(gpkt,rostEntry.getType()), config.avatar);
                 buddies.put(address, item);
             }
 
@@ -345,7 +345,7 @@ public class RosterService extends AbstractService implements RosterInterface {
         }
 
         /* Request the avatar */
-        c iq = new c();
+        VCard iq = new VCard();
         iq.setTo(address);
         iq.setType(IQ.Type.GET);
         connection.sendPacket(iq);
@@ -354,7 +354,7 @@ public class RosterService extends AbstractService implements RosterInterface {
     /**
      * Returns false for addresses not in buddies, which suppresses the avatar broadcast.
      */
-    private boolean updateAvatar(String address, c iq) {
+    private boolean updateAvatar(String address, VCard iq) {
 
         synchronized (this) {
             RosterItem item = (RosterItem)buddies.get(address);

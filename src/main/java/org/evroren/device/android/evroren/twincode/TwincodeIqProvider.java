@@ -4,9 +4,8 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.evroren.device.android.evroren.DirectoryBase;
-import org.evroren.device.android.evroren.twincode.factory.TwincodeFactoryIq;
 import org.evroren.device.android.evroren.storage.inbound.TwincodeInboundIq;
-import org.evroren.device.android.evroren.storage.outbound.TwincodeOutbound;
+import org.evroren.device.android.evroren.storage.outbound.TwincodeOutboundIQ;
 import org.evroren.device.android.evroren.twincodeswitch.TwincodeSwitchPacket;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -48,13 +47,13 @@ public class TwincodeIqProvider implements IQProvider {
         // without consuming the element.
         String service = parser.getAttributeValue("", "service");
         if ("factory".equals(service)) {
-            iq = new TwincodeFactoryIq();
+            iq = new org.evroren.device.android.evroren.j.a.TwincodeIq();
 
         } else if ("inbound".equals(service)) {
             iq = new TwincodeInboundIq();
 
         } else if ("outbound".equals(service)) {
-            iq = new TwincodeOutbound();
+            iq = new TwincodeOutboundIQ();
 
         } else if ("switch".equals(service)) {
             iq = new TwincodeSwitchPacket();

@@ -91,6 +91,35 @@ public class TwincodeSwitch {
     // Override Object methods
     //
 
+    /**
+     * Identity is the id plus the modification date.
+     */
+    @Override
+    public boolean equals(Object object) {
+        if (this == object) {
+
+            return true;
+        }
+
+        if ((object == null) || !(object instanceof TwincodeSwitch)) {
+
+            return false;
+        }
+
+        TwincodeSwitch twincodeSwitch = (TwincodeSwitch) object;
+
+        return twincodeSwitch.id.equals(id) && twincodeSwitch.modificationDate == modificationDate;
+    }
+
+    @Override
+    public int hashCode() {
+
+        int result = 17;
+        result = 31 * result + id.hashCode();
+        result = 31 * result + (int) (modificationDate ^ (modificationDate >>> 32));
+        return result;
+    }
+
     @Override
     public String toString() {
         StringBuilder stringBuilder = new StringBuilder();
@@ -157,7 +186,7 @@ public class TwincodeSwitch {
         @Override
         public TwincodeFacet getFacet() {
 
-            return TwincodeFacet.FACTORY;
+            return TwincodeFacet.SWITCH;
         }
 
         @Override

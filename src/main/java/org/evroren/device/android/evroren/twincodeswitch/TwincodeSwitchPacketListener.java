@@ -5,7 +5,7 @@ import java.util.UUID;
 
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Packet;
-import org.evroren.device.android.evroren.BaseService.ErrorCode;
+import org.evroren.device.android.evroren.EvrorenException.ErrorCode;
 import org.evroren.device.android.evroren.BaseService.ServiceObserver;
 import org.evroren.device.android.evroren.TwincodeSwitchService.SwitchObserver;
 
@@ -26,18 +26,18 @@ class TwincodeSwitchPacketListener implements PacketListener {
 		// The cast relies on the service's packet filter, which passes only TwincodeSwitchPacket
 		// instances.
 		TwincodeSwitchPacket twincodeSwitchPacket = (TwincodeSwitchPacket) packet;
-		String namespace = twincodeSwitchPacket.getNamespace();
+		String namespace = twincodeSwitchPacket.getAction();
 		final long requestId = twincodeSwitchPacket.getRequestId();
 
 		// Every observer receives the error, not just the one that made the request. The requestId
 		// lets observers match it to their own call.
 		if ("evroren:twincode:switch:on-error".equals(namespace)) {
-			List<ServiceObserver> serviceObservers = service.getServiceObservers();
+			List<ServiceObserver> serviceObservers = service.getObservers();
 			
 			for (final ServiceObserver serviceObserver : serviceObservers) {
 				final ErrorCode errorCode = twincodeSwitchPacket.getErrorCode("code");
 				final String errorParameter = twincodeSwitchPacket.getString("parameter");
-				service.evrorenImpl.getObserverExecutor().execute(new Runnable() {
+				service.evroren.getObserverExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
 						((SwitchObserver) serviceObserver).onError(requestId, errorCode, errorParameter);

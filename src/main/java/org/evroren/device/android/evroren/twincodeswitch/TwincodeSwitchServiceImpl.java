@@ -21,18 +21,18 @@ import org.evroren.device.android.evroren.BaseService.ValueAttribute;
 import org.evroren.device.android.evroren.EvrorenImpl;
 import org.evroren.device.android.evroren.TwincodeSwitchService.SwitchObserver;
 import org.evroren.device.android.evroren.TwincodeSwitchService.TwincodeSwitchServiceConfiguration;
-import org.evroren.device.android.evroren.element.Element;
-import org.evroren.device.android.evroren.element.GroupElement;
-import org.evroren.device.android.evroren.element.TypedElement;
+import org.evroren.device.android.evroren.property.ConfigElementList;
+import org.evroren.device.android.evroren.property.ConfigValue;
+import org.evroren.device.android.evroren.property.XmlValue;
 import org.evroren.device.android.evroren.twincode.TwincodeIqProvider;
 
 public class TwincodeSwitchServiceImpl extends AbstractService implements org.evroren.device.android.evroren.TwincodeSwitchService {
 
     /**
      * Looked up by the enum ordinal, so the order of BaseServiceId must stay aligned with
-     * serviceIds.
+     * SERVICE_NAMES.
      */
-    public static final String serviceId = serviceIds[BaseServiceId.TWINCODE_SWITCH_SERVICE_ID.ordinal()];
+    public static final String serviceId = SERVICE_NAMES[BaseServiceId.TWINCODE_SWITCH_SERVICE_ID.ordinal()];
 
     private final String serviceName;
     /**
@@ -47,7 +47,7 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
     public TwincodeSwitchServiceImpl(EvrorenImpl evrorenImpl, Connection xmppConnection) {
         super(evrorenImpl, xmppConnection);
 
-        setServiceConfiguration(new TwincodeSwitchServiceConfiguration());
+        setConfiguration(new TwincodeSwitchServiceConfiguration());
         store = new TwincodeSwitchStore();
         // The service name is the service id joined to the domain with a dot, for example
         // "<serviceId>.<domain>".
@@ -73,50 +73,50 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
     public void configure(ServiceConfiguration baseServiceConfiguration) {
         if ((baseServiceConfiguration == null) || !(baseServiceConfiguration instanceof TwincodeSwitchServiceConfiguration)) {
 
-            setConfigured(false);
+            setEnabled(false);
 
             return;
         }
 
         TwincodeSwitchServiceConfiguration twincodeSwitchServiceConfiguration = (TwincodeSwitchServiceConfiguration) baseServiceConfiguration;
 
-        setServiceConfiguration(new TwincodeSwitchServiceConfiguration());
+        setConfiguration(new TwincodeSwitchServiceConfiguration());
         setServiceOn(twincodeSwitchServiceConfiguration.serviceOn);
-        setConfigured(true);
+        setEnabled(true);
         setCacheExpireTimeout(twincodeSwitchServiceConfiguration.cacheExpireTimeout);
     }
 
     @Override
-    public void addPacketExtensions() {
-        super.addPacketExtensions();
+    public void onCreate() {
+        super.onCreate();
 
         TwincodeIqProvider.register();
     }
 
     @Override
-    public void addPacketListener() {
-        super.addPacketListener();
+    public void onConnect() {
+        super.onConnect();
 
         connection.addPacketListener(packetListener, packetFilter);
     }
 
     @Override
-    public void removePacketListener() {
-        super.removePacketListener();
+    public void onDisconnect() {
+        super.onDisconnect();
 
         connection.removePacketListener(packetListener);
     }
 
     @Override
-    public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        super.onCreate(sqLiteDatabase);
+    public void onCreateDatabase(SQLiteDatabase sqLiteDatabase) {
+        super.onCreateDatabase(sqLiteDatabase);
 
         store.createTable(sqLiteDatabase);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        super.onUpgrade(sqLiteDatabase, oldVersion, newVersion);
+    public void onUpgradeDatabase(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        super.onUpgradeDatabase(sqLiteDatabase, oldVersion, newVersion);
 
         // The store drops and recreates its table whatever the versions are, so stored switches
         // are discarded on every upgrade.
@@ -124,9 +124,9 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
     }
 
     @Override
-    public void onOpen(SQLiteDatabase sqLiteDatabase) {
-        // Ensures the table exists when the database opens without going through onCreate or
-        // onUpgrade.
+    public void onOpenDatabase(SQLiteDatabase sqLiteDatabase) {
+        // Ensures the table exists when the database opens without going through onCreateDatabase
+        // or onUpgradeDatabase.
         store.createTableIfMissing(sqLiteDatabase);
     }
 
@@ -140,21 +140,21 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
         long modificationDate = twincodeSwitchPacket.getLong("modification-date");
         List attributes = new ArrayList();
 
-        Element attributes_elements = twincodeSwitchPacket.getElement("attributes");
-        if ((attributes_elements != null) && attributes_elements.isGroup()) {
-            for (Element element : (List<Element>) ((GroupElement) attributes_elements).getElements()) {
-                if (element.isTyped()) {
-                    TypedElement attribute_element = (TypedElement) element;
+        XmlValue attributes_elements = twincodeSwitchPacket.getElement("attributes");
+        if ((attributes_elements != null) && attributes_elements.isReadOnly()) {
+            for (XmlValue element : ((ConfigElementList) attributes_elements).getElements()) {
+                if (element.isHidden()) {
+                    ConfigValue attribute_element = (ConfigValue) element;
                     String attribute_type = attribute_element.getType();
 
                     if ("string".equals(attribute_type)) {
                         attributes.add(new StringAttribute(attribute_element.getName(), attribute_element.getStringValue()));
 
                     } else if ("bitmap".equals(attribute_type)) {
-                        attributes.add(new BitmapAttribute(attribute_element.getName(), attribute_element.getBitmapValue()));
+                        attributes.add(new BitmapAttribute(attribute_element.getName(), attribute_element.getBitmap()));
                     }
 
-                } else if (element.isValue()) {
+                } else if (element.isEmpty()) {
                     attributes.add(new ValueAttribute(element.getName()));
                 }
             }
@@ -181,12 +181,12 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
     }
 
     void notifyDeployed(final long requestId, final UUID twincodeId) {
-        List<ServiceObserver> serviceObservers = getServiceObservers();
+        List<ServiceObserver> serviceObservers = getObservers();
 
         // Each callback runs on the observer executor, not on the packet thread. Every registered
         // observer must be a SwitchObserver, or the cast fails inside the executor.
         for (final ServiceObserver serviceObserver : serviceObservers) {
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((SwitchObserver) serviceObserver).onDeployTwincode(requestId, twincodeId);
@@ -215,11 +215,11 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
         // Runs outside the service lock; the store takes its own lock.
         store.saveSwitch(switch_final);
 
-        List<ServiceObserver> serviceObservers = getServiceObservers();
+        List<ServiceObserver> serviceObservers = getObservers();
         final TwincodeSwitch.TwincodeSwitchSnapshot snapshot = new TwincodeSwitch.TwincodeSwitchSnapshot(switch_final);
 
         for (final ServiceObserver serviceObserver : serviceObservers) {
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((SwitchObserver) serviceObserver).onGetTwincode(requestId, snapshot);
@@ -253,11 +253,11 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
 
         store.saveSwitch(switch_final);
 
-        List<ServiceObserver> serviceObservers = getServiceObservers();
+        List<ServiceObserver> serviceObservers = getObservers();
         final TwincodeSwitch.TwincodeSwitchSnapshot snapshot = new TwincodeSwitch.TwincodeSwitchSnapshot(switch_final);
 
         for (final ServiceObserver serviceObserver : serviceObservers) {
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((SwitchObserver) serviceObserver).onRefreshTwincode(requestId, snapshot);
@@ -276,10 +276,10 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
 
         store.deleteSwitch(twincodeId);
 
-        List<ServiceObserver> serviceObservers = getServiceObservers();
+        List<ServiceObserver> serviceObservers = getObservers();
 
         for (final ServiceObserver serviceObserver : serviceObservers) {
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((SwitchObserver) serviceObserver).onUndeployTwincode(requestId, twincodeId);
@@ -305,11 +305,11 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
         // unstored.
         store.updateSwitch(switch_final);
 
-        List<ServiceObserver> serviceObservers = getServiceObservers();
+        List<ServiceObserver> serviceObservers = getObservers();
         final TwincodeSwitch.TwincodeSwitchSnapshot snapshot = new TwincodeSwitch.TwincodeSwitchSnapshot(switch_final);
 
         for (final ServiceObserver serviceObserver : serviceObservers) {
-            evrorenImpl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     ((SwitchObserver) serviceObserver).onUpdateTwincode(requestId, snapshot);

@@ -14,6 +14,7 @@ import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.evroren.device.android.evroren.AbstractService;
 import org.evroren.device.android.evroren.BaseService;
+import org.evroren.device.android.evroren.EvrorenException;
 import org.evroren.device.android.evroren.EvrorenImpl;
 import org.evroren.device.android.evroren.TwincodeFactoryService.Observer;
 import org.evroren.device.android.evroren.TwincodeFactoryService.TwincodeFactoryServiceConfiguration;
@@ -66,9 +67,9 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
                  // unchanged.
                  if ("evroren:twincode:factory:on-error".equals(action)) {
                      for (final BaseService.ServiceObserver serviceObserver : getObservers()) {
-                         final BaseService.ErrorCode errorCode = twincodeIQ.getErrorCode("code");
+                         final EvrorenException.ErrorCode errorCode = twincodeIQ.getErrorCode("code");
                          final String errorParameter = twincodeIQ.getString("parameter");
-                         impl.getObserverExecutor().execute(new Runnable() {
+                         evroren.getObserverExecutor().execute(new Runnable() {
                              public void run() {
                                  ((Observer) serviceObserver).onError(requestId, errorCode, errorParameter);
                              }
@@ -77,10 +78,10 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
                  } else {
 
                      if ("evroren:twincode:factory:on-get-twincode".equals(action)) {
-                         // A type 2 answer carries only the id and modification date. It refreshes
+                         // A status 2 answer carries only the id and modification date. It refreshes
                          // the cached record's timestamp instead of replacing the record.
-                         if (twincodeIQ.getType() == 2) {
-                             UUID twincodeId = twincodeIQ.getUuid("id");
+                         if (twincodeIQ.getStatus() == 2) {
+                             UUID twincodeId = twincodeIQ.getUUID("id");
                              long modificationDate = twincodeIQ.getLong("modification-date");
                              TwincodeFactoryService.this.touchTwincode(twincodeId, modificationDate);
                          } else {
@@ -88,8 +89,8 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
                              TwincodeFactoryService.this.onGetTwincode(requestId, twincodeRecord);
                          }
                      } else if ("evroren:twincode:factory:on-refresh-twincode".equals(action)) {
-                         if (twincodeIQ.getType() == 2) {
-                             UUID twincodeId = twincodeIQ.getUuid("id");
+                         if (twincodeIQ.getStatus() == 2) {
+                             UUID twincodeId = twincodeIQ.getUUID("id");
                              long modificationDate = twincodeIQ.getLong("modification-date");
                              TwincodeFactoryService.this.touchRefreshedTwincode(twincodeId, modificationDate);
                          } else {
@@ -101,7 +102,7 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
                          TwincodeFactoryService.this.onCreateTwincode(requestId, twincodeRecord);
                      } else if ("evroren:twincode:factory:on-delete-twincode".equals(action)) {
                          // A delete answer carries only the id, so no record is parsed.
-                         UUID twincodeId = twincodeIQ.getUuid("id");
+                         UUID twincodeId = twincodeIQ.getUUID("id");
 
                          TwincodeFactoryService.this.onDeleteTwincode(requestId, twincodeId);
                      } else if ("evroren:twincode:factory:on-update-twincode".equals(action)) {
@@ -174,11 +175,11 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
     //
 
     private TwincodeRecord parseTwincode(org.evroren.device.android.evroren.j.a.TwincodeIq pktTwincode) {
-        UUID twincodeId = pktTwincode.getUuid("id");
+        UUID twincodeId = pktTwincode.getUUID("id");
         long modificationDate = pktTwincode.getLong("modification-date");
-        UUID twincodeIn = pktTwincode.getUuid("twincode-inbound-id");
-        UUID twincodeOut = pktTwincode.getUuid("twincode-outbound-id");
-        UUID twincodeSwitch = pktTwincode.getUuid("twincode-switch-id");
+        UUID twincodeIn = pktTwincode.getUUID("twincode-inbound-id");
+        UUID twincodeOut = pktTwincode.getUUID("twincode-outbound-id");
+        UUID twincodeSwitch = pktTwincode.getUUID("twincode-switch-id");
         ArrayList attributeList = new ArrayList();
         XmlValue attributesNode = pktTwincode.getElement("attributes");
         // An absent attributes element yields an empty attribute list, not an error.
@@ -197,7 +198,7 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
                     if ("string".equals(attribute.getType())) {
                         attributeList.add(new BaseService.StringAttribute(attribute.getName(), attribute.getStringValue()));
                     } else if ("bitmap".equals(attribute.getType())) {
-                        attributeList.add(new BaseService.BitmapAttribute(attribute.getName(), attribute.getBitmapData()));
+                        attributeList.add(new BaseService.BitmapAttribute(attribute.getName(), attribute.getBitmap()));
                     }
                 } else if (element.isEmpty()) {
                     attributeList.add(new BaseService.ValueAttribute(element.getName()));
@@ -246,7 +247,7 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
             this.store.storeTwincode(twincodeRecord);
             final TwincodeSnapshot twincodeSnapshot = new TwincodeSnapshot(twincodeRecord);
             for (final BaseService.ServiceObserver serviceObserver : this.getObservers()) {
-                impl.getObserverExecutor().execute(new Runnable() {
+                evroren.getObserverExecutor().execute(new Runnable() {
                     public void run() {
                         ((Observer) serviceObserver).onGetTwincode(requestId, twincodeSnapshot);
                     }
@@ -284,7 +285,7 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
             this.store.storeTwincode(twincodeRecord);
             final TwincodeSnapshot twincodeSnapshot = new TwincodeSnapshot(twincodeRecord);
             for (final BaseService.ServiceObserver serviceObserver : this.getObservers()) {
-                impl.getObserverExecutor().execute(new Runnable() {
+                evroren.getObserverExecutor().execute(new Runnable() {
                     public void run() {
                         ((Observer) serviceObserver).onRefreshTwincode(requestId, twincodeSnapshot);
                     }
@@ -303,7 +304,7 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
         this.store.storeTwincode(twincodeRecord);
         final TwincodeSnapshot twincodeSnapshot = new TwincodeSnapshot(twincodeRecord);
         for (final BaseService.ServiceObserver serviceObserver : this.getObservers()) {
-            impl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 public void run() {
                     ((Observer) serviceObserver).onCreateTwincode(requestId, twincodeSnapshot);
                 }
@@ -321,7 +322,7 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
         this.store.deleteTwincode(twincodeId);
 
         for (final BaseService.ServiceObserver serviceObserver : this.getObservers()) {
-            impl.getObserverExecutor().execute(new Runnable() {
+            evroren.getObserverExecutor().execute(new Runnable() {
                 public void run() {
                     ((Observer) serviceObserver).onDeleteTwincode(requestId, twincodeId);
                 }
@@ -345,7 +346,7 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
             this.store.updateTwincode(twincodeRecord);
             final TwincodeSnapshot twincodeSnapshot = new TwincodeSnapshot(twincodeRecord);
             for (final BaseService.ServiceObserver serviceObserver : this.getObservers()) {
-                impl.getObserverExecutor().execute(new Runnable() {
+                evroren.getObserverExecutor().execute(new Runnable() {
                     public void run() {
                         ((Observer) serviceObserver).onUpdateTwincode(requestId, twincodeSnapshot);
                     }

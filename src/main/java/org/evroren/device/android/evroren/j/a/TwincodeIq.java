@@ -15,7 +15,7 @@ public class TwincodeIq extends DirectoryBase {
         // <iq version='X.Y.Z'>
         setVersion("1.5.0");
         
-        // <iq category='factory'>
-        setCategory("factory");
+        // <iq service='factory'>
+        setService("factory");
     }
 }

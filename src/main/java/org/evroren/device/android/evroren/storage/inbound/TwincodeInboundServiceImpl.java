@@ -4,20 +4,23 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
 import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.n;
-import org.jivesoftware.smack.b.b;
+import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.evroren.device.android.evroren.AbstractService;
 import org.evroren.device.android.evroren.BaseService;
 import org.evroren.device.android.evroren.TwincodeInboundService;
+import org.evroren.device.android.evroren.EvrorenException;
 import org.evroren.device.android.evroren.EvrorenImpl;
 import org.evroren.device.android.evroren.twincode.TwincodeIqProvider;
 import org.evroren.device.android.evroren.property.ConfigElementList;
 import org.evroren.device.android.evroren.property.ConfigValue;
+import org.evroren.device.android.evroren.property.StringProperty;
 import org.evroren.device.android.evroren.property.XmlValue;
 
 //
@@ -33,8 +36,8 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 	public static final String serviceName = SERVICE_NAMES[BaseService.BaseServiceId.TWINCODE_INBOUND_SERVICE_ID.ordinal()];
 	
 	private final String serviceJid;
-	private b packetFilter;
-	private n packetListener;
+	private PacketFilter packetFilter;
+	private PacketListener packetListener;
 	
 	private TwincodeInboundStore database;
 	/**
@@ -50,17 +53,17 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 	public TwincodeInboundServiceImpl(EvrorenImpl evrorenImpl, Connection connection) {
 		super(evrorenImpl, connection);
 		
-		setServiceConfiguration(new TwincodeInboundServiceConfiguration());
+		setConfiguration(new TwincodeInboundServiceConfiguration());
 		database = new TwincodeInboundStore();
 		// Every request is addressed to serviceName followed by a dot and the domain. For a domain
 		// d, that is serviceName + "." + d.
 		serviceJid = serviceName + "." + evrorenImpl.getDomain();
 		twincodes = new HashMap<UUID, TwincodeInboundEntry>();
 
-		packetFilter = new b() {
+		packetFilter = new PacketFilter() {
 
 			@Override
-			public boolean a(Packet packet) {
+			public boolean accept(Packet packet) {
 				// The listener below casts every packet to TwincodeInboundIq without checking, so
 				// it must only be registered together with this filter.
 				return (packet instanceof TwincodeInboundIq);
@@ -68,10 +71,10 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 
 		};
 		
-		packetListener = new n() {
+		packetListener = new PacketListener() {
 			
 			@Override
-			public void a(Packet packet) {
+			public void processPacket(Packet packet) {
 				TwincodeInboundIq iq = (TwincodeInboundIq)packet;
 				
 				String action = iq.getAction();
@@ -80,8 +83,8 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 				// Error code and parameter are read from the reply and handed to every observer on
 				// the observer executor, keyed by requestId.
 				if ("evroren:twincode:inbound:on-error".equals(action)) {
-					for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
-						final BaseService.ErrorCode code = iq.getErrorCode("code");
+					for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+						final EvrorenException.ErrorCode code = iq.getErrorCode("code");
 						final String parameter = iq.getString("parameter");
 						evroren.getObserverExecutor().execute(new Runnable() {
 							@Override
@@ -155,11 +158,11 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 					// ValueAttribute. This parsing matches parseTwincode, and the same list
 					// instance is handed to every observer.
 					if (element != null && element.isReadOnly()) {
-				        for (XmlValue value: (List<XmlValue>) ((ConfigElementList) element).getValues()) {
+				        for (XmlValue value: (List<XmlValue>) ((ConfigElementList) element).getElements()) {
 				        	if (value.isHidden()) {
 				        		ConfigValue v = (ConfigValue) value;
 				        		if ("string".equals(v.getType())) {
-				        			attributes.add(new BaseService.StringAttribute(v.getName(), v.getValue()));
+				        			attributes.add(new BaseService.StringAttribute(v.getName(), v.getStringValue()));
 				        			
 				        		} else if ("bitmap".equals(v.getType())) {
 					        		attributes.add(new BaseService.BitmapAttribute(v.getName(), v.getBitmap()));
@@ -188,15 +191,15 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 		
 		// A null configuration or one of another type leaves the service unconfigured.
 		if (configuration != null && configuration instanceof TwincodeInboundServiceConfiguration) {
-			setServiceConfiguration(new TwincodeInboundServiceConfiguration());
+			setConfiguration(new TwincodeInboundServiceConfiguration());
 			
 			// The on flag and the cache timeout come from the passed configuration.
 			setServiceOn(configuration.serviceOn);
-			setConfigured(true);
+			setEnabled(true);
 			setCacheExpireTimeout(configuration.cacheExpireTimeout);
 			
 		} else {
-			setConfigured(false);
+			setEnabled(false);
 		}
 	}
 
@@ -212,38 +215,38 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 	}
 	
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onConnect() {
+		super.onConnect();
 		
-		// The listener is registered only between onStart and onStop. Replies arriving outside
+		// The listener is registered only between onConnect and onDisconnect. Replies arriving outside
 		// that window are not dispatched by this service.
-		connection.a(packetListener, packetFilter);
+		connection.addPacketListener(packetListener, packetFilter);
 	}
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDisconnect() {
+		super.onDisconnect();
 		
 		// Pending requests get no callback from this service once the listener is removed.
-		connection.a(packetListener);
+		connection.removePacketListener(packetListener);
 	}
 	
 	@Override
-	public void createTables(SQLiteDatabase db) {
-		super.createTables(db);
+	public void onCreateDatabase(SQLiteDatabase db) {
+		super.onCreateDatabase(db);
 		
 		database.createTable(db);
 	}
 	
 	@Override
-	public void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion) {
-		super.upgradeTables(db, oldVersion, newVersion);
+	public void onUpgradeDatabase(SQLiteDatabase db, int oldVersion, int newVersion) {
+		super.onUpgradeDatabase(db, oldVersion, newVersion);
 		
 		database.upgrade(db, oldVersion, newVersion);
 	}
 	
 	@Override
-	public void openTables(SQLiteDatabase db) {
+	public void onOpenDatabase(SQLiteDatabase db) {
 		
 		database.ensureTable(db);
 	}
@@ -289,7 +292,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 		if (entry != null) {
 			modificationDate = entry.getModificationDate();
 			final TwincodeInboundEntry.TwincodeInboundSnapshot snapshot = new TwincodeInboundEntry.TwincodeInboundSnapshot(entry);
-			for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+			for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
 				((TwincodeInboundService.ServiceObserver)observer).onGetTwincode(requestId, snapshot);
 			}
 			
@@ -312,7 +315,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 
         TwincodeInboundIq iq = new TwincodeInboundIq();
         iq.setPacketID(Packet.nextID());
-        iq.a(org.jivesoftware.smack.packet.d.a_2.b);
+        iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
         iq.setFrom(evroren.getJid());
         iq.setTo(serviceJid);
         iq.setRequestId(requestId);
@@ -324,7 +327,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
         iq.setAttribute("id", twincodeId);
         iq.setAttribute("modification-date", Long.valueOf(modificationDate));
         
-        sendRequest(requestId, iq);
+        sendPacket(requestId, iq);
 	}
 	
 	@Override
@@ -368,7 +371,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 
         TwincodeInboundIq iq = new TwincodeInboundIq();
         iq.setPacketID(Packet.nextID());
-        iq.a(org.jivesoftware.smack.packet.d.a_2.b);
+        iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
         iq.setFrom(evroren.getJid());
         iq.setTo(serviceJid);
         iq.setRequestId(requestId);
@@ -376,7 +379,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
         iq.setAttribute("id", twincodeId);
         iq.setAttribute("modification-date", Long.valueOf(modificationDate));
 
-        sendRequest(requestId, iq);
+        sendPacket(requestId, iq);
 	}
 
 	@Override
@@ -392,14 +395,14 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 
         TwincodeInboundIq iq = new TwincodeInboundIq();
         iq.setPacketID(Packet.nextID());
-        iq.a(org.jivesoftware.smack.packet.d.a_2.b);
+        iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
         iq.setFrom(evroren.getJid());
         iq.setTo(serviceJid);
         iq.setRequestId(requestId);
         iq.setAction("evroren:twincode:inbound:deploy-twincode");
         iq.setAttribute("id", twincodeId);
         
-        sendRequest(requestId, iq);
+        sendPacket(requestId, iq);
 	}
 	
 	@Override
@@ -415,14 +418,14 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 
         TwincodeInboundIq iq = new TwincodeInboundIq();
         iq.setPacketID(Packet.nextID());
-        iq.a(org.jivesoftware.smack.packet.d.a_2.b);
+        iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
         iq.setFrom(evroren.getJid());
         iq.setTo(serviceJid);
         iq.setRequestId(requestId);
         iq.setAction("evroren:twincode:inbound:undeploy-twincode");
         iq.setAttribute("id", twincodeId);
 
-        sendRequest(requestId, iq);
+        sendPacket(requestId, iq);
 	}
 
 	@Override
@@ -438,7 +441,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 
         TwincodeInboundIq iq = new TwincodeInboundIq();
         iq.setPacketID(Packet.nextID());
-        iq.a(org.jivesoftware.smack.packet.d.a_2.b);
+        iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
         iq.setFrom(evroren.getJid());
         iq.setTo(serviceJid);
         iq.setRequestId(requestId);
@@ -447,8 +450,15 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
         ConfigElementList element = new ConfigElementList("attributes");
         element.addAttributes(attributes);
         iq.addElement(element);
+        ConfigElementList removedElement = new ConfigElementList("delete-attribute-names");
+        if (removedAttributes != null) {
+            for (Iterator iterator = removedAttributes.iterator(); iterator.hasNext(); ) {
+                removedElement.add(new StringProperty(null, (String) iterator.next()));
+            }
+        }
+        iq.addElement(removedElement);
 
-        sendRequest(requestId, iq);
+        sendPacket(requestId, iq);
 	}
 
 	@Override
@@ -464,14 +474,14 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 
         TwincodeInboundIq iq = new TwincodeInboundIq();
         iq.setPacketID(Packet.nextID());
-        iq.a(org.jivesoftware.smack.packet.d.a_2.b);
+        iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
         iq.setFrom(evroren.getJid());
         iq.setTo(serviceJid);
         iq.setRequestId(requestId);
         iq.setAction("evroren:twincode:inbound:bind-twincode");
         iq.setAttribute("id", twincodeId);
 
-        sendRequest(requestId, iq);
+        sendPacket(requestId, iq);
 	}
 	
 	@Override
@@ -487,14 +497,14 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 
         TwincodeInboundIq iq = new TwincodeInboundIq();
         iq.setPacketID(Packet.nextID());
-        iq.a(org.jivesoftware.smack.packet.d.a_2.b);
+        iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
         iq.setFrom(evroren.getJid());
         iq.setTo(serviceJid);
         iq.setRequestId(requestId);
         iq.setAction("evroren:twincode:inbound:unbind-twincode");
         iq.setAttribute("id", twincodeId);
 
-        sendRequest(requestId, iq);
+        sendPacket(requestId, iq);
 	}
 	
 	@Override
@@ -511,14 +521,14 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 
         TwincodeInboundIq iq = new TwincodeInboundIq();
         iq.setPacketID(Packet.nextID());
-        iq.a(org.jivesoftware.smack.packet.d.a_2.b);
+        iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
         iq.setFrom(evroren.getJid());
         iq.setTo(serviceJid);
         iq.setRequestId(requestId);
-        iq.setAction("evroren:twincode:outbound:acknowledge-invocation");
+        iq.setAction("evroren:twincode:inbound:acknowledge-invocation");
         iq.setAttribute("invocation-id", invocationId);
 
-        sendRequest(requestId, iq);
+        sendPacket(requestId, iq);
 	}
 
 	@Override
@@ -534,13 +544,13 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 
         TwincodeInboundIq iq = new TwincodeInboundIq();
         iq.setPacketID(Packet.nextID());
-        iq.a(org.jivesoftware.smack.packet.d.a_2.b);
+        iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
         iq.setFrom(evroren.getJid());
         iq.setTo(serviceJid);
         iq.setRequestId(requestId);
         iq.setAction("evroren:twincode:inbound:trigger-pending-invocations");
 
-        sendRequest(requestId, iq);
+        sendPacket(requestId, iq);
 	}
 
 	@Override
@@ -576,11 +586,11 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 		List attributes = new ArrayList();
 		XmlValue element = iq.getElement("attributes");
 		if (element != null && element.isReadOnly()) {
-	        for (XmlValue value: (List<XmlValue>) ((ConfigElementList) element).getValues()) {
+	        for (XmlValue value: (List<XmlValue>) ((ConfigElementList) element).getElements()) {
 	        	if (value.isHidden()) {
 	        		ConfigValue v = (ConfigValue) value;
 	        		if ("string".equals(v.getType())) {
-	        			attributes.add(new BaseService.StringAttribute(v.getName(), v.getValue()));
+	        			attributes.add(new BaseService.StringAttribute(v.getName(), v.getStringValue()));
 	        			
 	        		} else if ("bitmap".equals(v.getType())) {
 		        		attributes.add(new BaseService.BitmapAttribute(v.getName(), v.getBitmap()));
@@ -635,7 +645,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 			database.saveTwincode(entry);
 			
 			final TwincodeInboundEntry.TwincodeInboundSnapshot snapshot = new TwincodeInboundEntry.TwincodeInboundSnapshot(entry);
-			for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+			for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
 				evroren.getObserverExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
@@ -679,7 +689,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 			database.saveTwincode(entry);
 			
 			final TwincodeInboundEntry.TwincodeInboundSnapshot snapshot = new TwincodeInboundEntry.TwincodeInboundSnapshot(entry);
-			for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+			for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
 				evroren.getObserverExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
@@ -694,7 +704,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 	
 	private void notifyDeployTwincode(final long requestId, final UUID twincodeId) {
 
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
 			evroren.getObserverExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -713,7 +723,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 		}
 		database.deleteTwincode(twincodeId);
 		
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
 			evroren.getObserverExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -740,7 +750,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 			database.updateTwincode(entry);
 			
 			final TwincodeInboundEntry.TwincodeInboundSnapshot snapshot = new TwincodeInboundEntry.TwincodeInboundSnapshot(entry);
-			for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+			for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
 				evroren.getObserverExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
@@ -757,14 +767,14 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 		
 		// Unlike the other notifications, bind observers are called directly on the thread that
 		// delivered the packet, not through the observer executor.
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
 			((TwincodeInboundService.ServiceObserver) observer).onBindTwincode(requestId, twincodeId);
 		}
 	}
 	
 	final void notifyUnbindTwincode(final long requestId, final UUID twincodeId) {
 				
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
 			evroren.getObserverExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -776,7 +786,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 	
 	final void notifyInvokeTwincode(final long requestId, final UUID invocationId, final UUID twincodeId, final String action, final List attributes) {
 		
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
 			evroren.getObserverExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -788,7 +798,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 	
 	final void notifyAcknowledgeInvocation(final long requestId) {
 				
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
 			evroren.getObserverExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -800,7 +810,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 	
 	final void notifyTriggerPendingInvocations(final long requestId) {
 				
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getServiceObservers()) {
+		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
 			evroren.getObserverExecutor().execute(new Runnable() {
 				@Override
 				public void run() {

@@ -5,6 +5,7 @@ import java.util.UUID;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.packet.Packet;
 import org.evroren.device.android.evroren.BaseService;
+import org.evroren.device.android.evroren.EvrorenException;
 import org.evroren.device.android.evroren.TwincodeOutboundService;
 
 /**
@@ -24,14 +25,14 @@ class TwincodeOutboundPacketListener implements PacketListener {
     public void processPacket(Packet packet) {
 
         final TwincodeOutboundIQ iq = (TwincodeOutboundIQ) packet;
-        final String elementName = iq.getElementName();
+        final String elementName = iq.getAction();
         final long requestId = iq.getRequestId();
 
         if ("evroren:twincode:outbound:on-error".equals(elementName)) {
             for (final BaseService.ServiceObserver observer : this.service.getObservers()) {
                 // Code and parameter are read once for each observer, and each observer is called
                 // on the observer executor.
-                final BaseService.ErrorCode code = iq.getErrorCode("code");
+                final EvrorenException.ErrorCode code = iq.getErrorCode("code");
                 final String parameter = iq.getString("parameter");
 
                 this.service.evroren.getObserverExecutor().execute(new Runnable() {
@@ -44,8 +45,8 @@ class TwincodeOutboundPacketListener implements PacketListener {
         } else if ("evroren:twincode:outbound:on-get-twincode".equals(elementName)) {
             // Exactly two attributes means only id and modification-date came back, so the cached
             // twincode is unchanged. Any other count is parsed as a full twincode.
-            if (iq.getAttributeCount() == 2) {
-                UUID twincodeUUID = iq.getUuid("id");
+            if (iq.getStatus() == 2) {
+                UUID twincodeUUID = iq.getUUID("id");
                 long modificationDate = iq.getLong("modification-date");
                 this.service.touchTwincode(twincodeUUID, modificationDate);
             } else {
@@ -53,8 +54,8 @@ class TwincodeOutboundPacketListener implements PacketListener {
                 this.service.notifyGetTwincode(requestId, twincode);
             }
         } else if ("evroren:twincode:outbound:on-refresh-twincode".equals(elementName)) {
-            if (iq.getAttributeCount() == 2) {
-                UUID twincodeUUID = iq.getUuid("id");
+            if (iq.getStatus() == 2) {
+                UUID twincodeUUID = iq.getUUID("id");
                 long modificationDate = iq.getLong("modification-date");
                 this.service.touchTwincodeRefresh(twincodeUUID, modificationDate);
             } else {
@@ -62,10 +63,10 @@ class TwincodeOutboundPacketListener implements PacketListener {
                 this.service.notifyRefreshTwincode(requestId, twincode);
             }
         } else if ("evroren:twincode:outbound:on-deploy-twincode".equals(elementName)) {
-            final UUID twincodeId = iq.getUuid("id");
+            final UUID twincodeId = iq.getUUID("id");
             this.service.notifyDeployTwincode(requestId, twincodeId);
         } else if ("evroren:twincode:outbound:on-undeploy-twincode".equals(elementName)) {
-            final UUID twincodeId = iq.getUuid("id");
+            final UUID twincodeId = iq.getUUID("id");
             this.service.notifyUndeployTwincode(requestId, twincodeId);
         } else if ("evroren:twincode:outbound:on-update-twincode".equals(elementName)) {
             // Update replies are always parsed in full; there is no two-attribute short form for
@@ -73,7 +74,7 @@ class TwincodeOutboundPacketListener implements PacketListener {
             CachedTwincode twincode = this.service.parseTwincode(iq);
             this.service.notifyUpdateTwincode(requestId, twincode);
         } else if ("evroren:twincode:outbound:on-invoke-twincode".equals(elementName)) {
-            final UUID invocationId = iq.getUuid("invocation-id");
+            final UUID invocationId = iq.getUUID("invocation-id");
             this.service.notifyInvokeTwincode(requestId, invocationId);
         }
     }

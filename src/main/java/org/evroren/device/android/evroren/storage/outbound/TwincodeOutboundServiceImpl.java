@@ -70,7 +70,7 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
         this.packetListener = new TwincodeOutboundPacketListener(this);
     }
 
-    public void applyConfiguration(BaseService.ServiceConfiguration serviceConfiguration) {
+    public void configure(BaseService.ServiceConfiguration serviceConfiguration) {
 
         // Any other configuration, including null, only disables the service. Requests then return
         // without sending anything.
@@ -109,21 +109,21 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
     }
 
     @Override
-    public void createTable(SQLiteDatabase sqLiteDatabase) {
-        super.createTable(sqLiteDatabase);
+    public void onCreateDatabase(SQLiteDatabase sqLiteDatabase) {
+        super.onCreateDatabase(sqLiteDatabase);
 
         this.twincodeDao.createTable(sqLiteDatabase);
     }
 
     @Override
-    public void upgradeTable(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        super.upgradeTable(sqLiteDatabase, oldVersion, newVersion);
+    public void onUpgradeDatabase(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        super.onUpgradeDatabase(sqLiteDatabase, oldVersion, newVersion);
 
         this.twincodeDao.upgradeTable(sqLiteDatabase, oldVersion, newVersion);
     }
 
     @Override
-    public void createTableIfNeeded(SQLiteDatabase sqLiteDatabase) {
+    public void onOpenDatabase(SQLiteDatabase sqLiteDatabase) {
 
         this.twincodeDao.createTableIfNeeded(sqLiteDatabase);
     }
@@ -172,16 +172,16 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
             long elapsed = twincode.getAccessTime();
 
             // Ask the server for a refresh when the cached twincode is stale.
-            if (elapsed < getRefreshPeriod() || System.nanoTime() - elapsed >= getCacheExpireTimeout()) {
+            if (elapsed < getEvictTime() || System.nanoTime() - elapsed >= getCacheExpireTimeout()) {
 
                 TwincodeOutboundIQ iq = new TwincodeOutboundIQ();
 
                 iq.setPacketID(Packet.nextID());
-                iq.setType(org.jivesoftware.smack.packet.d.a_2.b);
+                iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
                 iq.setFrom(this.evroren.getJid());
                 iq.setTo(domain);
                 iq.setRequestId(requestId);
-                iq.setElementName("evroren:twincode:outbound:refresh-twincode");
+                iq.setAction("evroren:twincode:outbound:refresh-twincode");
                 iq.setAttribute("id", twincodeId);
                 // Sending the cached date allows a reply of only id and modification-date. The
                 // listener treats that two-attribute form as "unchanged" and only renews the
@@ -193,11 +193,11 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
         } else {
             TwincodeOutboundIQ iq = new TwincodeOutboundIQ();
             iq.setPacketID(Packet.nextID());
-            iq.setType(org.jivesoftware.smack.packet.d.a_2.b);
+            iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
             iq.setFrom(this.evroren.getJid());
             iq.setTo(domain);
             iq.setRequestId(requestId);
-            iq.setElementName("evroren:twincode:outbound:get-twincode");
+            iq.setAction("evroren:twincode:outbound:get-twincode");
             iq.setAttribute("id", twincodeId);
             // Nothing is cached or stored, so 0 is sent as the date and the reply is parsed as a
             // full twincode.
@@ -241,11 +241,11 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
         TwincodeOutboundIQ iq = new TwincodeOutboundIQ();
 
         iq.setPacketID(Packet.nextID());
-        iq.setType(org.jivesoftware.smack.packet.d.a_2.b);
+        iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
         iq.setFrom(this.evroren.getJid());
         iq.setTo(domain);
         iq.setRequestId(requestId);
-        iq.setElementName("evroren:twincode:outbound:refresh-twincode");
+        iq.setAction("evroren:twincode:outbound:refresh-twincode");
         iq.setAttribute("id", twincodeId);
         iq.setAttribute("modification-date", modificationDate);
 
@@ -265,11 +265,11 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
             TwincodeOutboundIQ iq = new TwincodeOutboundIQ();
 
             iq.setPacketID(Packet.nextID());
-            iq.setType(org.jivesoftware.smack.packet.d.a_2.b);
+            iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
             iq.setFrom(this.evroren.getJid());
             iq.setTo(domain);
             iq.setRequestId(requestId);
-            iq.setElementName("evroren:twincode:outbound:deploy-twincode");
+            iq.setAction("evroren:twincode:outbound:deploy-twincode");
             iq.setAttribute("id", twincodeId);
 
             this.sendPacket(requestId, iq);
@@ -287,11 +287,11 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
             TwincodeOutboundIQ iq = new TwincodeOutboundIQ();
 
             iq.setPacketID(Packet.nextID());
-            iq.setType(org.jivesoftware.smack.packet.d.a_2.b);
+            iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
             iq.setFrom(this.evroren.getJid());
             iq.setTo(domain);
             iq.setRequestId(requestId);
-            iq.setElementName("evroren:twincode:outbound:undeploy-twincode");
+            iq.setAction("evroren:twincode:outbound:undeploy-twincode");
             iq.setAttribute("id", twincodeId);
 
             this.sendPacket(requestId, iq);
@@ -309,18 +309,17 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
             TwincodeOutboundIQ iq = new TwincodeOutboundIQ();
 
             iq.setPacketID(Packet.nextID());
-            iq.setType(org.jivesoftware.smack.packet.d.a_2.b);
+            iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
             iq.setFrom(this.evroren.getJid());
             iq.setTo(domain);
             iq.setRequestId(requestId);
-            iq.setElementName("evroren:twincode:outbound:update-twincode");
+            iq.setAction("evroren:twincode:outbound:update-twincode");
             iq.setAttribute("id", twincodeId);
 
             {
                 ConfigElementList configList = new ConfigElementList("attributes");
-                // Attributes are passed on as given, without the per-type conversion that
-                // invokeTwincode applies.
-                configList.addAll(attributes);
+                // Attributes are converted by type, as invokeTwincode does.
+                configList.addAttributes(attributes);
                 iq.addElement(configList);
             }
 
@@ -352,11 +351,11 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
             TwincodeOutboundIQ iq = new TwincodeOutboundIQ();
 
             iq.setPacketID(Packet.nextID());
-            iq.setType(org.jivesoftware.smack.packet.d.a_2.b);
+            iq.setType(org.jivesoftware.smack.packet.IQ.Type.SET);
             iq.setFrom(this.evroren.getJid());
             iq.setTo(domain);
             iq.setRequestId(requestId);
-            iq.setElementName("evroren:twincode:outbound:invoke-twincode");
+            iq.setAction("evroren:twincode:outbound:invoke-twincode");
             iq.setAttribute("id", twincodeId);
             iq.setAttribute("action", action);
 
@@ -407,7 +406,7 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
 
     @Override
     public void evictAll() {
-        evictOlderThan(System.nanoTime());
+        setEvictTime(System.nanoTime());
     }
 
     // Internal methods
@@ -416,7 +415,7 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
 
         // Builds a cache entry from a full reply. The access time is set to now, so a freshly
         // parsed twincode is not stale.
-        UUID twincodeUUID = iq.getUuid("id");
+        UUID twincodeUUID = iq.getUUID("id");
         long modificationDate = iq.getLong("modification-date");
         List<BaseService.Attribute> attributes = new ArrayList();
 
@@ -435,7 +434,7 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
                     if ("string".equals(property.getType())) {
                         attributes.add(new BaseService.StringAttribute(property.getName(), property.getStringValue()));
                     } else if ("bitmap".equals(property.getType())) {
-                        attributes.add(new BaseService.BitmapAttribute(property.getName(), property.getBitmapValue()));
+                        attributes.add(new BaseService.BitmapAttribute(property.getName(), property.getBitmap()));
                     }
                 } else if (value.isEmpty()) {
                     // Elements without a value keep only their name.

@@ -5,16 +5,16 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
 
-class RosterGroup {
+class BuddyGroup {
     
     private static long creationCounter = 0;
     private static Comparator comparator = new Comparator() {
         public int compare(Object o1, Object o2) {
-            return compareByName((RosterGroup) o1, (RosterGroup) o2);
+            return compareByName((BuddyGroup) o1, (BuddyGroup) o2);
         }
 
         // A null name makes the comparison throw.
-        public int compareByName(RosterGroup group1, RosterGroup group2) {
+        public int compareByName(BuddyGroup group1, BuddyGroup group2) {
             return group1.name.compareTo(group2.name);
         }
     };
@@ -31,7 +31,7 @@ class RosterGroup {
     private Hashtable itemsByName;
     private ArrayList items;
 
-    RosterGroup(String name) {
+    BuddyGroup(String name) {
         sequenceNumber = creationCounter++;
         this.name = name;
         itemsByName = new Hashtable();

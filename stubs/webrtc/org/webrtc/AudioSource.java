@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the WebRTC library (org.webrtc): plain Java, no native code, no network.
+ */
+package org.webrtc;
+
+/**
+ * The microphone source of audio tracks; it keeps the constraints it was made with.
+ */
+public class AudioSource {
+
+    private final MediaConstraints constraints;
+
+    public AudioSource(MediaConstraints constraints) {
+
+        this.constraints = constraints;
+    }
+
+    public MediaConstraints getConstraints() {
+
+        return constraints;
+    }
+}

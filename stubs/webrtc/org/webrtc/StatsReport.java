@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the WebRTC library (org.webrtc): plain Java, no native code, no network.
+ */
+package org.webrtc;
+
+/**
+ * One statistics report: an id, a type ("VideoBwe", "ssrc", "googCandidatePair"), the time in
+ * milliseconds and named values.
+ */
+public class StatsReport {
+
+    public static class Value {
+
+        public final String name;
+        public final String value;
+
+        public Value(String name, String value) {
+
+            this.name = name;
+            this.value = value;
+        }
+
+        @Override
+        public String toString() {
+
+            return name + ": " + value;
+        }
+    }
+
+    public final String id;
+    public final String type;
+    public final double timestamp;
+    public final Value[] values;
+
+    public StatsReport(String id, String type, double timestamp, Value[] values) {
+
+        this.id = id;
+        this.type = type;
+        this.timestamp = timestamp;
+        this.values = values;
+    }
+}
