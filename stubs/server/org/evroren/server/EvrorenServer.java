@@ -167,6 +167,8 @@ public class EvrorenServer {
         ssl.setKeyStoreType("PKCS12");
         ssl.setKeyStorePassword(PASSWORD);
         ssl.setKeyManagerPassword(PASSWORD);
+        // Jetty 8 predates TLS 1.3: its SSL connections now and then leave a record unread.
+        ssl.setIncludeProtocols("TLSv1.2");
         SslSelectChannelConnector connector = new SslSelectChannelConnector(ssl) {
             public void customize(EndPoint endpoint, Request request) throws java.io.IOException {
                 // Jetty 8 reads client certificates with a method JDK 17 refuses (a warning per request).
@@ -364,6 +366,19 @@ public class EvrorenServer {
                     + "</twincode>", false);
         }
         return new UUID[] { factory.id, factory.inbound, factory.outbound, factory.twincodeSwitch };
+    }
+
+    /**
+     * Pushes twincode id to owner's available sessions as evroren:twincode:{facet}:on-{op}-twincode,
+     * in full form (get, refresh, create, update) or with its id only (deploy, undeploy, delete);
+     * returns the number of sessions.
+     */
+    public synchronized int pushTwincode(String owner, UUID id, String op) {
+
+        Twincode twincode = twincodes.get(id);
+        return push(node(owner), twincode.facet + "." + DOMAIN, "<twincode xmlns='" + TWINCODE + "' version='1.5.0' service='"
+                + twincode.facet + "' action='evroren:twincode:" + twincode.facet + ":on-" + op + "-twincode' request-id='" + (++counter)
+                + "'>" + (op.matches("get|refresh|create|update") ? fullForm(twincode) : Xml.value("id", id)) + "</twincode>", false);
     }
 
     /**
