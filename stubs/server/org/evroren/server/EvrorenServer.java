@@ -132,6 +132,8 @@ public class EvrorenServer {
     private final Map<String, Account> accounts = new HashMap<String, Account>();
     /** Bound sessions, the most recently bound last. */
     private final List<ServerSession> sessions = new ArrayList<ServerSession>();
+    /** Every open WebSocket, bound or not. */
+    final List<ServerSession> connections = new ArrayList<ServerSession>();
     private final Map<String, String[]> applications = new HashMap<String, String[]>();
     private final List<Record> records = new ArrayList<Record>();
     private final Map<String, String> pings = new HashMap<String, String>();
@@ -167,8 +169,6 @@ public class EvrorenServer {
         ssl.setKeyStoreType("PKCS12");
         ssl.setKeyStorePassword(PASSWORD);
         ssl.setKeyManagerPassword(PASSWORD);
-        // Jetty 8 predates TLS 1.3: its SSL connections now and then leave a record unread.
-        ssl.setIncludeProtocols("TLSv1.2");
         SslSelectChannelConnector connector = new SslSelectChannelConnector(ssl) {
             public void customize(EndPoint endpoint, Request request) throws java.io.IOException {
                 // Jetty 8 reads client certificates with a method JDK 17 refuses (a warning per request).
@@ -191,14 +191,15 @@ public class EvrorenServer {
         timer = new Timer("evroren-server", true);
         timer.schedule(new TimerTask() {
             public void run() {
-                // An ack request now and then keeps the sessions alive (x drops one silent for 720 s).
+                // An ack request each second keeps the sessions alive (x drops one silent for 720 s), and
+                // makes Jetty 8's client read a frame that it now and then holds until more data comes.
                 synchronized (EvrorenServer.this) {
-                    for (ServerSession s : sessions) {
+                    for (ServerSession s : connections) {
                         s.send("<r xmlns='urn:xmpp:sm:3'/>");
                     }
                 }
             }
-        }, 300000, 300000);
+        }, 1000, 1000);
     }
 
     public int getPort() {
@@ -476,6 +477,7 @@ public class EvrorenServer {
 
     void closed(ServerSession s) {
 
+        connections.remove(s);
         if (sessions.remove(s) && s.presence != null) {
             s.presence = null;
             broadcast(s.user, "<presence type='unavailable' from='" + Xml.esc(s.jid) + "'/>");

@@ -52,6 +52,9 @@ class ServerSession implements WebSocket.OnTextMessage {
         this.connection = connection;
         connection.setMaxTextMessageSize(64 * 1024 * 1024);
         connection.setMaxIdleTime(EvrorenServer.IDLE_MILLIS);
+        synchronized (server) {
+            server.connections.add(this);
+        }
     }
 
     public void onClose(int code, String message) {
