@@ -774,7 +774,8 @@ public class EvrorenServer {
                 answer = String.valueOf(twincode.date).equals(text(values, "modification-date")) ? shortForm(twincode) : fullForm(twincode);
             }
         } else if (op.equals("deploy-twincode") || op.equals("undeploy-twincode")) {
-            answer = twincode == null ? null : Xml.value("id", twincode.id);
+            // Deploying a factory deploys the outbound twincode it made.
+            answer = twincode == null ? null : Xml.value("id", op.equals("deploy-twincode") && twincode.outbound != null ? twincode.outbound : twincode.id);
         } else if (op.equals("update-twincode")) {
             if (twincode != null) {
                 for (Map.Entry<String, Element> attribute : Xml.named(values.get("attributes")).entrySet()) {

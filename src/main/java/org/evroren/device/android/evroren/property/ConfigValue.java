@@ -51,12 +51,6 @@ public abstract class ConfigValue extends XmlValue {
         return true;
     }
 
-    @Override
-    public boolean isValid() {
-
-        return true;
-    }
-
     /**
      * Reads the name attribute and the text of the current start tag, up to its end tag.
      */
