@@ -573,10 +573,10 @@ public class EvrorenImpl extends Service implements Evroren {
     }
 
     /**
-     * The user name sent to log in and to sign up: the JID node of the name, as in getJid(name).
+     * The user name sent to log in and to sign up: the JID node of getJid(username).
      */
     public String getFullUsername(String username) {
-        return StringUtils.escapeNode(username.toLowerCase(Locale.US));
+        return StringUtils.parseName(getJid(username));
     }
 
     /**

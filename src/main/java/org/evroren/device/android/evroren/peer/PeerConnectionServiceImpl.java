@@ -497,20 +497,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
         } catch (Exception exception) {
             // The peer could not be told; terminate has released the call all the same.
         }
-
-        // Disable the event processor.
-        this.evroren.getEventProcessor().setEnabled(false);
-
-        for (final BaseService.ServiceObserver observer : getObservers()) {
-
-            this.evroren.getObserverExecutor().execute(new Runnable() {
-                @Override
-                public void run() {
-                    PeerConnectionService.ServiceObserver peerConnectionObserver = (PeerConnectionService.ServiceObserver) observer;
-                    peerConnectionObserver.onTerminatePeerConnection(connection.getId(), terminateReason);
-                }
-            });
-        }
+        notifyTerminated(connection, terminateReason);
     }
 
     /**
@@ -535,6 +522,13 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
             }
         }
         connection.release();
+        notifyTerminated(connection, terminateReason);
+    }
+
+    /**
+     * Disables the event processor and tells the local observers that the call ended.
+     */
+    private void notifyTerminated(final CallConnection connection, final TerminateReason terminateReason) {
 
         // Disable the event processor.
         this.evroren.getEventProcessor().setEnabled(false);
