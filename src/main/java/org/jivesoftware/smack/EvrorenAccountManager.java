@@ -18,6 +18,9 @@ public class EvrorenAccountManager extends AccountManager {
 
     private final Connection connection;
 
+    /** The attributes changed through this manager, newer than the registration info it reads. */
+    private final Map<String, String> updatedAttributes = new HashMap<String, String>();
+
     public EvrorenAccountManager(Connection connection) {
         super(connection);
 
@@ -31,7 +34,7 @@ public class EvrorenAccountManager extends AccountManager {
      * @param attributes the field names and their values.
      * @throws XMPPException if the server refuses the change or does not answer.
      */
-    public void updateAccountAttributes(Map<String, String> attributes) throws XMPPException {
+    public synchronized void updateAccountAttributes(Map<String, String> attributes) throws XMPPException {
         Registration registration = new Registration();
         registration.setType(IQ.Type.SET);
         registration.setTo(connection.getServiceName());
@@ -50,5 +53,11 @@ public class EvrorenAccountManager extends AccountManager {
         } else if (result.getType() == IQ.Type.ERROR) {
             throw new XMPPException(result.getError());
         }
+        updatedAttributes.putAll(attributes);
+    }
+
+    @Override
+    public synchronized String getAccountAttribute(String name) {
+        return updatedAttributes.containsKey(name) ? updatedAttributes.get(name) : super.getAccountAttribute(name);
     }
 }

@@ -28,6 +28,16 @@ public class EvrorenSASLAuthentication extends SASLAuthentication {
     }
 
     /**
+     * Each attempt, the password login's included, starts from a clean SASL state: the failure of
+     * an earlier attempt on this connection is not kept.
+     */
+    @Override
+    public String authenticate(String username, String password, String resource) throws XMPPException {
+        init();
+        return super.authenticate(username, password, resource);
+    }
+
+    /**
      * Authenticate with an OAuth 2.0 token, then bind the resource.
      *
      * @return the full JID given by the server.

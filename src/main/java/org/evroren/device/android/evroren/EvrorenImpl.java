@@ -261,7 +261,8 @@ public class EvrorenImpl extends Service implements Evroren {
             return false;
         }
 
-        // Create and configure each service.
+        // Create and configure each service, in place of those of an earlier configure.
+        services.clear();
         accountService = new AccountServiceImpl(this, connection);
         services.add(accountService);
         int id = BaseService.BaseServiceId.ACCOUNT_SERVICE_ID.ordinal();

@@ -72,6 +72,10 @@ public class AccountTest extends EngineTest {
             assertEquals(EvrorenException.ErrorCode.NOT_AUTHORIZED_OPERATION, ((EvrorenException) exception).getErrorCode());
         }
         assertNull(engine.getJid());
+
+        // The failed attempt is not kept: the right password signs in on the same engine.
+        engine.getAccountService().signIn("bob", "right", false);
+        assertTrue(engine.getJid(), engine.getJid().startsWith("bob@service.example/"));
     }
 
     @Test
@@ -90,6 +94,14 @@ public class AccountTest extends EngineTest {
                 return !server.getSessions(false).contains(jid);
             }
         });
+
+        // Configured again, the same engine signs in again.
+        assertTrue(engine.configure(HostApp.configuration(AccountService.AuthenticationAuthority.DEVICE)));
+        await("the sign-in after configure", new Callable<Boolean>() {
+            public Boolean call() {
+                return engine.getJid() != null && server.getSessions(false).contains(engine.getJid());
+            }
+        });
     }
 
     @Test
@@ -99,6 +111,7 @@ public class AccountTest extends EngineTest {
         assertEquals("Carol", engine.getAccountService().getAccountAttribute(AccountService.AccountAttribute.FIRSTNAME));
 
         engine.getAccountService().setAccountAttributes(Collections.singletonMap(AccountService.AccountAttribute.LASTNAME, "King"));
+        assertEquals("King", engine.getAccountService().getAccountAttribute(AccountService.AccountAttribute.LASTNAME));
         engine.stop();
 
         engine = signedIn("attributes-again", "carol", "pw");
