@@ -19,4 +19,10 @@ public class AudioSource {
 
         return constraints;
     }
+
+    /**
+     * Releases the source; this stand-in holds no microphone, so there is nothing to free.
+     */
+    public void dispose() {
+    }
 }

@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadFactory;
@@ -174,11 +175,15 @@ public class EvrorenImpl extends Service implements Evroren {
     }
 
     /**
-     * Only enabled services are destroyed. Clearing instance makes isStarted() return false
-     * afterwards.
+     * The reconnect loop ends, the connection closes and the executors stop, even when the system
+     * destroys the service without stop(). Only enabled services are destroyed. Clearing instance
+     * makes isStarted() return false afterwards.
      */
     @Override
     public void onDestroy() {
+        running = false;
+        disconnect();
+        Connection.removeConnectionCreationListener(connectionFeatureListener);
         for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
             Object service = iterator.next();
             if (((AbstractService)service).isEnabled()) {
@@ -188,6 +193,8 @@ public class EvrorenImpl extends Service implements Evroren {
         if (databaseHelper != null) {
             databaseHelper.close();
         }
+        ((ExecutorService) senderExecutor).shutdown();
+        ((ExecutorService) observerExecutor).shutdown();
 
         instance = null;
     }
@@ -355,7 +362,8 @@ public class EvrorenImpl extends Service implements Evroren {
         // This replaces the default handler for every thread in the process. A crash is reported
         // through managementService. When restartable, a one-shot alarm is set restartTimeout
         // seconds ahead, and then the process exits with status 2 so the alarm can relaunch the
-        // handler activity.
+        // handler activity; otherwise the handler that was in place before takes the crash.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable exception) {
@@ -375,6 +383,8 @@ public class EvrorenImpl extends Service implements Evroren {
 
                     // Exit the application so that the alarm manager launches it.
                     System.exit(2);
+                } else if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, exception);
                 }
             }
         });

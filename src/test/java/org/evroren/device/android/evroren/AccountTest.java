@@ -178,6 +178,26 @@ public class AccountTest extends EngineTest {
                 return Integer.valueOf(RosterInterface.Buddy.PresenceType.DND.ordinal()).equals(seen.get(alice.getBareJid()));
             }
         });
+
+        alice.getAccountService().setPresence(AccountService.Presence.OFFLINE);
+        await("alice offline at bob", new Callable<Boolean>() {
+            public Boolean call() {
+                return Integer.valueOf(RosterInterface.Buddy.PresenceType.OFFLINE.ordinal()).equals(seen.get(alice.getBareJid()));
+            }
+        });
+    }
+
+    @Test
+    public void destroyedEngineLeavesTheServer() throws Exception {
+        final EvrorenImpl engine = signedIn("destroyed", AccountService.AuthenticationAuthority.DEVICE);
+
+        engine.onDestroy();
+
+        await("session closed", new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.getSessions(false).contains(engine.getJid());
+            }
+        });
     }
 
     @Test

@@ -158,6 +158,7 @@ public class CallTest extends EngineTest {
 
         aliceEngine.getPeerConnectionService().terminatePeerConnection(id, PeerConnectionService.TerminateReason.SUCCESS);
         await("end seen by the callee", bob.terminated, id, PeerConnectionService.TerminateReason.SUCCESS);
+        await("end seen by the caller", alice.terminated, id, PeerConnectionService.TerminateReason.SUCCESS);
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,25 @@ public class ConfigureTest extends EngineTest {
 
     @Test
     public void validConfigurationEnablesEveryService() {
-        EvrorenImpl engine = engine("valid", HostApp.configuration(AccountService.AuthenticationAuthority.DEVICE));
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        final Throwable[] crashes = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable exception) {
+                crashes[0] = exception;
+            }
+        });
+        try {
+            EvrorenImpl engine = engine("valid", HostApp.configuration(AccountService.AuthenticationAuthority.DEVICE));
 
-        assertTrue(engine.isConfigured());
-        assertEquals(new HashSet<Object>(Arrays.asList(BaseService.BaseServiceId.values())), engine.getServiceVersions().keySet());
+            assertTrue(engine.isConfigured());
+            assertEquals(new HashSet<Object>(Arrays.asList(BaseService.BaseServiceId.values())), engine.getServiceVersions().keySet());
+
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertSame("the handler in place before configure takes a crash", crash, crashes[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
@@ -34,6 +50,17 @@ public class ConfigureTest extends EngineTest {
         configuration.applicationId = null;
 
         assertFalse(HostApp.bind("no-application").configure(configuration));
+    }
+
+    @Test
+    public void enabledChatWithoutNotificationIsRefused() {
+        Evroren.EvrorenConfiguration configuration = HostApp.configuration(AccountService.AuthenticationAuthority.DEVICE);
+        ChatService.ChatServiceConfiguration chat = (ChatService.ChatServiceConfiguration)
+                configuration.baseServiceConfigurations[BaseService.BaseServiceId.CHAT_SERVICE_ID.ordinal()];
+        chat.serviceOn = true;
+        chat.enabled = true;
+
+        assertFalse(HostApp.bind("chat-without-activity").configure(configuration));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package org.evroren.device.android.evroren;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -235,6 +236,11 @@ public class ServicesTest extends EngineTest {
             }
         });
 
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = android.os.Process.myPid();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        ActivityManager activities = (ActivityManager) reader.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activities).setProcesses(Collections.singletonList(process));
         server.sendMessage(bob + "/phone", reader.getJid(), "hello");
         final NotificationManager notifications = (NotificationManager) reader.getSystemService(Context.NOTIFICATION_SERVICE);
         await("notification", new Callable<Boolean>() {
@@ -245,6 +251,22 @@ public class ServicesTest extends EngineTest {
         Notification notification = shadowOf(notifications).getNotification(1);
         assertEquals("Message from Bob", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("hello", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        // In the foreground, a message is broadcast instead.
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(activities).setProcesses(Collections.singletonList(process));
+        final List<String> broadcast = new CopyOnWriteArrayList<String>();
+        LocalBroadcastManager.getInstance(reader.getApplication()).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                broadcast.add(intent.getStringExtra("org.evroren.device.android.evroren.Jid"));
+            }
+        }, new IntentFilter("org.evroren.device.android.evroren.action.NEW_CHAT_MESSAGE"));
+        server.sendMessage(bob + "/phone", reader.getJid(), "again");
+        await("broadcast", new Callable<Boolean>() {
+            public Boolean call() {
+                return broadcast.contains(bob);
+            }
+        });
 
         reader.stop();
         await("reader offline", new Callable<Boolean>() {

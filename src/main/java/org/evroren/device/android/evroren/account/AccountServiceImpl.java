@@ -1232,7 +1232,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
             presencePacket.setMode(org.jivesoftware.smack.packet.Presence.Mode.away);
         }
 
-        if (presence != Presence.OFFLINE && isSignIn()) {
+        if (isSignIn()) {
 
             connection.sendPacket((Packet) presencePacket);
         }

@@ -1,5 +1,6 @@
 package org.evroren.device.android.evroren.chat;
 
+import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -165,7 +166,11 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
                 }
                 
                 // In the foreground the app gets the id and the sender by broadcast; otherwise
-                // a notification is posted.
+                // a notification is posted. The app is in the foreground when the system ranks its
+                // process so.
+                ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+                ActivityManager.getMyMemoryState(processInfo);
+                appInForeground = processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                 if (appInForeground) {
                     
                     Intent intent = new Intent();
@@ -216,8 +221,8 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
             }
         };
         
-        // Attaches the message listener once per peer; the first chat object for a peer
-        // stays in the map, and later ones are not registered.
+        // Attaches the message listener to every new chat object; the latest chat for a peer
+        // replaces the earlier one in the map.
         connectionListener = new org.jivesoftware.smack.ChatManagerListener() {
             @Override
             public void chatCreated(Chat chat, boolean createdLocally) {
@@ -226,7 +231,7 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
                 
                 synchronized(this) {
                 
-                    if (connectionsByJid.get(from) == null) {
+                    if (connectionsByJid.get(from) != chat) {
                         
                         chat.addMessageListener(messageListener);
                         

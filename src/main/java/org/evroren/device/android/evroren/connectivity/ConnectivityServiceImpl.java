@@ -196,9 +196,13 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
             
             lock.lock();
             
-            // signalAll in handleNetworkConnected ends the wait early. An interrupt is treated
-            // like a timeout, and the method still returns false afterward.
-            lockCondition.await(retryDelay, TimeUnit.SECONDS);
+            // signalAll in handleNetworkConnected ends the wait early; a network that came up
+            // before the lock was taken is not waited for. An interrupt is treated like a
+            // timeout, and the method still returns false afterward.
+            if (!networkAvailable.get()) {
+                
+                lockCondition.await(retryDelay, TimeUnit.SECONDS);
+            }
             
         } catch (InterruptedException e) {
             
@@ -244,13 +248,8 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
     
     private void handleNetworkConnected(NetworkInfo networkInfo) {
 
-        // Only the false-to-true transition proceeds. A change of network type while already
-        // available leaves the Wi-Fi lock as it was.
-        if (!networkAvailable.compareAndSet(false, true)) {
-            
-            return;
-        }
-        
+        // The Wi-Fi lock follows the type of every connected network, also on a change of type
+        // while already available. Only the false-to-true transition proceeds further.
         if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
             
             wifiLock.acquire();
@@ -260,6 +259,11 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
                 
                 wifiLock.release();
             }
+        }
+        
+        if (!networkAvailable.compareAndSet(false, true)) {
+            
+            return;
         }
         
         // Wakes threads blocked in waitForNetwork.

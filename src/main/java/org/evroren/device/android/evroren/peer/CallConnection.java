@@ -827,6 +827,10 @@ public class CallConnection {
 
             videoSource.dispose();
         }
+        if (audioSource != null) {
+
+            audioSource.dispose();
+        }
         timer.cancel();
         // Whatever stats have collected since the last full array are flushed here.
         flushStats(statsReports.get());
@@ -1039,7 +1043,7 @@ public class CallConnection {
             audioSource = factory.createAudioSource(audioConstraints);
             if (audioSource == null) {
                 // A false return leaves whatever was already created in the fields. release
-                // disposes the capturer and video source.
+                // disposes the capturer and the sources.
                 return false;
             }
 

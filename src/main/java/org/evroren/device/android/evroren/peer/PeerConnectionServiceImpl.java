@@ -304,9 +304,6 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
    @Override
     public void terminatePeerConnection(UUID peerConnectionId, TerminateReason reason) {
 
-        // Disable the event processor.
-        this.evroren.getEventProcessor().setEnabled(false);
-
         CallConnection connection;
         synchronized (this) {
             // The connection is removed under the lock before terminate runs outside it. A second
@@ -318,7 +315,13 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
             }
         }
 
-        connection.terminate(reason);
+        try {
+            connection.terminate(reason);
+        } finally {
+            // The event processor and the local observers learn of the end here, since the
+            // connection is no longer in the map.
+            notifyTerminated(connection, reason);
+        }
     }
 
     @Override
@@ -526,12 +529,17 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
     }
 
     /**
-     * Disables the event processor and tells the local observers that the call ended.
+     * Disables the event processor unless another call remains, and tells the local observers that
+     * the call ended.
      */
     private void notifyTerminated(final CallConnection connection, final TerminateReason terminateReason) {
 
-        // Disable the event processor.
-        this.evroren.getEventProcessor().setEnabled(false);
+        // Disable the event processor when no other connection is active.
+        boolean foundPendingConnection;
+        synchronized (this) {
+            foundPendingConnection = this.peerConnections.size() > 0;
+        }
+        this.evroren.getEventProcessor().setEnabled(foundPendingConnection);
 
         // Each observer callback is handed to the observer executor as its own task, after the
         // lock is released. Every registered observer must implement
