@@ -92,7 +92,7 @@ public class EvrorenServer {
         }
 
         String xml() {
-            StringBuilder sb = new StringBuilder("<item jid='" + Xml.esc(jid) + "' name='" + Xml.esc(name) + "' subscription='"
+            StringBuilder sb = new StringBuilder("<item jid='" + Xml.esc(jid) + "'" + (name.isEmpty() ? "" : " name='" + Xml.esc(name) + "'") + " subscription='"
                     + subscription + "'" + (ask == null ? ">" : " ask='" + ask + "'>"));
             for (String group : groups) {
                 sb.append("<group>").append(Xml.esc(group)).append("</group>");
@@ -258,7 +258,7 @@ public class EvrorenServer {
 
     /**
      * Sets (subscription "remove": deletes) user's roster item for contactJid and pushes it to user's
-     * sessions; with subscription to/both the contact's presence follows. A null name is the node.
+     * sessions; with subscription to/both the contact's presence follows. A null name is the node; an empty one, none.
      */
     public synchronized void setRosterItem(String user, String contactJid, String name, String subscription, String... groups) {
 

@@ -2,8 +2,11 @@ package org.evroren.device.android.evroren;
 
 import android.os.Looper;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.evroren.host.HostApp;
@@ -13,6 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -86,5 +90,14 @@ public abstract class EngineTest {
             Thread.sleep(100);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * A second snapshot, of the class of the given one, of what the service holds under id in its cache map.
+     */
+    protected static Object snapshot(Object snapshot, Object service, String cache, UUID id) throws Exception {
+        Constructor<?> constructor = snapshot.getClass().getDeclaredConstructors()[0];
+        constructor.setAccessible(true);
+        return constructor.newInstance(((Map<?, ?>) ReflectionHelpers.getField(service, cache)).get(id));
     }
 }

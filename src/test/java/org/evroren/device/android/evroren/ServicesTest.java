@@ -127,12 +127,21 @@ public class ServicesTest extends EngineTest {
         Object[] added = observer.await("contextModified", 2, "photos");
         assertEquals(2, ((ContextSource.NodeInfo) added[2]).getAttributes().size());
         UUID node = server.addNode(context, "album", UUID.randomUUID(), attributes);
-        assertEquals(context, ((ContextSource.NodeInfo) observer.await("nodeModified", 2, "album")[2]).getParentId());
+        Object album = observer.await("nodeModified", 2, "album")[2];
+        assertEquals(context, ((ContextSource.NodeInfo) album).getParentId());
+        // A second snapshot of the same context or node equals the one the observer got.
+        assertEquals(added[2], snapshot(added[2], engine.getDirectoryService(), "objectsById", context));
+        assertEquals(album, snapshot(album, engine.getDirectoryService(), "objectsById", node));
         assertTrue(holds(row(engine, context), "photos"));
         assertTrue(holds(row(engine, node), "album"));
 
         server.changeNode(node, "trip", null, attributes);
         observer.await("nodeRemoved", 2, "trip");
+        assertTrue(holds(row(engine, node), "trip"));
+        // A name too long for the record leaves the last whole record in place.
+        String longName = new String(new char[70000]).replace('\0', 'n');
+        server.changeNode(node, longName, null, attributes);
+        observer.await("nodeRemoved", 2, longName);
         assertTrue(holds(row(engine, node), "trip"));
         server.changeNode(context, "pictures", null, attributes);
         assertNotEquals(0L, observer.await("contextRemoved", 2, "pictures")[1]);
@@ -191,6 +200,8 @@ public class ServicesTest extends EngineTest {
         final String bobAddress = bob.getBareJid();
 
         server.setRosterItem(bobAddress, alice.getBareJid(), "Alice", "none");
+        // A contact with no name sorts among the others of its group.
+        server.setRosterItem(alice.getBareJid(), "carol@" + EvrorenServer.DOMAIN, "", "both", "Friends");
         server.setRosterItem(alice.getBareJid(), bobAddress, "Bob", "both", "Friends");
         await("Bob's presence and avatar", new Callable<Boolean>() {
             public Boolean call() {

@@ -136,6 +136,7 @@ public class TwincodeTest extends EngineTest {
         Twincode got = twincode(switches.await("onGetTwincode", null));
         assertEquals(ids[3], got.getId());
         assertEquals(Twincode.TwincodeFacet.SWITCH, got.getFacet());
+        assertEquals(got, snapshot(got, engine.getTwincodeSwitchService(), "switchCache", ids[3]));
         assertEquals("alpha", got.getAttribute("name"));
         assertEquals(1, rows(engine, "twincodeSwitchTwincodeSwitch", ids[3]));
         server.pushTwincode(engine.getBareJid(), ids[3], "undeploy");

@@ -133,9 +133,9 @@ class DirectoryNode {
 	/**
 	 * Layout: node id, modificationDate, context id, parent id, name, content id, child count and
 	 * ids, then attribute count and attributes. Null ids are written as two zero longs, so every
-	 * id takes 16 bytes.
+	 * id takes 16 bytes. Returns false when the record could not be written whole.
 	 */
-	public void serialize(DataOutputStream out) {
+	public boolean serialize(DataOutputStream out) {
 		
 		try {
 			
@@ -189,9 +189,11 @@ class DirectoryNode {
 				AbstractService.serializeAttribute(attribute, out);
 			}
 			
+			return true;
 		} 
 		catch (Exception e) {
 			Log.e("NodeImpl", "serialize exception=" + e);
+			return false;
 		}
 	}
 	
@@ -312,11 +314,11 @@ class DirectoryNode {
 				return true;
 			}
 			
-			if (other == null || !(other instanceof DirectoryNode)){
+			if (other == null || !(other instanceof NodeSnapshot)){
 				return false;
 			}
 
-			DirectoryNode otherNode = (DirectoryNode)other;
+			NodeSnapshot otherNode = (NodeSnapshot)other;
 			
 			return (otherNode.nodeId.equals(nodeId)) && (otherNode.modificationDate == modificationDate);
 		}

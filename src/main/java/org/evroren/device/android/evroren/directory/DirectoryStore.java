@@ -95,7 +95,9 @@ public class DirectoryStore {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024);
 		DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 		
-		node.serialize(dataOutputStream);
+		if (!node.serialize(dataOutputStream)) {
+			return;
+		}
 		
 		synchronized(this) {
 			
@@ -128,7 +130,9 @@ public class DirectoryStore {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024);
 		DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 		
-		node.serialize(dataOutputStream);
+		if (!node.serialize(dataOutputStream)) {
+			return;
+		}
 		
 		ContentValues map = new ContentValues();
 		map.put("content", outputStream.toByteArray());

@@ -39,7 +39,7 @@ public class NodeContext extends DirectoryNode {
             if (this == obj) {
                 return true;
             }
-            if (obj == null || !(obj instanceof NodeContext)) {
+            if (obj == null || !(obj instanceof NodeContextInfo)) {
                 return false;
             }
             return super.equals(obj);

@@ -106,10 +106,10 @@ public class RepositoryObject {
 
         @Override
         public boolean equals(Object obj) {
-            if (obj == null || !(obj instanceof RepositoryObject))
+            if (obj == null || !(obj instanceof RepositoryObjectSnapshot))
                 return false;
 
-            RepositoryObject ro = (RepositoryObject) obj;
+            RepositoryObjectSnapshot ro = (RepositoryObjectSnapshot) obj;
             return ro.objectId.equals(objectId) && ro.modificationDate == modificationDate;
         }
 

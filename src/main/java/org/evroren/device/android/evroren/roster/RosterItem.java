@@ -21,8 +21,8 @@ class RosterItem {
         }
 
         public int compareByNickname(RosterItem item1, RosterItem item2) {
-            // A null nickname makes the comparison throw, which breaks the sorting in BuddyGroup.
-            return item1.nickname.compareTo(item2.nickname);
+            // A null nickname sorts as an empty one.
+            return (item1.nickname == null ? "" : item1.nickname).compareTo(item2.nickname == null ? "" : item2.nickname);
         }
     };
     

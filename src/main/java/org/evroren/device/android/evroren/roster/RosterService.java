@@ -282,10 +282,10 @@ public class RosterService extends AbstractService implements RosterInterface {
     //
 
     /**
-     * Get the avatar of the given contact.
+     * Get the nickname of the given contact.
      *
      * @param contact the contact address.
-     * @return the avatar of the contact or null if the contact is not part of the roster.
+     * @return the nickname of the contact or null if the contact is not part of the roster.
      */
     @Override
     public String getAvatar(String contact)

@@ -69,10 +69,9 @@ public class TwincodeSwitch {
     /**
      * Binary layout: id high 64 bits, id low 64 bits, modification date, a 4-byte attribute count,
      * then each attribute. With no attributes the record is 16 + 8 + 4 = 28 bytes. Any exception
-     * is logged and not rethrown, so the caller stores whatever bytes were written before the
-     * failure.
+     * is logged and not rethrown; false tells the caller the record was not written whole.
      */
-    public void serialize(DataOutputStream binaryEncoder) {
+    public boolean serialize(DataOutputStream binaryEncoder) {
         try {
             binaryEncoder.writeLong(id.getMostSignificantBits());
             binaryEncoder.writeLong(id.getLeastSignificantBits());
@@ -82,8 +81,10 @@ public class TwincodeSwitch {
                 AbstractService.serializeAttribute(attribute, binaryEncoder);
             }
 
+            return true;
         } catch (Exception exception) {
             Log.e("TwincodeSwitchImpl", "serialize exception=" + exception);
+            return false;
         }
     }
 
@@ -250,12 +251,12 @@ public class TwincodeSwitch {
                 return true;
             }
 
-            if ((object == null) || !(object instanceof TwincodeSwitch)) {
+            if ((object == null) || !(object instanceof TwincodeSwitchSnapshot)) {
 
                 return false;
             }
 
-            TwincodeSwitch twincodeSwitch = (TwincodeSwitch) object;
+            TwincodeSwitchSnapshot twincodeSwitch = (TwincodeSwitchSnapshot) object;
             if (!twincodeSwitch.id.equals(id) || twincodeSwitch.modificationDate != modificationDate) {
 
                 return false;

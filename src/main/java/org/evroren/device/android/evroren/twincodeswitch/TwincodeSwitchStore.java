@@ -44,7 +44,9 @@ public class TwincodeSwitchStore {
 		// 1024 is only the starting capacity; the buffer grows for larger records.
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
 		DataOutputStream binaryEncoder = new DataOutputStream(byteArrayOutputStream);
-		switch_.serialize(binaryEncoder);
+		if (!switch_.serialize(binaryEncoder)) {
+			return;
+		}
 
 
 		// Checking for the row and then inserting or updating happen under one lock, so two saves
@@ -79,7 +81,9 @@ public class TwincodeSwitchStore {
 	public void updateSwitch(TwincodeSwitch switch_) {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
 		DataOutputStream binaryEncoder = new DataOutputStream(byteArrayOutputStream);
-		switch_.serialize(binaryEncoder);
+		if (!switch_.serialize(binaryEncoder)) {
+			return;
+		}
 
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("content", byteArrayOutputStream.toByteArray());

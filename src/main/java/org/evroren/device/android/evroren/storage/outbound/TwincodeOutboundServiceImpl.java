@@ -149,7 +149,12 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
             twincode = this.twincodeDao.loadTwincode(twincodeId);
             if (twincode != null) {
                 synchronized (this) {
-                    this.twincodes.put(twincode.getUuid(), twincode);
+                    // A reply stored meanwhile is newer than the database copy and stays.
+                    if (this.twincodes.get(twincodeId) == null) {
+                        this.twincodes.put(twincode.getUuid(), twincode);
+                    } else {
+                        twincode = this.twincodes.get(twincodeId);
+                    }
                 }
             }
         }
@@ -226,7 +231,12 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
             twincode = this.twincodeDao.loadTwincode(twincodeId);
             if (twincode != null) {
                 synchronized (this) {
-                    this.twincodes.put(twincode.getUuid(), twincode);
+                    // A reply stored meanwhile is newer than the database copy and stays.
+                    if (this.twincodes.get(twincodeId) == null) {
+                        this.twincodes.put(twincode.getUuid(), twincode);
+                    } else {
+                        twincode = this.twincodes.get(twincodeId);
+                    }
                 }
             }
         }
