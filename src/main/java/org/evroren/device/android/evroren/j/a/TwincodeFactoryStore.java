@@ -50,7 +50,9 @@ public class TwincodeFactoryStore {
      */
     void storeTwincode(TwincodeRecord twincodeRecord) {
         ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(1024);
-        twincodeRecord.serialize(new DataOutputStream(byteOutputStream));
+        if (!twincodeRecord.serialize(new DataOutputStream(byteOutputStream))) {
+            return;
+        }
 
         synchronized(this) {
             Cursor cursor = database.rawQuery("SELECT uuid FROM " + twincodeFactoryTableName + " WHERE uuid =?", new String[] {twincodeRecord.getUuid().toString()});
@@ -74,7 +76,9 @@ public class TwincodeFactoryStore {
      */
     public void updateTwincode(TwincodeRecord twincodeRecord) {
         ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream(1024);
-        twincodeRecord.serialize(new DataOutputStream(byteOutputStream));
+        if (!twincodeRecord.serialize(new DataOutputStream(byteOutputStream))) {
+            return;
+        }
 
         ContentValues values = new ContentValues();
         values.put("content", byteOutputStream.toByteArray());

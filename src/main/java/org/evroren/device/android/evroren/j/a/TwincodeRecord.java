@@ -55,9 +55,10 @@ public class TwincodeRecord {
 
     /**
      * Layout: id, modification date, inbound, outbound and switch ids (a null id as two zero
-     * longs), attribute count, attributes. Exceptions are logged, not rethrown.
+     * longs), attribute count, attributes. Exceptions are logged, not rethrown; false tells the
+     * caller the record was not written whole.
      */
-    public void serialize(DataOutputStream out) {
+    public boolean serialize(DataOutputStream out) {
         try {
             writeUUID(out, id);
             out.writeLong(modificationDate);
@@ -69,8 +70,10 @@ public class TwincodeRecord {
                 AbstractService.serializeAttribute(attribute, out);
             }
 
+            return true;
         } catch (Exception exception) {
             Log.e("TwincodeRecord", "serialize exception=" + exception);
+            return false;
         }
     }
 

@@ -54,9 +54,9 @@ public class TwincodeInboundEntry {
 
     /**
      * Layout: id high and low 64 bits, modification date, attribute count, attributes. Exceptions
-     * are logged, not rethrown.
+     * are logged, not rethrown; false tells the caller the record was not written whole.
      */
-    public void serialize(DataOutputStream out) {
+    public boolean serialize(DataOutputStream out) {
         try {
             out.writeLong(id.getMostSignificantBits());
             out.writeLong(id.getLeastSignificantBits());
@@ -66,8 +66,10 @@ public class TwincodeInboundEntry {
                 AbstractService.serializeAttribute(attribute, out);
             }
 
+            return true;
         } catch (Exception exception) {
             Log.e("TwincodeInboundEntry", "serialize exception=" + exception);
+            return false;
         }
     }
 

@@ -273,13 +273,17 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 		synchronized (this) {
 			entry = twincodes.get(twincodeId);
 		}
-		// The database is read outside the lock. Two concurrent callers may both load the entry,
-		// and the later put replaces the earlier one.
+		// The database is read outside the lock. An entry stored meanwhile, by another caller or
+		// a reply, is newer than the database copy and stays.
 		if (entry == null) {
 			entry = database.getTwincode(twincodeId);
 			if (entry != null) {
 				synchronized (this) {
-					twincodes.put(entry.getId(), entry);
+					if (twincodes.get(twincodeId) == null) {
+						twincodes.put(entry.getId(), entry);
+					} else {
+						entry = twincodes.get(twincodeId);
+					}
 				}
 			}
 		}
@@ -354,7 +358,11 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 			entry = database.getTwincode(twincodeId);
 			if (entry != null) {
 				synchronized (this) {
-					twincodes.put(entry.getId(), entry);
+					if (twincodes.get(twincodeId) == null) {
+						twincodes.put(entry.getId(), entry);
+					} else {
+						entry = twincodes.get(twincodeId);
+					}
 				}
 			}
 		}

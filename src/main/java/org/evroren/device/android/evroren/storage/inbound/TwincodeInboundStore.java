@@ -61,7 +61,9 @@ public class TwincodeInboundStore {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
 		DataOutputStream dos = new DataOutputStream(baos);
 		
-		twincodeInbound.serialize(dos);
+		if (!twincodeInbound.serialize(dos)) {
+			return;
+		}
 		
 		// Lookup and write share one lock so two saves of a new id on this store cannot both take
 		// the insert branch.
@@ -89,7 +91,9 @@ public class TwincodeInboundStore {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
 		DataOutputStream dos = new DataOutputStream(baos);
 		
-		twincodeInbound.serialize(dos);
+		if (!twincodeInbound.serialize(dos)) {
+			return;
+		}
 		ContentValues values = new ContentValues();
 		values.put("content", baos.toByteArray());
 		// Unlike saveTwincode, an id with no row is not added; the update simply matches nothing.

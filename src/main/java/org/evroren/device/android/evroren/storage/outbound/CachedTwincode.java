@@ -54,9 +54,9 @@ public class CachedTwincode {
 
     /**
      * Layout: id high and low 64 bits, modification date, attribute count, attributes. Exceptions
-     * are logged, not rethrown.
+     * are logged, not rethrown; false tells the caller the record was not written whole.
      */
-    public void write(DataOutputStream out) {
+    public boolean write(DataOutputStream out) {
         try {
             out.writeLong(uuid.getMostSignificantBits());
             out.writeLong(uuid.getLeastSignificantBits());
@@ -66,8 +66,10 @@ public class CachedTwincode {
                 AbstractService.serializeAttribute(attribute, out);
             }
 
+            return true;
         } catch (Exception exception) {
             Log.e("CachedTwincode", "write exception=" + exception);
+            return false;
         }
     }
 

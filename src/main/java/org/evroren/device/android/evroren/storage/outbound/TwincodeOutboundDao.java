@@ -74,7 +74,9 @@ public class TwincodeOutboundDao {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024);
 		DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 		// Serialized outside the lock; only the database access is locked.
-		twincode.write(dataOutputStream);
+		if (!twincode.write(dataOutputStream)) {
+			return;
+		}
 
 		// Lookup and write share one locked section, so no other call on this object can insert
 		// the same UUID in between.
@@ -108,7 +110,9 @@ public class TwincodeOutboundDao {
 
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream(1024);
 		DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
-		twincode.write(dataOutputStream);
+		if (!twincode.write(dataOutputStream)) {
+			return;
+		}
 
 		ContentValues values = new ContentValues();
 		values.put("content", outputStream.toByteArray());
