@@ -191,7 +191,7 @@ public class EvrorenServer {
         timer = new Timer("evroren-server", true);
         timer.schedule(new TimerTask() {
             public void run() {
-                // An ack request each second keeps the sessions alive (x drops one silent for 720 s), and
+                // An ack request each second keeps the sessions alive (the client drops one silent for 720 s), and
                 // makes Jetty 8's client read a frame that it now and then holds until more data comes.
                 synchronized (EvrorenServer.this) {
                     for (ServerSession s : connections) {

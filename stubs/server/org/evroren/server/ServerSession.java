@@ -1,7 +1,8 @@
 /*
  * Replacement for the product's server, used by the tests and the start (not the product's code):
- * one connection speaking what org.jivesoftware.smack.x speaks (BOSH-framed bodies over a WebSocket:
- * session, stream features, SASL, restart, stream-management r/a); stanzas go to EvrorenServer.
+ * one connection speaking what org.jivesoftware.smack.WebSocketConnection speaks (BOSH-framed bodies
+ * over a WebSocket: session, stream features, SASL, restart, stream-management r/a); stanzas go to
+ * EvrorenServer.
  */
 package org.evroren.server;
 
@@ -113,7 +114,7 @@ class ServerSession implements WebSocket.OnTextMessage {
     }
 
     /**
-     * The stanza exactly as the client wrote it (x sends one per body).
+     * The stanza exactly as the client wrote it (the client sends one per body).
      */
     private static String raw(String frame) {
 

@@ -43,6 +43,8 @@ import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.WebSocketConfiguration;
+import org.jivesoftware.smack.WebSocketConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
 import org.jivesoftware.smack.packet.Packet;
@@ -115,7 +117,7 @@ public class EvrorenImpl extends Service implements Evroren {
 
     private List services = new ArrayList();
     private String androidId;
-    private volatile org.jivesoftware.smack.x connection;
+    private volatile WebSocketConnection connection;
     private AtomicBoolean connectedFlag;
     private ReentrantLock lock;
     private Condition lockCondition;
@@ -255,14 +257,14 @@ public class EvrorenImpl extends Service implements Evroren {
             return false;
         }
 
-        org.jivesoftware.smack.aa configuration = new org.jivesoftware.smack.aa(true,
+        WebSocketConfiguration configuration = new WebSocketConfiguration(true,
                 "ws.service.example", 443,
                 "/app/server", "service.example",
                 evrorenConfiguration.serviceId, evrorenConfiguration.applicationId,
                 apiKey, domain);
 
         try {
-            connection = new org.jivesoftware.smack.x(configuration);
+            connection = new WebSocketConnection(configuration);
 
         } catch (XMPPException e) {
             return false;

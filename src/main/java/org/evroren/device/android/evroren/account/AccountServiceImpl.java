@@ -16,6 +16,7 @@ import java.util.UUID;
 import lombok.SneakyThrows;
 
 import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.WebSocketConnection;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
@@ -300,7 +301,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
                     break;
 
                 case FACEBOOK:
-                    ((org.jivesoftware.smack.x) connection).loginWithOAuth2(evroren.getFullUsername(username), accessToken, evroren.getResource());
+                    ((WebSocketConnection) connection).loginWithOAuth2(evroren.getFullUsername(username), accessToken, evroren.getResource());
                     break;
 
                 case DEVICE:
@@ -326,7 +327,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
                         newDevice = true;
                     }
 
-                    ((org.jivesoftware.smack.x) connection).loginWithDevice(deviceUsername, password, evroren.getResource());
+                    ((WebSocketConnection) connection).loginWithDevice(deviceUsername, password, evroren.getResource());
 
                     if (newDevice) {
                         AccountServiceConfiguration accountServiceConfiguration =
@@ -832,7 +833,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
         }
 
         try {
-            ((org.jivesoftware.smack.x) connection).getAccountManager().updateAccountAttributes(hashAttributes);
+            ((WebSocketConnection) connection).getAccountManager().updateAccountAttributes(hashAttributes);
             String password = hashAttributes.get("password");
             if (password != null) {
                 savePassword(password);
@@ -975,7 +976,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
                     facebookSession.setAccessToken(accessToken, expiredIn);
                     facebookSession.fetchProfile();
                     String facebookUsername = facebookSession.getUsername();
-                    ((org.jivesoftware.smack.x) connection).loginWithOAuth2(evroren.getFullUsername(facebookUsername), accessToken, evroren.getResource());
+                    ((WebSocketConnection) connection).loginWithOAuth2(evroren.getFullUsername(facebookUsername), accessToken, evroren.getResource());
 
                     String newNickname = getAccountAttribute(AccountAttribute.NICKNAME);
                     if (newNickname == null || newNickname.isEmpty()) {

@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * XMPP connection that carries BOSH body frames over a WebSocket. It adds stream-management acks,
  * a round-trip estimate and an inactivity heartbeat that closes a silent session.
  */
-public class x extends Connection {
+public class WebSocketConnection extends Connection {
 
     /**
      * 64 * 1024 * 1024 = 67108864 bytes, passed to the socket in open.
@@ -49,8 +49,8 @@ public class x extends Connection {
     private final int WAIT_MILLIS = WAIT_SECONDS * 1000;
 
     /**
-     * Static, so each new x replaces the client held by the class. The factory field keeps the one
-     * obtained in this instance's constructor.
+     * Static, so each new connection replaces the client held by the class. The factory field keeps
+     * the one obtained in this instance's constructor.
      */
     private static WebSocketClientFactory sharedClient;
     private final WebSocketClient factory;
@@ -100,7 +100,7 @@ public class x extends Connection {
      * Exceptions:
      *   XMPPException: errors while starting the WebSocket client or creating the XML parser.
      */
-    public x(aa configuration) throws XMPPException {
+    public WebSocketConnection(WebSocketConfiguration configuration) throws XMPPException {
         super(configuration);
         this.saslAuthentication = new EvrorenSASLAuthentication(this);
 
@@ -111,7 +111,7 @@ public class x extends Connection {
         try {
 
             sharedClient = new WebSocketClientFactory();
-            sharedClient.getSslContextFactory().setTrustAll(configuration.b());
+            sharedClient.getSslContextFactory().setTrustAll(configuration.isTrustAll());
             sharedClient.start();
 
         } catch(Exception exception) {
@@ -276,7 +276,7 @@ public class x extends Connection {
         WebSocket.Connection socket;
         try {
             listener = new SessionListener();
-            socket = this.factory.open(((aa) config).f(), listener, CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            socket = this.factory.open(((WebSocketConfiguration) config).getURI(), listener, CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
         } catch(Exception exception) {
             Log.e("WebSocketConnection", "open: exception=" + exception);
@@ -304,11 +304,11 @@ public class x extends Connection {
         String id = Packet.nextID();
         builder.append(" rid='" + id + "'");
         builder.append(" to='" + config.getServiceName() + "'");
-        builder.append(" evroren:version='" + ((aa) config).k() + "'");
-        builder.append(" evroren:service-id='" + ((aa) config).i() + "'");
-        builder.append(" evroren:application-id='" + ((aa) config).j() + "'");
-        builder.append(" evroren:api-key='" + ((aa) config).g() + "'");
-        builder.append(" evroren:access-token='" + ((aa) config).h() + "'");
+        builder.append(" evroren:version='" + ((WebSocketConfiguration) config).getVersion() + "'");
+        builder.append(" evroren:service-id='" + ((WebSocketConfiguration) config).getServiceId() + "'");
+        builder.append(" evroren:application-id='" + ((WebSocketConfiguration) config).getApplicationId() + "'");
+        builder.append(" evroren:api-key='" + ((WebSocketConfiguration) config).getApiKey() + "'");
+        builder.append(" evroren:access-token='" + ((WebSocketConfiguration) config).getAccessToken() + "'");
         builder.append(" secure='true'");
         builder.append(" wait='" + WAIT_MILLIS + "'");
         builder.append(" xml:lang='en'");
@@ -1018,7 +1018,7 @@ public class x extends Connection {
 
             // It runs even though connected was cleared when it was queued: the session queued for
             // closing is closed. getAndSet makes sure the session is closed at most once.
-            WebSocket.Connection session = (WebSocket.Connection) x.this.sessionRef.getAndSet(null);
+            WebSocket.Connection session = (WebSocket.Connection) WebSocketConnection.this.sessionRef.getAndSet(null);
             if (session == null) {
                 return;
             }
@@ -1058,7 +1058,7 @@ public class x extends Connection {
             // Frames queued before a teardown still go out (such as the goodbye presence); once
             // the session was closed or lost, the reference is null and queued frames are
             // discarded.
-            WebSocket.Connection webSocketSession = (WebSocket.Connection) x.this.sessionRef.get();
+            WebSocket.Connection webSocketSession = (WebSocket.Connection) WebSocketConnection.this.sessionRef.get();
             if (webSocketSession == null) {
                 return;
             }
@@ -1098,7 +1098,7 @@ public class x extends Connection {
         public void run() {
 
             // This runs on the listener executor, off the socket thread.
-            for (Connection.ListenerWrapper listener : x.this.recvListeners.values()) {
+            for (Connection.ListenerWrapper listener : WebSocketConnection.this.recvListeners.values()) {
                 listener.notifyListener(this.packet);
             }
         }
@@ -1132,7 +1132,7 @@ public class x extends Connection {
 
             // Close events from a listener replaced by a later open, or cleared by disconnect, are
             // ignored. This keeps an old socket from resetting the current session.
-            if (this != x.this.listenerRef.get()) {
+            if (this != WebSocketConnection.this.listenerRef.get()) {
                 return;
             }
 
@@ -1150,26 +1150,26 @@ public class x extends Connection {
             //
             // Step 1: check the session is still valid.
             //
-            if (this != x.this.listenerRef.get()) {
+            if (this != WebSocketConnection.this.listenerRef.get()) {
                 return;
             }
 
             // Any frame counts as a heartbeat, even one that fails to parse.
-            x.this.heartbeatReceived = true;
-            x.this.lastActivityTime.set(System.currentTimeMillis());
+            WebSocketConnection.this.heartbeatReceived = true;
+            WebSocketConnection.this.lastActivityTime.set(System.currentTimeMillis());
 
             //
             // Step 2: parse the responses, features, authentication status.
             //
 
             try {
-                x.this.parser.setInput(new StringReader(message));
+                WebSocketConnection.this.parser.setInput(new StringReader(message));
             } catch (Exception exception) {
                 Log.e("WebSocketConnection", "WebSocketIn.onMessage: exception=" + exception);
                 disconnect();
             }
 
-            final XmlPullParser xmppParser = x.this.parser;
+            final XmlPullParser xmppParser = WebSocketConnection.this.parser;
             int parserEvent;
 
             try {
@@ -1193,15 +1193,15 @@ public class x extends Connection {
                             //
                             // Session has been created by the server.
                             //
-                            if (x.this.sessionId == null &&
+                            if (WebSocketConnection.this.sessionId == null &&
                                     "http://etherx.jabber.org/streams".equals(xmppParser.getNamespace("stream"))) {
                                 // Only the first body that declares the stream namespace prefix
                                 // sets the session. Later bodies never overwrite sessionId. The
                                 // release is what wakes open.
-                                synchronized (x.this.lock) {
-                                    x.this.sessionId = newSessionId;
-                                    x.this.authId = newAuthId;
-                                    x.this.sessionSignal.release();
+                                synchronized (WebSocketConnection.this.lock) {
+                                    WebSocketConnection.this.sessionId = newSessionId;
+                                    WebSocketConnection.this.authId = newAuthId;
+                                    WebSocketConnection.this.sessionSignal.release();
                                 }
                             }
 
@@ -1209,12 +1209,12 @@ public class x extends Connection {
                             if (xmppParser.getName().equals("features")) {
                                 parseFeatures();
                                 // Notify the listeners while the SASL authentication has not succeeded yet.
-                                if (!x.this.saslSucceeded) {
+                                if (!WebSocketConnection.this.saslSucceeded) {
                                     // Listeners are notified only before SASL success. The
                                     // features that follow the stream restart therefore do not
                                     // notify them a second time.
-                                    for (ConnectionCreationListener connectionListener : x.getConnectionCreationListeners()) {
-                                        connectionListener.connectionCreated(x.this);
+                                    for (ConnectionCreationListener connectionListener : WebSocketConnection.getConnectionCreationListeners()) {
+                                        connectionListener.connectionCreated(WebSocketConnection.this);
                                     }
                                 }
                             } else if (xmppParser.getName().equals("challenge")) {
@@ -1234,7 +1234,7 @@ public class x extends Connection {
 
                                 // This flag must be set before the restart, because the features
                                 // that follow it are checked against it.
-                                x.this.saslSucceeded = true;
+                                WebSocketConnection.this.saslSucceeded = true;
                                 getSASLAuthentication().authenticated();
 
                                 // Restart the stream after a successful authentication.
@@ -1245,8 +1245,8 @@ public class x extends Connection {
                                 builder.append("<body");
                                 String id = Packet.nextID();
                                 builder.append(" rid='" + id + "'");
-                                builder.append(" sid='" + x.this.sessionId + "'");
-                                builder.append(" to='" + x.this.config.getServiceName() + "'");
+                                builder.append(" sid='" + WebSocketConnection.this.sessionId + "'");
+                                builder.append(" to='" + WebSocketConnection.this.config.getServiceName() + "'");
                                 builder.append(" xml:lang='en'");
                                 builder.append(" xmpp:restart='true'");
                                 builder.append(" xmlns='http://jabber.org/protocol/httpbind'");
@@ -1256,13 +1256,13 @@ public class x extends Connection {
                             } else if (xmppParser.getName().equals("message")) {
                                 // Only message, iq and presence add to receivedCount. This count
                                 // is what sendAck reports as h.
-                                x.this.receivedCount.getAndIncrement();
+                                WebSocketConnection.this.receivedCount.getAndIncrement();
                                 dispatchPacket(PacketParserUtils.parseMessage(xmppParser));
                             } else if (xmppParser.getName().equals("iq")) {
-                                x.this.receivedCount.getAndIncrement();
-                                dispatchPacket(PacketParserUtils.parseIQ(xmppParser, x.this));
+                                WebSocketConnection.this.receivedCount.getAndIncrement();
+                                dispatchPacket(PacketParserUtils.parseIQ(xmppParser, WebSocketConnection.this));
                             } else if (xmppParser.getName().equals("presence")) {
-                                x.this.receivedCount.getAndIncrement();
+                                WebSocketConnection.this.receivedCount.getAndIncrement();
                                 dispatchPacket(PacketParserUtils.parsePresence(xmppParser));
                             } else if (xmppParser.getName().equals("a")) {
                                 handleAck(xmppParser.getAttributeValue("", "id"));

@@ -5,10 +5,10 @@ import java.net.URI;
 import org.evroren.device.android.evroren.Evroren;
 
 /**
- * Configuration of the WebSocket connection x: the endpoint and the attributes of the opening
+ * Configuration of the WebSocket connection: the endpoint and the attributes of the opening
  * body that identify the application to the server.
  */
-public class aa extends ConnectionConfiguration {
+public class WebSocketConfiguration extends ConnectionConfiguration {
 
     private final boolean trustAll;
     private final String path;
@@ -17,8 +17,8 @@ public class aa extends ConnectionConfiguration {
     private final String apiKey;
     private final String accessToken;
 
-    public aa(boolean trustAll, String host, int port, String path, String serviceName,
-              String serviceId, String applicationId, String apiKey, String accessToken) {
+    public WebSocketConfiguration(boolean trustAll, String host, int port, String path, String serviceName,
+                                  String serviceId, String applicationId, String apiKey, String accessToken) {
         super(host, port, serviceName);
 
         this.trustAll = trustAll;
@@ -32,37 +32,37 @@ public class aa extends ConnectionConfiguration {
     /**
      * Whether the WebSocket client trusts every server certificate.
      */
-    boolean b() {
+    boolean isTrustAll() {
         return trustAll;
     }
 
     /**
      * The WebSocket endpoint: wss://host:port/path.
      */
-    URI f() {
+    URI getURI() {
         return URI.create("wss://" + getHost() + ":" + getPort() + path);
     }
 
-    String g() {
+    String getApiKey() {
         return apiKey;
     }
 
-    String h() {
+    String getAccessToken() {
         return accessToken;
     }
 
-    String i() {
+    String getServiceId() {
         return serviceId;
     }
 
-    String j() {
+    String getApplicationId() {
         return applicationId;
     }
 
     /**
      * The engine version sent to the server.
      */
-    String k() {
+    String getVersion() {
         return Evroren.VERSION;
     }
 }
