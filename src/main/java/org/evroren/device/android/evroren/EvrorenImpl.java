@@ -58,6 +58,7 @@ import org.evroren.device.android.evroren.directory.DirectoryServiceImpl;
 import org.evroren.device.android.evroren.management.ManagementServiceImpl;
 import org.evroren.device.android.evroren.peer.PeerConnectionServiceImpl;
 import org.evroren.device.android.evroren.roster.RosterService;
+import org.evroren.device.android.evroren.storage.factory.TwincodeFactoryServiceImpl;
 import org.evroren.device.android.evroren.storage.inbound.TwincodeInboundServiceImpl;
 import org.evroren.device.android.evroren.storage.outbound.TwincodeOutboundServiceImpl;
 import org.evroren.device.android.evroren.twincodeswitch.TwincodeSwitchServiceImpl;
@@ -110,7 +111,7 @@ public class EvrorenImpl extends Service implements Evroren {
     private PeerConnectionServiceImpl peerConnectionService;
     private org.evroren.device.android.evroren.repository.RepositoryService repositoryService;
     private RosterService rosterService;
-    private org.evroren.device.android.evroren.j.a.TwincodeFactoryService twincodeFactoryService;
+    private TwincodeFactoryServiceImpl twincodeFactoryService;
     private TwincodeInboundServiceImpl twincodeInboundService;
     private TwincodeOutboundServiceImpl twincodeOutboundService;
     private TwincodeSwitchServiceImpl twincodeSwitchService;
@@ -320,7 +321,7 @@ public class EvrorenImpl extends Service implements Evroren {
         rosterService.configure(evrorenConfiguration.baseServiceConfigurations[id]);
         config.baseServiceConfigurations[id] = rosterService.getConfiguration();
 
-        twincodeFactoryService = new org.evroren.device.android.evroren.j.a.TwincodeFactoryService(this, connection);
+        twincodeFactoryService = new TwincodeFactoryServiceImpl(this, connection);
         services.add(twincodeFactoryService);
         id = BaseService.BaseServiceId.TWINCODE_FACTORY_SERVICE_ID.ordinal();
         twincodeFactoryService.configure(evrorenConfiguration.baseServiceConfigurations[id]);

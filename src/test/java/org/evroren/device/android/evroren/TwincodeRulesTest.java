@@ -16,6 +16,7 @@ import org.evroren.device.android.evroren.property.ConfigElementList;
 import org.evroren.device.android.evroren.property.ConfigValue;
 import org.evroren.device.android.evroren.property.StringProperty;
 import org.evroren.device.android.evroren.property.XmlValue;
+import org.evroren.device.android.evroren.storage.factory.TwincodeFactoryIq;
 import org.evroren.device.android.evroren.storage.inbound.TwincodeInboundEntry;
 import org.evroren.device.android.evroren.storage.inbound.TwincodeInboundIq;
 import org.evroren.device.android.evroren.storage.outbound.CachedTwincode;
@@ -83,8 +84,7 @@ public class TwincodeRulesTest {
 
         // The service attribute picks the IQ class each service's listener accepts.
         String[] services = { "factory", "inbound", "switch" };
-        Class<?>[] classes = { org.evroren.device.android.evroren.j.a.TwincodeIq.class, TwincodeInboundIq.class,
-                TwincodeSwitchPacket.class };
+        Class<?>[] classes = { TwincodeFactoryIq.class, TwincodeInboundIq.class, TwincodeSwitchPacket.class };
         for (int i = 0; i < services.length; i++) {
             TwincodeIq reply = new TwincodeIq();
             reply.setService(services[i]);

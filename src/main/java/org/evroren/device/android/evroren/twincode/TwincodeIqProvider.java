@@ -4,6 +4,7 @@ import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.provider.IQProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.evroren.device.android.evroren.DirectoryBase;
+import org.evroren.device.android.evroren.storage.factory.TwincodeFactoryIq;
 import org.evroren.device.android.evroren.storage.inbound.TwincodeInboundIq;
 import org.evroren.device.android.evroren.storage.outbound.TwincodeOutboundIQ;
 import org.evroren.device.android.evroren.twincodeswitch.TwincodeSwitchPacket;
@@ -47,7 +48,7 @@ public class TwincodeIqProvider implements IQProvider {
         // without consuming the element.
         String service = parser.getAttributeValue("", "service");
         if ("factory".equals(service)) {
-            iq = new org.evroren.device.android.evroren.j.a.TwincodeIq();
+            iq = new TwincodeFactoryIq();
 
         } else if ("inbound".equals(service)) {
             iq = new TwincodeInboundIq();

@@ -1,4 +1,4 @@
-package org.evroren.device.android.evroren.j.a;
+package org.evroren.device.android.evroren.storage.factory;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -16,13 +16,14 @@ import org.evroren.device.android.evroren.AbstractService;
 import org.evroren.device.android.evroren.BaseService;
 import org.evroren.device.android.evroren.EvrorenException;
 import org.evroren.device.android.evroren.EvrorenImpl;
+import org.evroren.device.android.evroren.TwincodeFactoryService;
 import org.evroren.device.android.evroren.TwincodeFactoryService.Observer;
 import org.evroren.device.android.evroren.TwincodeFactoryService.TwincodeFactoryServiceConfiguration;
 import org.evroren.device.android.evroren.property.ConfigElementList;
 import org.evroren.device.android.evroren.property.ConfigValue;
 import org.evroren.device.android.evroren.property.XmlValue;
 import org.evroren.device.android.evroren.twincode.TwincodeIqProvider;
-import org.evroren.device.android.evroren.j.a.TwincodeRecord.TwincodeSnapshot;
+import org.evroren.device.android.evroren.storage.factory.TwincodeRecord.TwincodeSnapshot;
 
 /**
  * Keeps twincodes received from the server in an in-memory map, persists them through
@@ -30,9 +31,9 @@ import org.evroren.device.android.evroren.j.a.TwincodeRecord.TwincodeSnapshot;
  * map is only touched under this object's lock; store writes and observer dispatch happen outside
  * it.
  */
-public class TwincodeFactoryService extends AbstractService implements org.evroren.device.android.evroren.TwincodeFactoryService {
+public class TwincodeFactoryServiceImpl extends AbstractService implements TwincodeFactoryService {
 
-    public static final String serviceName = org.evroren.device.android.evroren.TwincodeFactoryService.SERVICE_NAMES[BaseService.BaseServiceId.TWINCODE_FACTORY_SERVICE_ID.ordinal()];
+    public static final String serviceName = TwincodeFactoryService.SERVICE_NAMES[BaseService.BaseServiceId.TWINCODE_FACTORY_SERVICE_ID.ordinal()];
     private final String domainServiceName;
 
     private PacketFilter packetFilter;
@@ -40,7 +41,7 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
     private PacketListener packetListener;
     private TwincodeFactoryStore store;
 
-    public TwincodeFactoryService(final EvrorenImpl evrorenImpl, final Connection connection) {
+    public TwincodeFactoryServiceImpl(final EvrorenImpl evrorenImpl, final Connection connection) {
         super(evrorenImpl, connection);
 
         setConfiguration(new TwincodeFactoryServiceConfiguration());
@@ -48,18 +49,18 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
         // For a domain "example.org" this gives serviceName + ".example.org".
         domainServiceName = serviceName + "." + evrorenImpl.getDomain();
         this.twincodes = new HashMap();
-        // Only TwincodeIq packets reach the listener, so the cast inside it cannot fail.
+        // Only TwincodeFactoryIq packets reach the listener, so the cast inside it cannot fail.
         this.packetFilter = new PacketFilter() {
              @Override
              public boolean accept(Packet packet) {
-                 return packet instanceof TwincodeIq;
+                 return packet instanceof TwincodeFactoryIq;
              }
          };
         this.packetListener = new PacketListener() {
              @Override
              public void processPacket(final Packet packet) {
 
-                 TwincodeIq twincodeIQ = (TwincodeIq) packet;
+                 TwincodeFactoryIq twincodeIQ = (TwincodeFactoryIq) packet;
                  String action = twincodeIQ.getAction();
                  final long requestId = twincodeIQ.getRequestId();
 
@@ -83,31 +84,31 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
                          if (twincodeIQ.getStatus() == 2) {
                              UUID twincodeId = twincodeIQ.getUUID("id");
                              long modificationDate = twincodeIQ.getLong("modification-date");
-                             TwincodeFactoryService.this.touchTwincode(twincodeId, modificationDate);
+                             TwincodeFactoryServiceImpl.this.touchTwincode(twincodeId, modificationDate);
                          } else {
-                             TwincodeRecord twincodeRecord = TwincodeFactoryService.this.parseTwincode(twincodeIQ);
-                             TwincodeFactoryService.this.onGetTwincode(requestId, twincodeRecord);
+                             TwincodeRecord twincodeRecord = TwincodeFactoryServiceImpl.this.parseTwincode(twincodeIQ);
+                             TwincodeFactoryServiceImpl.this.onGetTwincode(requestId, twincodeRecord);
                          }
                      } else if ("evroren:twincode:factory:on-refresh-twincode".equals(action)) {
                          if (twincodeIQ.getStatus() == 2) {
                              UUID twincodeId = twincodeIQ.getUUID("id");
                              long modificationDate = twincodeIQ.getLong("modification-date");
-                             TwincodeFactoryService.this.touchRefreshedTwincode(twincodeId, modificationDate);
+                             TwincodeFactoryServiceImpl.this.touchRefreshedTwincode(twincodeId, modificationDate);
                          } else {
-                             TwincodeRecord twincodeRecord = TwincodeFactoryService.this.parseTwincode(twincodeIQ);
-                             TwincodeFactoryService.this.onRefreshTwincode(requestId, twincodeRecord);
+                             TwincodeRecord twincodeRecord = TwincodeFactoryServiceImpl.this.parseTwincode(twincodeIQ);
+                             TwincodeFactoryServiceImpl.this.onRefreshTwincode(requestId, twincodeRecord);
                          }
                      } else if ("evroren:twincode:factory:on-create-twincode".equals(action)) {
-                         TwincodeRecord twincodeRecord = TwincodeFactoryService.this.parseTwincode(twincodeIQ);
-                         TwincodeFactoryService.this.onCreateTwincode(requestId, twincodeRecord);
+                         TwincodeRecord twincodeRecord = TwincodeFactoryServiceImpl.this.parseTwincode(twincodeIQ);
+                         TwincodeFactoryServiceImpl.this.onCreateTwincode(requestId, twincodeRecord);
                      } else if ("evroren:twincode:factory:on-delete-twincode".equals(action)) {
                          // A delete answer carries only the id, so no record is parsed.
                          UUID twincodeId = twincodeIQ.getUUID("id");
 
-                         TwincodeFactoryService.this.onDeleteTwincode(requestId, twincodeId);
+                         TwincodeFactoryServiceImpl.this.onDeleteTwincode(requestId, twincodeId);
                      } else if ("evroren:twincode:factory:on-update-twincode".equals(action)) {
-                         TwincodeRecord twincodeRecord = TwincodeFactoryService.this.parseTwincode(twincodeIQ);
-                         TwincodeFactoryService.this.onUpdateTwincode(requestId, twincodeRecord);
+                         TwincodeRecord twincodeRecord = TwincodeFactoryServiceImpl.this.parseTwincode(twincodeIQ);
+                         TwincodeFactoryServiceImpl.this.onUpdateTwincode(requestId, twincodeRecord);
                      }
                  }
              }
@@ -174,7 +175,7 @@ public class TwincodeFactoryService extends AbstractService implements org.evror
     // Private TwincodeFactoryService implementation
     //
 
-    private TwincodeRecord parseTwincode(org.evroren.device.android.evroren.j.a.TwincodeIq pktTwincode) {
+    private TwincodeRecord parseTwincode(TwincodeFactoryIq pktTwincode) {
         UUID twincodeId = pktTwincode.getUUID("id");
         long modificationDate = pktTwincode.getLong("modification-date");
         UUID twincodeIn = pktTwincode.getUUID("twincode-inbound-id");

@@ -1,4 +1,4 @@
-package org.evroren.device.android.evroren.j.a;
+package org.evroren.device.android.evroren.storage.factory;
 
 import android.util.Log;
 

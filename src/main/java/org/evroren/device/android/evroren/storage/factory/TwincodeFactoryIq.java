@@ -1,13 +1,13 @@
-package org.evroren.device.android.evroren.j.a;
+package org.evroren.device.android.evroren.storage.factory;
 
 import org.evroren.device.android.evroren.DirectoryBase;
 
 /**
  * '''Twincode''' factory IQ packet.
  */
-public class TwincodeIq extends DirectoryBase {
+public class TwincodeFactoryIq extends DirectoryBase {
 
-    public TwincodeIq() {
+    public TwincodeFactoryIq() {
         
         // Element name and namespace that identify this IQ on the wire.
         super("twincode", "urn:xmpp:evroren:twincode:1");
