@@ -758,7 +758,7 @@ public class EvrorenServer {
     }
 
     //
-    // The project's own IQs (gaps twincode.md and services.md, section 5).
+    // The project's own IQs: twincode, directory, repository and management.
     //
 
     private void twincode(ServerSession s, Element iq, Element query) {
