@@ -34,38 +34,34 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class WebSocketConnection extends Connection {
 
     /**
-     * 64 * 1024 * 1024 = 67108864 bytes, passed to the socket in open.
+     * Largest text frame the socket accepts, in bytes.
      */
     private final int MAX_BUFFER_SIZE = 64 * 1024 * 1024;
     private final int CONNECT_TIMEOUT_SECONDS = 60;
     /**
-     * 720 seconds, which is 12 minutes. This is the heartbeat period, and it is also used for the
-     * wait attribute in milliseconds.
+     * The heartbeat period, also sent as the wait attribute in milliseconds.
      */
     private final int WAIT_SECONDS = 720;
-    /**
-     * 720 * 1000 = 720000.
-     */
     private final int WAIT_MILLIS = WAIT_SECONDS * 1000;
 
     /**
-     * Static, so each new connection replaces the client held by the class. The factory field keeps
-     * the one obtained in this instance's constructor.
+     * Static, so each new connection replaces the client factory held by the class. The client
+     * field keeps the client obtained from it in this instance's constructor.
      */
-    private static WebSocketClientFactory sharedClient;
-    private final WebSocketClient factory;
-    private AtomicReference listenerRef;
+    private static WebSocketClientFactory clientFactory;
+    private final WebSocketClient client;
+    private AtomicReference<SessionListener> listenerRef;
 
     private Object lock = new Object();
     private volatile boolean connected = false;
     private volatile boolean authenticated = false;
 
     /**
-     * Starts with no permits and is released once per session creation. open waits on it.
+     * Starts with no permits and is released once per session creation. connect waits on it.
      */
     private Semaphore sessionSignal;
     private AtomicBoolean disconnecting;
-    private AtomicReference sessionRef;
+    private AtomicReference<WebSocket.Connection> sessionRef;
     /**
      * Null until the server's first session body arrives and after every teardown. Sending
      * requires it.
@@ -73,7 +69,7 @@ public class WebSocketConnection extends Connection {
     private volatile String sessionId;
     private volatile String authId;
     private volatile boolean saslSucceeded = false;
-    private AtomicReference heartbeatFuture;
+    private AtomicReference<ScheduledFuture> heartbeatFuture;
     private volatile boolean heartbeatReceived = false;
     private final XmlPullParser parser;
 
@@ -87,7 +83,7 @@ public class WebSocketConnection extends Connection {
     private final ExecutorService sendExecutor;
     private final ExecutorService listenerExecutor;
     private final ScheduledExecutorService scheduler;
-    private AtomicReference ackTimeoutFuture;
+    private AtomicReference<ScheduledFuture> ackTimeoutFuture;
     /**
      * Zero until the first ack round trip has been measured. Until then no ack timeout is armed.
      */
@@ -110,19 +106,19 @@ public class WebSocketConnection extends Connection {
 
         try {
 
-            sharedClient = new WebSocketClientFactory();
-            sharedClient.getSslContextFactory().setTrustAll(configuration.isTrustAll());
-            sharedClient.start();
+            clientFactory = new WebSocketClientFactory();
+            clientFactory.getSslContextFactory().setTrustAll(configuration.isTrustAll());
+            clientFactory.start();
 
         } catch(Exception exception) {
             Log.e("WebSocketConnection", "start exception=" + exception);
             throw new XMPPException(exception);
         }
 
-        // The factory is taken only after the client has been configured and started.
-        this.factory = sharedClient.newWebSocketClient();
-        this.listenerRef = new AtomicReference((Object) null);
-        this.sessionRef = new AtomicReference((Object) null);
+        // The client is taken only after the factory has been configured and started.
+        this.client = clientFactory.newWebSocketClient();
+        this.listenerRef = new AtomicReference<SessionListener>(null);
+        this.sessionRef = new AtomicReference<WebSocket.Connection>(null);
         this.sendExecutor = Executors.newSingleThreadExecutor();
         this.listenerExecutor = Executors.newSingleThreadExecutor();
         this.scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -135,8 +131,7 @@ public class WebSocketConnection extends Connection {
         //
 
         try {
-            final XmlPullParserFactory xmlPullParserFactory;
-            xmlPullParserFactory = XmlPullParserFactory.newInstance();
+            final XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
 
             xmlPullParserFactory.setNamespaceAware(true);
             this.parser = xmlPullParserFactory.newPullParser();
@@ -154,7 +149,7 @@ public class WebSocketConnection extends Connection {
         this.sentCount = new AtomicLong();
         this.receivedCount = new AtomicLong();
         this.lastActivityTime = new AtomicLong();
-        this.ackTimeoutFuture = new AtomicReference((Object) null);
+        this.ackTimeoutFuture = new AtomicReference<ScheduledFuture>(null);
     }
 
     /**
@@ -276,7 +271,7 @@ public class WebSocketConnection extends Connection {
         WebSocket.Connection socket;
         try {
             listener = new SessionListener();
-            socket = this.factory.open(((WebSocketConfiguration) config).getURI(), listener, CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+            socket = this.client.open(((WebSocketConfiguration) config).getURI(), listener, CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
         } catch(Exception exception) {
             Log.e("WebSocketConnection", "open: exception=" + exception);
@@ -301,8 +296,7 @@ public class WebSocketConnection extends Connection {
         StringBuilder builder = new StringBuilder();
         builder.append("<body content='text/xml; charset=utf-8'");
         builder.append(" hold='1'");
-        String id = Packet.nextID();
-        builder.append(" rid='" + id + "'");
+        builder.append(" rid='" + Packet.nextID() + "'");
         builder.append(" to='" + config.getServiceName() + "'");
         builder.append(" evroren:version='" + ((WebSocketConfiguration) config).getVersion() + "'");
         builder.append(" evroren:service-id='" + ((WebSocketConfiguration) config).getServiceId() + "'");
@@ -333,7 +327,7 @@ public class WebSocketConnection extends Connection {
 
         // Wait for the server to create the session.
         try {
-            // The result is not checked. If no session arrives within 60 seconds, open returns
+            // The result is not checked. If no session arrives within 60 seconds, connect returns
             // with sessionId still null, and sendPacket then throws IllegalStateException.
             this.sessionSignal.tryAcquire(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 
@@ -358,12 +352,12 @@ public class WebSocketConnection extends Connection {
             return;
         }
 
-        ScheduledFuture future = (ScheduledFuture) this.heartbeatFuture.getAndSet(null);
+        ScheduledFuture future = this.heartbeatFuture.getAndSet(null);
         if (future != null) {
             future.cancel(false);
         }
 
-        future = (ScheduledFuture) this.ackTimeoutFuture.getAndSet((Object) null);
+        future = this.ackTimeoutFuture.getAndSet(null);
         if (future != null) {
             future.cancel(false);
         }
@@ -409,9 +403,9 @@ public class WebSocketConnection extends Connection {
             roster = null;
         }
 
-        for (ConnectionListener state : getConnectionListeners()) {
+        for (ConnectionListener listener : getConnectionListeners()) {
             try {
-                state.connectionClosed();
+                listener.connectionClosed();
             } catch (final Exception exception) {
                 Log.e("WebSocketConnection", "disconnect exception=" + exception);
             }
@@ -441,12 +435,12 @@ public class WebSocketConnection extends Connection {
             return;
         }
 
-        String authenticatedRealm = saslAuthentication.authenticate(username, password, resource);
+        String jid = saslAuthentication.authenticate(username, password, resource);
         // The flag is set before roster creation and the availability presence, and before user is
         // filled in.
         authenticated = true;
-        if (authenticatedRealm != null) {
-            user = authenticatedRealm;
+        if (jid != null) {
+            user = jid;
 
             // Update the configuration from the JID returned by the authentication.
             config.setServiceName(StringUtils.parseServer(user));
@@ -501,11 +495,11 @@ public class WebSocketConnection extends Connection {
      * Logs into the server using a OAuth 2.0 token.
      *
      * @param username     the user.
-     * @param refreshToken the refresh token.
+     * @param accessToken  the OAuth 2.0 access token.
      * @param resource     the resource (application).
      * @throws IllegalStateException if not connected to the server.
      */
-    public void loginWithOAuth2(String username, String refreshToken, String resource) throws XMPPException {
+    public void loginWithOAuth2(String username, String accessToken, String resource) throws XMPPException {
         if (!connected) {
             Log.e("WebSocketConnection", "oAuth2SignIn mIsConnected=" + connected);
             throw new IllegalStateException("Not connected to server.");
@@ -514,10 +508,10 @@ public class WebSocketConnection extends Connection {
             return;
         }
 
-        String authenticatedRealm = ((EvrorenSASLAuthentication) saslAuthentication).oAuth2Authenticate(username, refreshToken, resource);
+        String jid = ((EvrorenSASLAuthentication) saslAuthentication).oAuth2Authenticate(username, accessToken, resource);
         authenticated = true;
-        if (authenticatedRealm != null) {
-            user = authenticatedRealm;
+        if (jid != null) {
+            user = jid;
 
             // Update the configuration from the JID returned by the authentication.
             config.setServiceName(StringUtils.parseServer(user));
@@ -558,10 +552,10 @@ public class WebSocketConnection extends Connection {
             return;
         }
 
-        String authenticatedRealm = ((EvrorenSASLAuthentication) saslAuthentication).deviceAuthenticate(username, token, resource);
+        String jid = ((EvrorenSASLAuthentication) saslAuthentication).deviceAuthenticate(username, token, resource);
         authenticated = true;
-        if (authenticatedRealm != null) {
-            user = authenticatedRealm;
+        if (jid != null) {
+            user = jid;
 
             // Update the configuration from the JID returned by the authentication.
             config.setServiceName(StringUtils.parseServer(user));
@@ -610,10 +604,10 @@ public class WebSocketConnection extends Connection {
         }
 
         if (isAuthenticated()) {
-            long t = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // An ack is requested when more than 60000 ms have passed since lastActivityTime, and
             // only while authenticated.
-            if ((t - this.lastActivityTime.get()) > 60000) {
+            if ((now - this.lastActivityTime.get()) > 60000) {
                 requestAck();
             }
         }
@@ -638,9 +632,8 @@ public class WebSocketConnection extends Connection {
         builder.append("<body content='text/xml; charset=utf-8' sid='");
         builder.append(sid);
         builder.append("' rid='");
-        String id = packet.getPacketID();
         // The packet id is used as the rid of the body.
-        builder.append(id);
+        builder.append(packet.getPacketID());
         builder.append("' xmlns='http://jabber.org/protocol/httpbind'>");
         builder.append(packet.toXML());
         builder.append("</body>");
@@ -679,12 +672,11 @@ public class WebSocketConnection extends Connection {
         builder.append("<body content='text/xml; charset=utf-8' sid='");
         builder.append(sid);
         builder.append("' rid='");
-        String id = Packet.nextID();
-        builder.append(id);
+        builder.append(Packet.nextID());
         builder.append("' xmlns='http://jabber.org/protocol/httpbind'>");
 
         builder.append("<a xmlns='urn:xmpp:sm:3' h='");
-        // h carries the number of message, iq and presence elements received since open reset the
+        // h carries the number of message, iq and presence elements received since connect reset the
         // counter.
         builder.append(Long.toString(this.receivedCount.get()));
         builder.append("'/>");
@@ -715,7 +707,7 @@ public class WebSocketConnection extends Connection {
             // been measured. The delay is twice the estimate with a 4000 ms floor: an estimate of
             // 1500 ms waits 4000 ms, and one of 3000 ms waits 6000 ms. If another thread stored a
             // timer in between, the displaced one is cancelled.
-            final ScheduledFuture future = (ScheduledFuture) this.ackTimeoutFuture.getAndSet(this.scheduler.schedule(new Runnable() {
+            final ScheduledFuture future = this.ackTimeoutFuture.getAndSet(this.scheduler.schedule(new Runnable() {
 
                 public void run() {
                     connected = false;
@@ -749,7 +741,7 @@ public class WebSocketConnection extends Connection {
         // Step 1: reset the timeout.
         //
 
-        ScheduledFuture future = (ScheduledFuture) this.ackTimeoutFuture.getAndSet((Object) null);
+        ScheduledFuture future = this.ackTimeoutFuture.getAndSet(null);
         // Any answer disarms the ack timer before the delay is computed, even one whose id cannot
         // be parsed.
         if (future != null) {
@@ -776,18 +768,18 @@ public class WebSocketConnection extends Connection {
     /**
      * Dispatch a packet received from the WebSocket.
      *
-     * @param message received packet message.
+     * @param packet received packet.
      */
-    private void dispatchPacket(final Packet message) {
+    private void dispatchPacket(final Packet packet) {
 
         //
         // Step 1: pass the packet to the registered handlers.
         //
 
-        for (PacketCollector listener : getPacketCollectors()) {
+        for (PacketCollector collector : getPacketCollectors()) {
             // Packet collectors run synchronously on the socket thread, before the asynchronous
             // dispatch.
-            listener.processPacket(message);
+            collector.processPacket(packet);
         }
 
         //
@@ -796,7 +788,7 @@ public class WebSocketConnection extends Connection {
 
         if (listenerExecutor != null) {
             // The recvListeners run on one listener thread, so they see packets in arrival order.
-            listenerExecutor.submit(new PacketDispatchTask(message));
+            listenerExecutor.submit(new PacketDispatchTask(packet));
         }
     }
 
@@ -850,7 +842,7 @@ public class WebSocketConnection extends Connection {
     private void scheduleHeartbeat() {
         // getAndSet keeps exactly one pending heartbeat: any earlier one is cancelled. Each run
         // reschedules itself, so the check repeats every WAIT_SECONDS.
-        final ScheduledFuture future = (ScheduledFuture) this.heartbeatFuture.getAndSet(this.scheduler.schedule(new Runnable() {
+        final ScheduledFuture future = this.heartbeatFuture.getAndSet(this.scheduler.schedule(new Runnable() {
 
             public void run() {
                 // heartbeatReceived is set by every incoming frame. A period with no frame at all
@@ -887,12 +879,12 @@ public class WebSocketConnection extends Connection {
             return;
         }
 
-        ScheduledFuture future = (ScheduledFuture) this.heartbeatFuture.getAndSet(null);
+        ScheduledFuture future = this.heartbeatFuture.getAndSet(null);
         if (future != null) {
             future.cancel(false);
         }
 
-        future = (ScheduledFuture) this.ackTimeoutFuture.getAndSet((Object) null);
+        future = this.ackTimeoutFuture.getAndSet(null);
         if (future != null) {
             future.cancel(false);
         }
@@ -918,9 +910,9 @@ public class WebSocketConnection extends Connection {
             roster = null;
         }
 
-        for (ConnectionListener state : getConnectionListeners()) {
+        for (ConnectionListener listener : getConnectionListeners()) {
             try {
-                state.connectionClosed();
+                listener.connectionClosed();
             } catch (final Exception exception) {
                 Log.e("WebSocketConnection", "disconnect exception=" + exception);
             }
@@ -941,12 +933,12 @@ public class WebSocketConnection extends Connection {
             return;
         }
 
-        ScheduledFuture future = (ScheduledFuture) this.heartbeatFuture.getAndSet(null);
+        ScheduledFuture future = this.heartbeatFuture.getAndSet(null);
         if (future != null) {
             future.cancel(false);
         }
 
-        future = (ScheduledFuture) this.ackTimeoutFuture.getAndSet((Object) null);
+        future = this.ackTimeoutFuture.getAndSet(null);
         if (future != null) {
             future.cancel(false);
         }
@@ -969,9 +961,9 @@ public class WebSocketConnection extends Connection {
             roster = null;
         }
 
-        for (ConnectionListener state : getConnectionListeners()) {
+        for (ConnectionListener listener : getConnectionListeners()) {
             try {
-                state.connectionClosed();
+                listener.connectionClosed();
             } catch (final Exception exception) {
                 Log.e("WebSocketConnection", "disconnect exception=" + exception);
             }
@@ -1018,7 +1010,7 @@ public class WebSocketConnection extends Connection {
 
             // It runs even though connected was cleared when it was queued: the session queued for
             // closing is closed. getAndSet makes sure the session is closed at most once.
-            WebSocket.Connection session = (WebSocket.Connection) WebSocketConnection.this.sessionRef.getAndSet(null);
+            WebSocket.Connection session = WebSocketConnection.this.sessionRef.getAndSet(null);
             if (session == null) {
                 return;
             }
@@ -1058,7 +1050,7 @@ public class WebSocketConnection extends Connection {
             // Frames queued before a teardown still go out (such as the goodbye presence); once
             // the session was closed or lost, the reference is null and queued frames are
             // discarded.
-            WebSocket.Connection webSocketSession = (WebSocket.Connection) WebSocketConnection.this.sessionRef.get();
+            WebSocket.Connection webSocketSession = WebSocketConnection.this.sessionRef.get();
             if (webSocketSession == null) {
                 return;
             }
@@ -1197,7 +1189,7 @@ public class WebSocketConnection extends Connection {
                                     "http://etherx.jabber.org/streams".equals(xmppParser.getNamespace("stream"))) {
                                 // Only the first body that declares the stream namespace prefix
                                 // sets the session. Later bodies never overwrite sessionId. The
-                                // release is what wakes open.
+                                // release is what wakes connect.
                                 synchronized (WebSocketConnection.this.lock) {
                                     WebSocketConnection.this.sessionId = newSessionId;
                                     WebSocketConnection.this.authId = newAuthId;
@@ -1243,8 +1235,7 @@ public class WebSocketConnection extends Connection {
                                 // stanza. It goes through sendRaw so that it is not wrapped and
                                 // counted like one.
                                 builder.append("<body");
-                                String id = Packet.nextID();
-                                builder.append(" rid='" + id + "'");
+                                builder.append(" rid='" + Packet.nextID() + "'");
                                 builder.append(" sid='" + WebSocketConnection.this.sessionId + "'");
                                 builder.append(" to='" + WebSocketConnection.this.config.getServiceName() + "'");
                                 builder.append(" xml:lang='en'");
