@@ -18,7 +18,7 @@ import org.jivesoftware.smack.packet.IQ;
 /**
  * Base of the Evroren services. EvrorenImpl configures each service, then calls its hooks while
  * the service is enabled: onCreate at the end of configure, onConnect and onDisconnect with the
- * connection, onSignIn2 and onSignOut2 with the account, the database hooks when evroren.db is
+ * connection, onSignIn and onSignOut with the account, the database hooks when evroren.db is
  * opened, and destroy when the Android service ends.
  */
 public abstract class AbstractService implements BaseService {
@@ -178,11 +178,11 @@ public abstract class AbstractService implements BaseService {
 
     }
 
-    protected void onSignIn2() {
+    protected void onSignIn() {
 
     }
 
-    protected void onSignOut2() {
+    protected void onSignOut() {
 
     }
 

@@ -81,7 +81,7 @@ public class EvrorenImpl extends Service implements Evroren {
 
     private final IBinder binder = new LocalBinder();
 
-    private String sessionId;
+    private String jid;
     private String accountHash;
     private DatabaseHelper databaseHelper;
     private LocalBroadcastManager broadcastManager;
@@ -91,7 +91,7 @@ public class EvrorenImpl extends Service implements Evroren {
     private Evroren.EvrorenConfiguration config = new EvrorenConfiguration();
 
     private ConnectionCreationListener connectionFeatureListener;
-    private ConnectionListener sessionState;
+    private ConnectionListener connectionListener;
     private PacketFilter packetFilter;
     private PacketListener packetListener;
 
@@ -99,8 +99,8 @@ public class EvrorenImpl extends Service implements Evroren {
 
     private int connectRetryDelay = 1;
     private int sleepDelay = 1;
-    private Executor senderExecutor;
-    private Executor observerExecutor;
+    private ExecutorService senderExecutor;
+    private ExecutorService observerExecutor;
     private final EventProcessor eventProcessor = new EventProcessor();
 
     private AccountServiceImpl accountService;
@@ -163,16 +163,16 @@ public class EvrorenImpl extends Service implements Evroren {
         // removed task was started from the launcher.
         if (!stopped && config.isRestartable && accountService != null && accountService.isReconnectable()) {
             if (rootIntent.getCategories() != null && rootIntent.getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
-                Intent mainActivity = new Intent(this, config.restartHandler);
-                mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                Intent restartIntent = new Intent(this, config.restartHandler);
+                restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                mainActivity.addCategory(Intent.CATEGORY_LAUNCHER);
+                restartIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // With request code 0 and FLAG_ONE_SHOT, the pending intent can fire only once.
-                PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 0,
-                        mainActivity, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent restartPendingIntent = PendingIntent.getActivity(this, 0,
+                        restartIntent, PendingIntent.FLAG_ONE_SHOT);
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + config.restartTimeout * 1000,
-                        mainPendingIntent);
+                        restartPendingIntent);
             }
         }
     }
@@ -196,8 +196,8 @@ public class EvrorenImpl extends Service implements Evroren {
         if (databaseHelper != null) {
             databaseHelper.close();
         }
-        ((ExecutorService) senderExecutor).shutdown();
-        ((ExecutorService) observerExecutor).shutdown();
+        senderExecutor.shutdown();
+        observerExecutor.shutdown();
 
         instance = null;
     }
@@ -205,11 +205,9 @@ public class EvrorenImpl extends Service implements Evroren {
     @Override
     public boolean isConfigured() {
 
-        boolean isConfigured;
         synchronized (configLock) {
-            isConfigured = configured;
+            return configured;
         }
-        return isConfigured;
     }
 
     @Override
@@ -235,8 +233,7 @@ public class EvrorenImpl extends Service implements Evroren {
                     return false;
                 }
             }
-            // The timeout is raised to at least 16 seconds, even when restarting is off. A
-            // requested 5 becomes 16, so the alarm fires at now + 16 000 ms.
+            // The timeout is raised to at least 16 seconds, even when restarting is off.
             config.isRestartable = evrorenConfiguration.isRestartable;
             config.restartTimeout = evrorenConfiguration.restartTimeout;
             if (config.restartTimeout < 16) {
@@ -247,8 +244,8 @@ public class EvrorenImpl extends Service implements Evroren {
 
         // The signing-certificate fingerprint and the manifest API key are both required. If
         // either is missing, configure() returns false before a connection or any service exists.
-        String domain = getFingerprint();
-        if (domain == null) {
+        String fingerprint = getFingerprint();
+        if (fingerprint == null) {
 
             return false;
         }
@@ -262,7 +259,7 @@ public class EvrorenImpl extends Service implements Evroren {
                 "ws.service.example", 443,
                 "/app/server", "service.example",
                 evrorenConfiguration.serviceId, evrorenConfiguration.applicationId,
-                apiKey, domain);
+                apiKey, fingerprint);
 
         try {
             connection = new WebSocketConnection(configuration);
@@ -407,7 +404,7 @@ public class EvrorenImpl extends Service implements Evroren {
         };
         Connection.addConnectionCreationListener(connectionFeatureListener);
 
-        sessionState = new AbstractConnectionListener() {
+        connectionListener = new AbstractConnectionListener() {
             @Override
             public void connectionClosed() {
                 disconnect();
@@ -569,11 +566,11 @@ public class EvrorenImpl extends Service implements Evroren {
      * The own full JID, set at sign-in.
      */
     public String getJid() {
-        return sessionId;
+        return jid;
     }
 
     public String getBareJid() {
-        return StringUtils.parseBareAddress(sessionId);
+        return StringUtils.parseBareAddress(jid);
     }
 
     public String getAccountHash() {
@@ -633,17 +630,17 @@ public class EvrorenImpl extends Service implements Evroren {
     }
 
     /**
-     * accountHash is derived from sessionId, so both change together on each sign-in. Enabled
+     * accountHash is derived from jid, so both change together on each sign-in. Enabled
      * services are told only after both are set.
      */
     public void signIn() {
-        sessionId = connection.getUser();
-        accountHash = AccountHash.hash(sessionId);
+        jid = connection.getUser();
+        accountHash = AccountHash.hash(jid);
 
         for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
             Object service = iterator.next();
             if (((AbstractService)service).isEnabled()) {
-                ((AbstractService)service).onSignIn2();
+                ((AbstractService)service).onSignIn();
             }
         }
     }
@@ -658,7 +655,7 @@ public class EvrorenImpl extends Service implements Evroren {
         for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
             Object service = iterator.next();
             if (((AbstractService)service).isEnabled()) {
-                ((AbstractService)service).onSignOut2();
+                ((AbstractService)service).onSignOut();
             }
         }
 
@@ -743,8 +740,8 @@ public class EvrorenImpl extends Service implements Evroren {
 
         byte digest[];
         try {
-            MessageDigest con = MessageDigest.getInstance("SHA1");
-            digest = con.digest(cert.getEncoded());
+            MessageDigest sha1 = MessageDigest.getInstance("SHA1");
+            digest = sha1.digest(cert.getEncoded());
         } catch (Exception exception) {
             Log.e(LOG_TAG, "getFingerprint exception=" + exception);
             return null;
@@ -812,8 +809,8 @@ public class EvrorenImpl extends Service implements Evroren {
 
                         // The await wait doubles each round (1, 2, 4, … 1024 s) and stays at 1024
                         // s. If the connection is still down afterwards, a second wait doubles 1,
-                        // 2, … 64 s and stays at 64 s. So the third failed round waits 4 s plus 4
-                        // s. Both delays go back to 1 in handleConnected() and doDisconnect().
+                        // 2, … 64 s and stays at 64 s. Both delays go back to 1 in
+                        // handleConnected() and doDisconnect().
                         lockCondition.await(connectRetryDelay, TimeUnit.SECONDS);
                         if (connectRetryDelay < 1024) {
                             connectRetryDelay *= 2;
@@ -868,7 +865,7 @@ public class EvrorenImpl extends Service implements Evroren {
             return;
         }
 
-        connection.addConnectionListener(sessionState);
+        connection.addConnectionListener(connectionListener);
         connection.addPacketListener(packetListener, packetFilter);
 
         connectRetryDelay = 1;
@@ -885,7 +882,7 @@ public class EvrorenImpl extends Service implements Evroren {
     private void doDisconnect() {
         // This is the matching guard for disconnect. Only the call that moves the flag from true
         // to false notifies the services and closes the connection. Later or nested calls, such as
-        // sessionState firing while closing, return at once.
+        // connectionListener firing while closing, return at once.
         if (!connectedFlag.compareAndSet(true, false)) {
 
             return;
@@ -896,8 +893,8 @@ public class EvrorenImpl extends Service implements Evroren {
         if (connection != null) {
             // The session listener is removed before the services hear onDisconnect() and before
             // connection.disconnect(), so the close does not reach this instance through
-            // sessionState again.
-            connection.removeConnectionListener(sessionState);
+            // connectionListener again.
+            connection.removeConnectionListener(connectionListener);
         }
         for (Iterator iterator = services.iterator(); iterator.hasNext(); ) {
             Object service = iterator.next();

@@ -387,9 +387,9 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
      */
     @SuppressWarnings({"StringEquality", "SimplifiableIfStatement"})
     @Override
-    protected void onSignIn2() {
+    protected void onSignIn() {
 
-        super.onSignIn2();
+        super.onSignIn();
 
         switch (authenticationAuthority) {
             case FACEBOOK:
@@ -458,9 +458,9 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
      * The user is signed out from the XMPP server.
      */
     @Override
-    protected void onSignOut2() {
+    protected void onSignOut() {
 
-        super.onSignOut2();
+        super.onSignOut();
 
         for (BaseService.ServiceObserver observer : getObservers()) {
             ((AccountService.ServiceObserver) observer).onSignOut();

@@ -258,8 +258,8 @@ public class RosterService extends AbstractService implements RosterInterface {
     }
 
     @Override
-    public void onSignIn2() {
-        super.onSignIn2();
+    public void onSignIn() {
+        super.onSignIn();
 
         // In manual mode the roster neither accepts nor rejects subscribe requests. The packet
         // listener decides instead.
