@@ -28,13 +28,13 @@ class BuddyGroup {
     /**
      * Hashtable rejects null keys, so an item with a null jid throws in addItem.
      */
-    private Hashtable itemsByName;
+    private Hashtable itemsByJid;
     private ArrayList items;
 
     BuddyGroup(String name) {
         sequenceNumber = creationCounter++;
         this.name = name;
-        itemsByName = new Hashtable();
+        itemsByJid = new Hashtable();
         items = new ArrayList();
     }
     
@@ -43,26 +43,26 @@ class BuddyGroup {
     }
     
     RosterItem getItem(String jid) {
-        return (RosterItem) itemsByName.get(jid);
+        return (RosterItem) itemsByJid.get(jid);
     }
 
     boolean isEmpty() {
-        return itemsByName.isEmpty();
+        return itemsByJid.isEmpty();
     }
 
     void addItem(RosterItem item) {
 
         // Items with a JID already present are ignored. Each accepted add re-sorts items by
         // nickname, so the list stays ordered.
-        if(itemsByName.get(item.getJid()) == null) {
-            itemsByName.put(item.getJid(), item);
+        if(itemsByJid.get(item.getJid()) == null) {
+            itemsByJid.put(item.getJid(), item);
             items.add(item);
             Collections.sort(items, RosterItem.getComparator());
         }
     }
 
     void removeItem(RosterItem item) {
-        itemsByName.remove(item.getJid());
+        itemsByJid.remove(item.getJid());
 	// The removal from items matches by equals. The same instance that was added must be passed.
 	items.remove(item);
     }

@@ -90,20 +90,20 @@ public class RosterService extends AbstractService implements RosterInterface {
             @Override
             public void processPacket(Packet packet) {
                 if (packet instanceof Presence) {
-                    Presence gpkt = (Presence)packet;
+                    Presence presence = (Presence)packet;
                     // Subscribe requests from addresses already in the roster are accepted at once
                     // with a subscribed reply. Other requests are queued and announced. The roster
                     // runs in manual subscription mode, so nothing else answers them.
-                    if (gpkt.getType().equals(Presence.Type.subscribe)) {
-                        String from = gpkt.getFrom();
+                    if (presence.getType().equals(Presence.Type.subscribe)) {
+                        String from = presence.getFrom();
 
                         RosterEntry rostEntry = connection.getRoster().getEntry(from);
                         if (rostEntry != null) {
-                            Presence toTwincode = new Presence(Presence.Type.subscribed);
-                            toTwincode.setTo(from);
+                            Presence subscribed = new Presence(Presence.Type.subscribed);
+                            subscribed.setTo(from);
                             // The reply is sent from the address the request was sent to.
-                            toTwincode.setFrom(gpkt.getTo());
-                            connection.sendPacket(toTwincode);
+                            subscribed.setFrom(presence.getTo());
+                            connection.sendPacket(subscribed);
                         } else {
                             queueUnmatched(from);
 
@@ -111,27 +111,27 @@ public class RosterService extends AbstractService implements RosterInterface {
                             intent.setAction("org.evroren.device.android.evroren.action.BUDDIES_UPDATED");
                             evroren.broadcast(intent);
                         }
-                    } else if (gpkt.getType().equals(Presence.Type.available) || gpkt.getType().equals(Presence.Type.unavailable)) {
-                        String fromTwincodeOutbound = gpkt.getFrom();
-                        if (fromTwincodeOutbound == null) {
+                    } else if (presence.getType().equals(Presence.Type.available) || presence.getType().equals(Presence.Type.unavailable)) {
+                        String from = presence.getFrom();
+                        if (from == null) {
                             return;
                         }
 
-                        String twincodeOutboundId = AccountHash.getAddress(fromTwincodeOutbound);
+                        String address = AccountHash.getAddress(from);
                         // Presence from the user's own address is dropped, so the user never
                         // appears as their own buddy.
-                        if (twincodeOutboundId.equals(evroren.getBareJid())) {
+                        if (address.equals(evroren.getBareJid())) {
                             return;
                         }
 
                         // setPresence ignores addresses that are not buddies, but the broadcast is
                         // still sent.
-                        Buddy.PresenceType presenceType = RosterItem.presenceOf(gpkt);
-                        setPresence(twincodeOutboundId, presenceType);
+                        Buddy.PresenceType presenceType = RosterItem.presenceOf(presence);
+                        setPresence(address, presenceType);
 
                         Intent intent = new Intent();
                         intent.setAction("org.evroren.device.android.evroren.action.PRESENCE_UPDATED");
-                        intent.putExtra("org.evroren.device.android.evroren.Jid", twincodeOutboundId);
+                        intent.putExtra("org.evroren.device.android.evroren.Jid", address);
                         intent.putExtra("org.evroren.device.android.evroren.Presence", presenceType.ordinal());
                         evroren.broadcast(intent);
                     }
@@ -139,16 +139,16 @@ public class RosterService extends AbstractService implements RosterInterface {
 
                 // This is a separate check, not an else: each packet is tested against both types.
                 if (packet instanceof VCard) {
-                    VCard apkt = (VCard)packet;
+                    VCard vCard = (VCard)packet;
 
-                    String from = apkt.getFrom();
+                    String from = vCard.getFrom();
                     if (from == null) {
                         return;
                     }
 
                     // Only known buddies get an avatar stored, and the broadcast is sent only when
                     // one was stored.
-                    if (!updateAvatar(from, apkt)) {
+                    if (!updateAvatar(from, vCard)) {
                         return;
                     }
 
@@ -218,21 +218,21 @@ public class RosterService extends AbstractService implements RosterInterface {
             }
 
             @Override
-            public void presenceChanged(Presence paramPresence) {
-                String twincodeOutboundId;
-                String from = paramPresence.getFrom();
+            public void presenceChanged(Presence presence) {
+                String address;
+                String from = presence.getFrom();
                 if (from == null) {
                     return;
                 }
 
                 // Unlike the packet listener, this path does not skip the user's own address.
-                twincodeOutboundId = AccountHash.getAddress(from);
-                Buddy.PresenceType presenceType = RosterItem.presenceOf(paramPresence);
-                setPresence(twincodeOutboundId, presenceType);
+                address = AccountHash.getAddress(from);
+                Buddy.PresenceType presenceType = RosterItem.presenceOf(presence);
+                setPresence(address, presenceType);
 
                 Intent intent = new Intent();
                 intent.setAction("org.evroren.device.android.evroren.action.PRESENCE_UPDATED");
-                intent.putExtra("org.evroren.device.android.evroren.Jid", twincodeOutboundId);
+                intent.putExtra("org.evroren.device.android.evroren.Jid", address);
                 intent.putExtra("org.evroren.device.android.evroren.Presence", presenceType.ordinal());
                 evroren.broadcast(intent);
             }
@@ -266,8 +266,8 @@ public class RosterService extends AbstractService implements RosterInterface {
         connection.getRoster().setSubscriptionMode(Roster.SubscriptionMode.manual);
         connection.getRoster().addRosterListener(rosterListener);
 
-        Collection c = connection.getRoster().getEntries();
-        Iterator it = c.iterator();
+        Collection entries = connection.getRoster().getEntries();
+        Iterator it = entries.iterator();
         while (it.hasNext()) {
             RosterEntry entry = (RosterEntry) it.next();
             // addBuddy reuses an existing item, so entries reported both here and by the listener
@@ -311,7 +311,7 @@ public class RosterService extends AbstractService implements RosterInterface {
 
         // The roster lookups run outside the monitor, so the lock is held only for map and list
         // updates.
-        Presence gpkt = connection.getRoster().getPresence(address);
+        Presence presence = connection.getRoster().getPresence(address);
         RosterEntry rostEntry = connection.getRoster().getEntry(address);
 
         synchronized (this) {
@@ -321,7 +321,7 @@ public class RosterService extends AbstractService implements RosterInterface {
             // An existing item is kept, so calling this again for the same address only walks its
             // groups again.
             if (item == null) {
-                item = new RosterItem(rostEntry, RosterItem.presenceOf(gpkt,rostEntry.getType()), config.avatar);
+                item = new RosterItem(rostEntry, RosterItem.presenceOf(presence,rostEntry.getType()), config.avatar);
                 buddies.put(address, item);
             }
 
@@ -487,14 +487,14 @@ public class RosterService extends AbstractService implements RosterInterface {
         }
     }
 
-    private void setPresence(String address, Buddy.PresenceType presenceMode) {
+    private void setPresence(String address, Buddy.PresenceType presenceType) {
 
         synchronized (this) {
             RosterItem item = (RosterItem) buddies.get(address);
             if (item == null) {
                 return;
             }
-            item.setPresence(presenceMode);
+            item.setPresence(presenceType);
         }
     }
 
