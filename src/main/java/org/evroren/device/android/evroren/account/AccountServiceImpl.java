@@ -18,7 +18,6 @@ import lombok.SneakyThrows;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.WebSocketConnection;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.packet.VCard;
 import org.evroren.device.android.evroren.AbstractService;
@@ -103,12 +102,12 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
         setConfiguration(accountServiceConfiguration);
         setEnabled(true);
 
-        boolean migrateAuthenicationAuthority = false;
+        boolean migrateAuthenticationAuthority = false;
         SharedPreferences sharedPreferences = evroren.getSharedPreferences("AccountService", Context.MODE_PRIVATE);
         int authenticationAuthorityValue = sharedPreferences.getInt("AuthenticationAuthority", -1);
         if (authenticationAuthorityValue == -1) {
 
-            migrateAuthenicationAuthority = true;
+            migrateAuthenticationAuthority = true;
             SharedPreferences userAccountServiceSharedPreferences = evroren.getSharedPreferences("UserAccountService", Context.MODE_PRIVATE);
             authenticationAuthorityValue = userAccountServiceSharedPreferences.getInt("SignInAuthority", -1);
 
@@ -126,12 +125,12 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
 
         if ((authenticationAuthorityValue < 0) || (authenticationAuthorityValue >= AuthenticationAuthority.values().length)) {
 
-            migrateAuthenicationAuthority = true;
+            migrateAuthenticationAuthority = true;
             authenticationAuthorityValue = AuthenticationAuthority.value(
                     accountServiceConfiguration.defaultAuthenticationAuthority);
         }
 
-        if (migrateAuthenicationAuthority) {
+        if (migrateAuthenticationAuthority) {
 
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("AuthenticationAuthority", authenticationAuthorityValue);
@@ -1235,7 +1234,7 @@ public class AccountServiceImpl extends AbstractService implements AccountServic
 
         if (isSignIn()) {
 
-            connection.sendPacket((Packet) presencePacket);
+            connection.sendPacket(presencePacket);
         }
     }
 

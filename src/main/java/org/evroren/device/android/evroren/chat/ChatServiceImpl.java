@@ -39,9 +39,9 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
      * Keyed by the sender's bare address. These maps are static, so each constructor call replaces
      * them for every instance.
      */
-    private static HashMap<String, Chat>       connectionsByJid;
+    private static HashMap<String, Chat>       chatsByJid;
     private static HashMap<String, ArrayList<ChatMessage>>   messagesByJid;
-    private org.jivesoftware.smack.ChatManagerListener connectionListener;
+    private org.jivesoftware.smack.ChatManagerListener chatManagerListener;
     private MessageListener                          messageListener;
     private NotificationManager                     notificationManager;
     
@@ -60,7 +60,7 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
         
         appInForeground = false;
         
-        connectionsByJid = new HashMap<String, Chat>();
+        chatsByJid = new HashMap<String, Chat>();
         messagesByJid = new HashMap<String, ArrayList<ChatMessage>>();
     }
     
@@ -73,20 +73,20 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
             ChatServiceConfiguration chatServiceConfiguration = new ChatServiceConfiguration();
             
             if (serviceConfiguration.serviceOn) {
-                ChatServiceConfiguration o = (ChatServiceConfiguration)serviceConfiguration;
+                ChatServiceConfiguration savedConfiguration = (ChatServiceConfiguration)serviceConfiguration;
                 
                 // An enabled configuration needs an activity class, a title and a positive icon
                 // id, since the notification path uses all three.
-                if (o.enabled && ((o.activityClass == null) || (o.title == null) || (o.icon <= 0))) {
+                if (savedConfiguration.enabled && ((savedConfiguration.activityClass == null) || (savedConfiguration.title == null) || (savedConfiguration.icon <= 0))) {
 
                     setEnabled(false);
                     return;
                 }
                 
-                chatServiceConfiguration.enabled = o.enabled;
-                chatServiceConfiguration.activityClass = o.activityClass;
-                chatServiceConfiguration.title = o.title;
-                chatServiceConfiguration.icon = o.icon;
+                chatServiceConfiguration.enabled = savedConfiguration.enabled;
+                chatServiceConfiguration.activityClass = savedConfiguration.activityClass;
+                chatServiceConfiguration.title = savedConfiguration.title;
+                chatServiceConfiguration.icon = savedConfiguration.icon;
             }
             
             setConfiguration(chatServiceConfiguration);
@@ -113,7 +113,7 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
             @Override
             public void processMessage(Chat chat, Message message) {
                 
-                // The sender is stored and reported by its bare address, the same key connectionsByJid
+                // The sender is stored and reported by its bare address, the same key chatsByJid
                 // and the roster use.
                 String from = AccountHash.getAddress(message.getFrom());
                 
@@ -223,7 +223,7 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
         
         // Attaches the message listener to every new chat object; the latest chat for a peer
         // replaces the earlier one in the map.
-        connectionListener = new org.jivesoftware.smack.ChatManagerListener() {
+        chatManagerListener = new org.jivesoftware.smack.ChatManagerListener() {
             @Override
             public void chatCreated(Chat chat, boolean createdLocally) {
                 
@@ -231,11 +231,11 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
                 
                 synchronized(this) {
                 
-                    if (connectionsByJid.get(from) != chat) {
+                    if (chatsByJid.get(from) != chat) {
                         
                         chat.addMessageListener(messageListener);
                         
-                        connectionsByJid.put(from, chat);
+                        chatsByJid.put(from, chat);
                     }
                 }
             }
@@ -251,7 +251,7 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
         
         // Registered on connect and removed on disconnect, so chats are only tracked while
         // connected.
-        connection.getChatManager().addChatListener(connectionListener);
+        connection.getChatManager().addChatListener(chatManagerListener);
     }
 
     @Override
@@ -259,6 +259,6 @@ public class ChatServiceImpl extends AbstractService implements ChatService {
 
         super.onDisconnect();
         
-        connection.getChatManager().removeChatListener(connectionListener);
+        connection.getChatManager().removeChatListener(chatManagerListener);
     }   
 }

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
@@ -115,7 +114,7 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
         retryDelay = 1;
         
         // Observers are called on the observer executor, never on the caller's thread.
-        for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getObservers()) {
+        for (final BaseService.ServiceObserver observer: getObservers()) {
             
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -134,7 +133,7 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
         
         retryDelay = 1;
         
-        for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getObservers()) {
+        for (final BaseService.ServiceObserver observer: getObservers()) {
             
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -211,8 +210,7 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
             lock.unlock();
         }
         
-        // Doubles only if still offline after the wait, e.g. 512 becomes 1024, and 1024 stays
-        // 1024.
+        // Doubles only if still offline after the wait, up to 1024 seconds.
         if (!networkAvailable.get()) {
             
             // Guards the read-modify-write of retryDelay, which volatile alone does not make
@@ -271,7 +269,7 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
         lockCondition.signalAll();
         lock.unlock();
         
-        for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getObservers()) {
+        for (final BaseService.ServiceObserver observer: getObservers()) {
             
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -300,7 +298,7 @@ public class ConnectivityServiceImpl extends AbstractService implements Connecti
         // Network loss disconnects before observers are scheduled with onNetworkDisconnect.
         evroren.disconnect();
 
-        for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getObservers()) {
+        for (final BaseService.ServiceObserver observer: getObservers()) {
             
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override

@@ -544,7 +544,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
         // Each observer callback is handed to the observer executor as its own task, after the
         // lock is released. Every registered observer must implement
         // PeerConnectionService.ServiceObserver, or the cast fails inside the task.
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+        for (final BaseService.ServiceObserver observer : getObservers()) {
 
             this.evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -577,7 +577,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyAddLocalMediaStream(final UUID peerConnectionId, final MediaStream stream) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+        for (final BaseService.ServiceObserver observer : getObservers()) {
 
             this.evroren.getObserverExecutor().execute(new Runnable() {
                 @Override

@@ -84,7 +84,7 @@ public class RepositoryService extends AbstractService implements
                 // Each observer is called on the observer executor, not on the XMPP thread. Every
                 // registered observer is cast to RepositoryObserver.
                 if ("evroren:repository:on-error".equals(action)) {
-                    for (final BaseService.ServiceObserver observer: (List<BaseService.ServiceObserver>) getObservers()) {
+                    for (final BaseService.ServiceObserver observer: getObservers()) {
                         final EvrorenException.ErrorCode code = iq.getErrorCode("code");
                         final String parameter = iq.getString("parameter");
                         RepositoryService.this.evroren.getObserverExecutor().execute(new Runnable() {
@@ -250,7 +250,7 @@ public class RepositoryService extends AbstractService implements
             
             RepositoryObject.RepositoryObjectSnapshot snapshot = new RepositoryObject.RepositoryObjectSnapshot(object);
             
-            for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+            for (final BaseService.ServiceObserver observer : getObservers()) {
                 evroren.getObserverExecutor().execute(new Runnable() {
                     @Override
                     public void run() {

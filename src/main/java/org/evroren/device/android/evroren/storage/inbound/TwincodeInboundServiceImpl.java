@@ -83,7 +83,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 				// Error code and parameter are read from the reply and handed to every observer on
 				// the observer executor, keyed by requestId.
 				if ("evroren:twincode:inbound:on-error".equals(action)) {
-					for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+					for (final BaseService.ServiceObserver observer : getObservers()) {
 						final EvrorenException.ErrorCode code = iq.getErrorCode("code");
 						final String parameter = iq.getString("parameter");
 						evroren.getObserverExecutor().execute(new Runnable() {
@@ -296,7 +296,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 		if (entry != null) {
 			modificationDate = entry.getModificationDate();
 			final TwincodeInboundEntry.TwincodeInboundSnapshot snapshot = new TwincodeInboundEntry.TwincodeInboundSnapshot(entry);
-			for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+			for (final BaseService.ServiceObserver observer : getObservers()) {
 				((TwincodeInboundService.ServiceObserver)observer).onGetTwincode(requestId, snapshot);
 			}
 			
@@ -653,7 +653,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 			database.saveTwincode(entry);
 			
 			final TwincodeInboundEntry.TwincodeInboundSnapshot snapshot = new TwincodeInboundEntry.TwincodeInboundSnapshot(entry);
-			for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+			for (final BaseService.ServiceObserver observer : getObservers()) {
 				evroren.getObserverExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
@@ -697,7 +697,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 			database.saveTwincode(entry);
 			
 			final TwincodeInboundEntry.TwincodeInboundSnapshot snapshot = new TwincodeInboundEntry.TwincodeInboundSnapshot(entry);
-			for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+			for (final BaseService.ServiceObserver observer : getObservers()) {
 				evroren.getObserverExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
@@ -712,7 +712,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 	
 	private void notifyDeployTwincode(final long requestId, final UUID twincodeId) {
 
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+		for (final BaseService.ServiceObserver observer : getObservers()) {
 			evroren.getObserverExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -731,7 +731,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 		}
 		database.deleteTwincode(twincodeId);
 		
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+		for (final BaseService.ServiceObserver observer : getObservers()) {
 			evroren.getObserverExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -758,7 +758,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 			database.updateTwincode(entry);
 			
 			final TwincodeInboundEntry.TwincodeInboundSnapshot snapshot = new TwincodeInboundEntry.TwincodeInboundSnapshot(entry);
-			for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+			for (final BaseService.ServiceObserver observer : getObservers()) {
 				evroren.getObserverExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
@@ -775,14 +775,14 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 		
 		// Unlike the other notifications, bind observers are called directly on the thread that
 		// delivered the packet, not through the observer executor.
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+		for (final BaseService.ServiceObserver observer : getObservers()) {
 			((TwincodeInboundService.ServiceObserver) observer).onBindTwincode(requestId, twincodeId);
 		}
 	}
 	
 	final void notifyUnbindTwincode(final long requestId, final UUID twincodeId) {
 				
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+		for (final BaseService.ServiceObserver observer : getObservers()) {
 			evroren.getObserverExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -794,7 +794,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 	
 	final void notifyInvokeTwincode(final long requestId, final UUID invocationId, final UUID twincodeId, final String action, final List attributes) {
 		
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+		for (final BaseService.ServiceObserver observer : getObservers()) {
 			evroren.getObserverExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -806,7 +806,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 	
 	final void notifyAcknowledgeInvocation(final long requestId) {
 				
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+		for (final BaseService.ServiceObserver observer : getObservers()) {
 			evroren.getObserverExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
@@ -818,7 +818,7 @@ public class TwincodeInboundServiceImpl extends AbstractService  implements Twin
 	
 	final void notifyTriggerPendingInvocations(final long requestId) {
 				
-		for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) getObservers()) {
+		for (final BaseService.ServiceObserver observer : getObservers()) {
 			evroren.getObserverExecutor().execute(new Runnable() {
 				@Override
 				public void run() {
