@@ -57,6 +57,7 @@ import org.evroren.device.android.evroren.connectivity.ConnectivityServiceImpl;
 import org.evroren.device.android.evroren.directory.DirectoryServiceImpl;
 import org.evroren.device.android.evroren.management.ManagementServiceImpl;
 import org.evroren.device.android.evroren.peer.PeerConnectionServiceImpl;
+import org.evroren.device.android.evroren.repository.RepositoryServiceImpl;
 import org.evroren.device.android.evroren.roster.RosterService;
 import org.evroren.device.android.evroren.storage.factory.TwincodeFactoryServiceImpl;
 import org.evroren.device.android.evroren.storage.inbound.TwincodeInboundServiceImpl;
@@ -109,7 +110,7 @@ public class EvrorenImpl extends Service implements Evroren {
     private DirectoryServiceImpl directoryService;
     private ManagementServiceImpl managementService;
     private PeerConnectionServiceImpl peerConnectionService;
-    private org.evroren.device.android.evroren.repository.RepositoryService repositoryService;
+    private RepositoryServiceImpl repositoryService;
     private RosterService rosterService;
     private TwincodeFactoryServiceImpl twincodeFactoryService;
     private TwincodeInboundServiceImpl twincodeInboundService;
@@ -306,7 +307,7 @@ public class EvrorenImpl extends Service implements Evroren {
         managementService.configure(evrorenConfiguration.baseServiceConfigurations[id]);
         config.baseServiceConfigurations[id] = managementService.getConfiguration();
 
-        repositoryService = new org.evroren.device.android.evroren.repository.RepositoryService(this, connection);
+        repositoryService = new RepositoryServiceImpl(this, connection);
         services.add(repositoryService);
         id = BaseService.BaseServiceId.REPOSITORY_SERVICE_ID.ordinal();
         repositoryService.configure(evrorenConfiguration.baseServiceConfigurations[id]);

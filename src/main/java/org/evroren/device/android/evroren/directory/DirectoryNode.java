@@ -31,7 +31,7 @@ class DirectoryNode {
 	private List nodeIds;
 	private List attributes;
 	
-	public DirectoryNode(UUID nid, long nodeModificationDate, long nodeTimeStamp, UUID contextUuid, UUID parentUuid, String nodeName, UUID nodeContentUuid, List childeren, List nodeAttributes){
+	public DirectoryNode(UUID nid, long nodeModificationDate, long nodeTimeStamp, UUID contextUuid, UUID parentUuid, String nodeName, UUID nodeContentUuid, List children, List nodeAttributes){
 		
 		this.nodeId = nid;
 		this.modificationDate = nodeModificationDate;
@@ -41,7 +41,7 @@ class DirectoryNode {
 		this.modificationDate = nodeModificationDate;
 		this.name = nodeName;
 		this.contentId = nodeContentUuid;
-		this.nodeIds = childeren;
+		this.nodeIds = children;
 		this.attributes = nodeAttributes;
 	}
 
@@ -122,10 +122,10 @@ class DirectoryNode {
 	 * getNodeIds keeps its contents. Only the first matching id is removed; an absent child
 	 * changes nothing.
 	 */
-	void removeChild(DirectoryNode n){
+	void removeChild(DirectoryNode child){
 		
 		final List currentNodeIds = new ArrayList(nodeIds);
-		currentNodeIds.remove(n.getNodeId());
+		currentNodeIds.remove(child.getNodeId());
 		
 		this.nodeIds = currentNodeIds;
 	}
@@ -176,10 +176,10 @@ class DirectoryNode {
 			
 			out.writeInt(nodeIds.size());
 			for (Iterator iterator = nodeIds.iterator(); iterator.hasNext();) {
-				UUID nodeId = (UUID) iterator.next();
+				UUID childId = (UUID) iterator.next();
 				
-				out.writeLong(nodeId.getMostSignificantBits());
-				out.writeLong(nodeId.getLeastSignificantBits());
+				out.writeLong(childId.getMostSignificantBits());
+				out.writeLong(childId.getLeastSignificantBits());
 			}
 			
 			out.writeInt(attributes.size());
@@ -267,16 +267,16 @@ class DirectoryNode {
 		private volatile List nodeIds;
 		private List attributes;
 		
-		public NodeSnapshot(DirectoryNode n) {
+		public NodeSnapshot(DirectoryNode node) {
 			
-			this.nodeId = n.nodeId;
-			this.modificationDate = n.modificationDate;
-			this.contextId = n.contextId;
-			this.parentId = n.parentId;
-			this.name = n.name;
-			this.contentId = n.contentId;
-			this.nodeIds = new ArrayList(n.nodeIds);
-			this.attributes = new ArrayList(n.attributes);
+			this.nodeId = node.nodeId;
+			this.modificationDate = node.modificationDate;
+			this.contextId = node.contextId;
+			this.parentId = node.parentId;
+			this.name = node.name;
+			this.contentId = node.contentId;
+			this.nodeIds = new ArrayList(node.nodeIds);
+			this.attributes = new ArrayList(node.attributes);
 		}
 		
 		public UUID getNodeId() {

@@ -89,8 +89,8 @@ class DirectoryPacketListener implements PacketListener {
             return;
 
         } else if ("evroren:directory:on-add-context".equals(action)) {
-            // When the type is SET, IQ.createResultIQ(request) is sent back on channel 0 before the change
-            // is applied. Any other type sends nothing.
+            // When the type is SET, IQ.createResultIQ(request) is sent back under request id 0 before
+            // the change is applied. Any other type sends nothing.
             if (type == IQ.Type.SET) {
                 directoryService.sendPacket(0, IQ.createResultIQ(request));
             }

@@ -173,7 +173,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
             // one of another kind leaves nodeIds empty rather than failing.
             if (value != null && value.isReadOnly()) {
                 ConfigElementList list = (ConfigElementList) value;
-                for (XmlValue child : (List<XmlValue>) list.getElements()) {
+                for (XmlValue child : list.getElements()) {
                     // Only hidden children are read, as ConfigValue entries holding a UUID string.
                     // A null value is skipped. A malformed string makes UUID.fromString throw
                     // IllegalArgumentException, which ends the parse with no context built.
@@ -191,7 +191,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
             XmlValue value = request.getElement("attributes");
             if (value != null && value.isReadOnly()) {
                 ConfigElementList list = (ConfigElementList) value;
-                for (XmlValue child : (List<XmlValue>) list.getElements()) {
+                for (XmlValue child : list.getElements()) {
                     // Hidden children typed "string" or "bitmap" become attributes and other types
                     // are dropped. An empty child gives an attribute that carries only its name.
                     if (child.isHidden()) {
@@ -211,7 +211,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
         }
         // The time stamp comes from System.nanoTime(), a local monotonic clock used to measure age
         // in the cache. It has no relation to modificationDate, which comes from the stanza. A
-        // context has no parent, so null is passed.
+        // context has no content, so null is passed as its content id.
         return new NodeContext(id, modificationDate, System.nanoTime(), name, null, nodeIds, attributes);
     }
 
@@ -235,7 +235,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
             XmlValue value = request.getElement("node-ids");
             if (value != null && value.isReadOnly()) {
                 ConfigElementList list = (ConfigElementList) value;
-                for (XmlValue child : (List<XmlValue>) list.getElements()) {
+                for (XmlValue child : list.getElements()) {
                     if (child.isHidden()) {
                         String property = (String) ((ConfigValue) child).getValue();
                         if (property != null) {
@@ -250,7 +250,7 @@ public class DirectoryServiceImpl extends AbstractService implements org.evroren
             XmlValue value = request.getElement("attributes");
             if (value != null && value.isReadOnly()) {
                 ConfigElementList list = (ConfigElementList) value;
-                for (XmlValue child : (List<XmlValue>) list.getElements()) {
+                for (XmlValue child : list.getElements()) {
                     if (child.isHidden()) {
                         ConfigValue config = (ConfigValue) child;
                         if ("string".equals(config.getType())) {

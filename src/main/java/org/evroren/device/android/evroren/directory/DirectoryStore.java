@@ -54,8 +54,7 @@ public class DirectoryStore {
 
 	/**
 	 * The lookup and the insert or update run under the store lock so two callers cannot both
-	 * insert the same name. The node row is written afterwards, outside that block. The cast
-	 * requires the context to be a DirectoryNode.
+	 * insert the same name. The node row is written afterwards, outside that block.
 	 */
 	void saveContext(NodeContext context) {
 		
@@ -73,7 +72,7 @@ public class DirectoryStore {
 			} else {
 				
 				ContentValues map = new ContentValues();
-				map.put("name", context.getName().toString());
+				map.put("name", context.getName());
 				map.put("uuid", context.getNodeId().toString());
 				
 				database.insert("directoryContext", null, map);
@@ -82,11 +81,11 @@ public class DirectoryStore {
 			result.close();
 		}
 		
-		saveNode((DirectoryNode)context);
+		saveNode(context);
 	}
 
 	public void updateNode(NodeContext context) {
-		updateNodeContent((DirectoryNode)context);
+		updateNodeContent(context);
 	}
 
 	void saveNode(DirectoryNode node){

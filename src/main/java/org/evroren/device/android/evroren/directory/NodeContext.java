@@ -13,8 +13,8 @@ import org.evroren.device.android.evroren.ContextSource;
  */
 public class NodeContext extends DirectoryNode {
 
-    public NodeContext(UUID id, long createdTimestamp,long updatedTimestamp, String name, UUID iqId, List<UUID> nodeIds, List<BaseService.Attribute> attributes) {
-        super(id,createdTimestamp,updatedTimestamp, id, null, name, iqId, nodeIds, attributes);
+    public NodeContext(UUID id, long modificationDate,long timeStamp, String name, UUID contentId, List<UUID> nodeIds, List<BaseService.Attribute> attributes) {
+        super(id,modificationDate,timeStamp, id, null, name, contentId, nodeIds, attributes);
     }
 
     @Override

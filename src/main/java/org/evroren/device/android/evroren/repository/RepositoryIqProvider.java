@@ -25,12 +25,12 @@ public class RepositoryIqProvider implements IQProvider {
     }
     
     @Override
-    public IQ parseIQ(XmlPullParser paramXmlPullParser) {
+    public IQ parseIQ(XmlPullParser parser) {
         // A RepositoryIq is returned so the service's packet filter, which tests instanceof
         // RepositoryIq, accepts the packet.
         RepositoryIq iq = new RepositoryIq();
         
-        iq.parse(paramXmlPullParser);
+        iq.parse(parser);
         
         return iq;
     }

@@ -7,7 +7,7 @@ import org.evroren.device.android.evroren.RepositoryService.ObjectInfo;
 
 /**
  * Cached copy of a repository object received from the server, keyed by objectId in
- * RepositoryService.
+ * RepositoryServiceImpl.
  */
 public class RepositoryObject {
 	
@@ -109,16 +109,15 @@ public class RepositoryObject {
             if (obj == null || !(obj instanceof RepositoryObjectSnapshot))
                 return false;
 
-            RepositoryObjectSnapshot ro = (RepositoryObjectSnapshot) obj;
-            return ro.objectId.equals(objectId) && ro.modificationDate == modificationDate;
+            RepositoryObjectSnapshot other = (RepositoryObjectSnapshot) obj;
+            return other.objectId.equals(objectId) && other.modificationDate == modificationDate;
         }
 
         @Override
         public int hashCode() {
             int result = 17;
             result = 31 * result + objectId.hashCode();
-            // Folds the 64-bit date into 32 bits by XOR of its halves. For example, 0x100000002
-            // gives 1 ^ 2 = 3.
+            // Folds the 64-bit date into 32 bits by XOR of its halves.
             result = 31 * result + (int) (modificationDate ^ (modificationDate >>> 32));
 
             return result;

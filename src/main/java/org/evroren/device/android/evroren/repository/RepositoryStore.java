@@ -23,7 +23,7 @@ public class RepositoryStore {
     }
     
     /**
-     * Called by RepositoryService outside its lock, before observers are notified.
+     * Called by RepositoryServiceImpl outside its lock, before observers are notified.
      */
     public void onObjectChanged(RepositoryObject object) {
         

@@ -15,15 +15,14 @@ import org.evroren.device.android.evroren.AbstractService;
 import org.evroren.device.android.evroren.BaseService;
 import org.evroren.device.android.evroren.EvrorenException;
 import org.evroren.device.android.evroren.EvrorenImpl;
+import org.evroren.device.android.evroren.RepositoryService;
 import org.evroren.device.android.evroren.RepositoryService.RepositoryServiceConfiguration;
-import org.evroren.device.android.evroren.RepositoryService.ObjectInfo;
 import org.evroren.device.android.evroren.RepositoryService.RepositoryObserver;
 import org.evroren.device.android.evroren.property.ConfigElementList;
 import org.evroren.device.android.evroren.property.ConfigValue;
 import org.evroren.device.android.evroren.property.XmlValue;
 
-public class RepositoryService extends AbstractService implements
-        org.evroren.device.android.evroren.RepositoryService {
+public class RepositoryServiceImpl extends AbstractService implements RepositoryService {
     
     public final static String serviceName = SERVICE_NAMES[BaseService.BaseServiceId.REPOSITORY_SERVICE_ID.ordinal()];
     
@@ -49,7 +48,7 @@ public class RepositoryService extends AbstractService implements
      * @param smackConnection
      *            the XMPP connection
      */
-    public RepositoryService(EvrorenImpl evroren, Connection smackConnection) {
+    public RepositoryServiceImpl(EvrorenImpl evroren, Connection smackConnection) {
         super(evroren, smackConnection);
         
         setConfiguration(new RepositoryServiceConfiguration());
@@ -57,7 +56,7 @@ public class RepositoryService extends AbstractService implements
         store = new RepositoryStore();
         
         // Service name, a dot, then the evroren domain.
-        serviceAddress = new StringBuilder(String.valueOf(RepositoryService.serviceName)).append(".").append(evroren.getDomain()).toString();
+        serviceAddress = serviceName + "." + evroren.getDomain();
         
         objects = new HashMap();
         
@@ -79,7 +78,7 @@ public class RepositoryService extends AbstractService implements
             public void processPacket(Packet packet) {
                 RepositoryIq iq = (RepositoryIq)packet;
                 final String action = iq.getAction();
-                final long timestamp = iq.getRequestId();
+                final long requestId = iq.getRequestId();
                 
                 // Each observer is called on the observer executor, not on the XMPP thread. Every
                 // registered observer is cast to RepositoryObserver.
@@ -87,10 +86,10 @@ public class RepositoryService extends AbstractService implements
                     for (final BaseService.ServiceObserver observer: getObservers()) {
                         final EvrorenException.ErrorCode code = iq.getErrorCode("code");
                         final String parameter = iq.getString("parameter");
-                        RepositoryService.this.evroren.getObserverExecutor().execute(new Runnable() {
+                        RepositoryServiceImpl.this.evroren.getObserverExecutor().execute(new Runnable() {
                             @Override
                             public void run() {
-                                ((RepositoryObserver)observer).onError(timestamp, code, parameter);
+                                ((RepositoryObserver)observer).onError(requestId, code, parameter);
                             }
                         });
                     }
@@ -107,7 +106,7 @@ public class RepositoryService extends AbstractService implements
                     } else {
                         RepositoryObject object = parseObject(iq);
                         
-                        notifyObjectChanged(timestamp, object);
+                        notifyObjectChanged(requestId, object);
                     }
                 }                
             }
@@ -205,19 +204,17 @@ public class RepositoryService extends AbstractService implements
         XmlValue exclusiveContentsXml = iq.getElement("exclusive-contents");
         if (exclusiveContentsXml != null && exclusiveContentsXml.isReadOnly()) {
             List contentList = ((ConfigElementList)exclusiveContentsXml).getElements();
-            for (Object contentElt: contentList) {
-                XmlValue content_ = (XmlValue)contentElt;
-                if (content_.isHidden()) {
-                    exclusiveContents.add(((ConfigValue)content_).getValue());
+            for (Object element: contentList) {
+                XmlValue contentValue = (XmlValue)element;
+                if (contentValue.isHidden()) {
+                    exclusiveContents.add(((ConfigValue)contentValue).getValue());
                 }
             }
         }
         
         // The access time is stamped at parse time with nanoTime, the same clock updateAccessTime
         // uses.
-        RepositoryObject object = new RepositoryObject(objectId, modificationDate, System.nanoTime(), schemaId, schemaVersion, serializer, immutable, content, exclusiveContents);
-        
-        return object;
+        return new RepositoryObject(objectId, modificationDate, System.nanoTime(), schemaId, schemaVersion, serializer, immutable, content, exclusiveContents);
     }
     
     private void updateAccessTime(UUID objectId, long modificationDate) {
@@ -233,7 +230,7 @@ public class RepositoryService extends AbstractService implements
         }       
     }
     
-    private void notifyObjectChanged(long timestamp, RepositoryObject object) {
+    private void notifyObjectChanged(long requestId, RepositoryObject object) {
         RepositoryObject currentObject;
         
         // Lookup and replace share one lock, so two concurrent updates each see a consistent
@@ -254,7 +251,7 @@ public class RepositoryService extends AbstractService implements
                 evroren.getObserverExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        ((RepositoryObserver)observer).onGetObject(timestamp, (ObjectInfo)snapshot);
+                        ((RepositoryObserver)observer).onGetObject(requestId, snapshot);
                     }
                 });
             }
