@@ -68,8 +68,8 @@ public class TwincodeSwitch {
 
     /**
      * Binary layout: id high 64 bits, id low 64 bits, modification date, a 4-byte attribute count,
-     * then each attribute. With no attributes the record is 16 + 8 + 4 = 28 bytes. Any exception
-     * is logged and not rethrown; false tells the caller the record was not written whole.
+     * then each attribute. Any exception is logged and not rethrown; false tells the caller the
+     * record was not written whole.
      */
     public boolean serialize(DataOutputStream binaryEncoder) {
         try {

@@ -26,12 +26,12 @@ class TwincodeSwitchPacketListener implements PacketListener {
 		// The cast relies on the service's packet filter, which passes only TwincodeSwitchPacket
 		// instances.
 		TwincodeSwitchPacket twincodeSwitchPacket = (TwincodeSwitchPacket) packet;
-		String namespace = twincodeSwitchPacket.getAction();
+		String action = twincodeSwitchPacket.getAction();
 		final long requestId = twincodeSwitchPacket.getRequestId();
 
 		// Every observer receives the error, not just the one that made the request. The requestId
 		// lets observers match it to their own call.
-		if ("evroren:twincode:switch:on-error".equals(namespace)) {
+		if ("evroren:twincode:switch:on-error".equals(action)) {
 			List<ServiceObserver> serviceObservers = service.getObservers();
 			
 			for (final ServiceObserver serviceObserver : serviceObservers) {
@@ -45,7 +45,7 @@ class TwincodeSwitchPacketListener implements PacketListener {
 				});
 			}
 
-		} else if ("evroren:twincode:switch:on-get-twincode".equals(namespace)) {
+		} else if ("evroren:twincode:switch:on-get-twincode".equals(action)) {
 			// Status 2: only the id and the modification date are sent
 			if (twincodeSwitchPacket.getStatus() == 2) {
 				UUID switchId = twincodeSwitchPacket.getUUID("id");
@@ -59,7 +59,7 @@ class TwincodeSwitchPacketListener implements PacketListener {
 				service.updateGotSwitch(requestId, service.parseTwincodeSwitch(twincodeSwitchPacket));
 			}
 
-		}  else if ("evroren:twincode:switch:on-refresh-twincode".equals(namespace)) {
+		}  else if ("evroren:twincode:switch:on-refresh-twincode".equals(action)) {
 			// Status 2 here follows the same id-plus-date form as for get.
 			if (twincodeSwitchPacket.getStatus() == 2) {
 				UUID switchId = twincodeSwitchPacket.getUUID("id");
@@ -68,26 +68,26 @@ class TwincodeSwitchPacketListener implements PacketListener {
 				service.touchRefreshedSwitch(switchId, modificationDate);
 
 			} else {
-				TwincodeSwitch switch_ = service.parseTwincodeSwitch(twincodeSwitchPacket);
+				TwincodeSwitch twincodeSwitch = service.parseTwincodeSwitch(twincodeSwitchPacket);
 
-				service.updateRefreshedSwitch(requestId, switch_);
+				service.updateRefreshedSwitch(requestId, twincodeSwitch);
 			}
 
-		} else if ("evroren:twincode:switch:on-deploy-twincode".equals(namespace)) {
+		} else if ("evroren:twincode:switch:on-deploy-twincode".equals(action)) {
 			UUID uuid = twincodeSwitchPacket.getUUID("id");
 
 			service.notifyDeployed(requestId, uuid);
 
-		} else if ("evroren:twincode:switch:on-undeploy-twincode".equals(namespace)) {
+		} else if ("evroren:twincode:switch:on-undeploy-twincode".equals(action)) {
 			UUID uuid = twincodeSwitchPacket.getUUID("id");
 
 			service.notifyUndeployed(requestId, uuid);
 
-		} else if ("evroren:twincode:switch:on-update-twincode".equals(namespace)) {
+		} else if ("evroren:twincode:switch:on-update-twincode".equals(action)) {
 			// Update notifications have no short form and are always parsed in full.
-			TwincodeSwitch switch_ = service.parseTwincodeSwitch(twincodeSwitchPacket);
+			TwincodeSwitch twincodeSwitch = service.parseTwincodeSwitch(twincodeSwitchPacket);
 
-			service.updateChangedSwitch(requestId, switch_);
+			service.updateChangedSwitch(requestId, twincodeSwitch);
 		}
 	}
 }

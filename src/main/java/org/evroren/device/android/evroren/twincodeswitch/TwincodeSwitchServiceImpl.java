@@ -32,9 +32,9 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
      * Looked up by the enum ordinal, so the order of BaseServiceId must stay aligned with
      * SERVICE_NAMES.
      */
-    public static final String serviceId = SERVICE_NAMES[BaseServiceId.TWINCODE_SWITCH_SERVICE_ID.ordinal()];
+    public static final String serviceName = SERVICE_NAMES[BaseServiceId.TWINCODE_SWITCH_SERVICE_ID.ordinal()];
 
-    private final String serviceName;
+    private final String serviceJid;
     /**
      * Maps UUID to TwincodeSwitch. Every read and write happens inside synchronized (this).
      */
@@ -49,9 +49,7 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
 
         setConfiguration(new TwincodeSwitchServiceConfiguration());
         store = new TwincodeSwitchStore();
-        // The service name is the service id joined to the domain with a dot, for example
-        // "<serviceId>.<domain>".
-        serviceName = serviceId + "." + evrorenImpl.getDomain();
+        serviceJid = serviceName + "." + evrorenImpl.getDomain();
         switchCache = new HashMap();
 
         packetFilter = new PacketFilter() {
@@ -78,12 +76,10 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
             return;
         }
 
-        TwincodeSwitchServiceConfiguration twincodeSwitchServiceConfiguration = (TwincodeSwitchServiceConfiguration) baseServiceConfiguration;
-
         setConfiguration(new TwincodeSwitchServiceConfiguration());
-        setServiceOn(twincodeSwitchServiceConfiguration.serviceOn);
+        setServiceOn(baseServiceConfiguration.serviceOn);
         setEnabled(true);
-        setCacheExpireTimeout(twincodeSwitchServiceConfiguration.cacheExpireTimeout);
+        setCacheExpireTimeout(baseServiceConfiguration.cacheExpireTimeout);
     }
 
     @Override
@@ -140,18 +136,18 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
         long modificationDate = twincodeSwitchPacket.getLong("modification-date");
         List attributes = new ArrayList();
 
-        XmlValue attributes_elements = twincodeSwitchPacket.getElement("attributes");
-        if ((attributes_elements != null) && attributes_elements.isReadOnly()) {
-            for (XmlValue element : ((ConfigElementList) attributes_elements).getElements()) {
+        XmlValue attributesElement = twincodeSwitchPacket.getElement("attributes");
+        if ((attributesElement != null) && attributesElement.isReadOnly()) {
+            for (XmlValue element : ((ConfigElementList) attributesElement).getElements()) {
                 if (element.isHidden()) {
-                    ConfigValue attribute_element = (ConfigValue) element;
-                    String attribute_type = attribute_element.getType();
+                    ConfigValue attribute = (ConfigValue) element;
+                    String attributeType = attribute.getType();
 
-                    if ("string".equals(attribute_type)) {
-                        attributes.add(new StringAttribute(attribute_element.getName(), attribute_element.getStringValue()));
+                    if ("string".equals(attributeType)) {
+                        attributes.add(new StringAttribute(attribute.getName(), attribute.getStringValue()));
 
-                    } else if ("bitmap".equals(attribute_type)) {
-                        attributes.add(new BitmapAttribute(attribute_element.getName(), attribute_element.getBitmap()));
+                    } else if ("bitmap".equals(attributeType)) {
+                        attributes.add(new BitmapAttribute(attribute.getName(), attribute.getBitmap()));
                     }
 
                 } else if (element.isEmpty()) {
@@ -161,9 +157,7 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
         }
 
         // Stamped with the parse time, so a fresh copy starts with a current timestamp.
-        TwincodeSwitch switch_ = new TwincodeSwitch(id, modificationDate, System.nanoTime(), attributes);
-
-        return switch_;
+        return new TwincodeSwitch(id, modificationDate, System.nanoTime(), attributes);
     }
 
     /**
@@ -172,10 +166,10 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
      */
     void touchGotSwitch(UUID uuid, long modificationDate) {
         synchronized (this) {
-            TwincodeSwitch switch_ = (TwincodeSwitch) switchCache.get(uuid);
+            TwincodeSwitch twincodeSwitch = (TwincodeSwitch) switchCache.get(uuid);
 
-            if ((switch_ != null) && (switch_.getModificationDate() == modificationDate)) {
-                switch_.setTimeStamp(System.nanoTime());
+            if ((twincodeSwitch != null) && (twincodeSwitch.getModificationDate() == modificationDate)) {
+                twincodeSwitch.setTimeStamp(System.nanoTime());
             }
         }
     }
@@ -195,28 +189,28 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
         }
     }
 
-    void updateGotSwitch(final long requestId, final TwincodeSwitch switch_final) {
+    void updateGotSwitch(final long requestId, final TwincodeSwitch twincodeSwitch) {
         TwincodeSwitch oldTwincodeSwitch;
         // Reading the old entry and installing the new one happen in one locked step, so no other
         // thread sees the id missing in between.
         synchronized (this) {
-            oldTwincodeSwitch = (TwincodeSwitch) switchCache.get(switch_final.getId());
-            switchCache.put(switch_final.getId(), switch_final);
+            oldTwincodeSwitch = (TwincodeSwitch) switchCache.get(twincodeSwitch.getId());
+            switchCache.put(twincodeSwitch.getId(), twincodeSwitch);
         }
 
         // When the entry is unchanged, the timestamp is refreshed and nothing is stored or
         // notified.
-        if ((oldTwincodeSwitch != null) && oldTwincodeSwitch.equals(switch_final)) {
-            touchGotSwitch(switch_final.getId(), switch_final.getModificationDate());
+        if ((oldTwincodeSwitch != null) && oldTwincodeSwitch.equals(twincodeSwitch)) {
+            touchGotSwitch(twincodeSwitch.getId(), twincodeSwitch.getModificationDate());
 
             return;
         }
 
         // Runs outside the service lock; the store takes its own lock.
-        store.saveSwitch(switch_final);
+        store.saveSwitch(twincodeSwitch);
 
         List<ServiceObserver> serviceObservers = getObservers();
-        final TwincodeSwitch.TwincodeSwitchSnapshot snapshot = new TwincodeSwitch.TwincodeSwitchSnapshot(switch_final);
+        final TwincodeSwitch.TwincodeSwitchSnapshot snapshot = new TwincodeSwitch.TwincodeSwitchSnapshot(twincodeSwitch);
 
         for (final ServiceObserver serviceObserver : serviceObservers) {
             evroren.getObserverExecutor().execute(new Runnable() {
@@ -230,31 +224,31 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
 
     void touchRefreshedSwitch(UUID uuid, long modificationDate) {
         synchronized (this) {
-            TwincodeSwitch switch_ = (TwincodeSwitch) switchCache.get(uuid);
+            TwincodeSwitch twincodeSwitch = (TwincodeSwitch) switchCache.get(uuid);
 
-            if ((switch_ != null) && (switch_.getModificationDate() == modificationDate)) {
-                switch_.setTimeStamp(System.nanoTime());
+            if ((twincodeSwitch != null) && (twincodeSwitch.getModificationDate() == modificationDate)) {
+                twincodeSwitch.setTimeStamp(System.nanoTime());
             }
         }
     }
 
-    void updateRefreshedSwitch(final long requestId, final TwincodeSwitch switch_final) {
+    void updateRefreshedSwitch(final long requestId, final TwincodeSwitch twincodeSwitch) {
         TwincodeSwitch oldTwincodeSwitch;
         synchronized (this) {
-            oldTwincodeSwitch = (TwincodeSwitch) switchCache.get(switch_final.getId());
-            switchCache.put(switch_final.getId(), switch_final);
+            oldTwincodeSwitch = (TwincodeSwitch) switchCache.get(twincodeSwitch.getId());
+            switchCache.put(twincodeSwitch.getId(), twincodeSwitch);
         }
 
-        if ((oldTwincodeSwitch != null) && oldTwincodeSwitch.equals(switch_final)) {
-            touchRefreshedSwitch(switch_final.getId(), switch_final.getModificationDate());
+        if ((oldTwincodeSwitch != null) && oldTwincodeSwitch.equals(twincodeSwitch)) {
+            touchRefreshedSwitch(twincodeSwitch.getId(), twincodeSwitch.getModificationDate());
 
             return;
         }
 
-        store.saveSwitch(switch_final);
+        store.saveSwitch(twincodeSwitch);
 
         List<ServiceObserver> serviceObservers = getObservers();
-        final TwincodeSwitch.TwincodeSwitchSnapshot snapshot = new TwincodeSwitch.TwincodeSwitchSnapshot(switch_final);
+        final TwincodeSwitch.TwincodeSwitchSnapshot snapshot = new TwincodeSwitch.TwincodeSwitchSnapshot(twincodeSwitch);
 
         for (final ServiceObserver serviceObserver : serviceObservers) {
             evroren.getObserverExecutor().execute(new Runnable() {
@@ -288,25 +282,25 @@ public class TwincodeSwitchServiceImpl extends AbstractService implements org.ev
         }
     }
 
-    final void updateChangedSwitch(final long requestId, final TwincodeSwitch switch_final) {
+    final void updateChangedSwitch(final long requestId, final TwincodeSwitch twincodeSwitch) {
         TwincodeSwitch oldTwincodeSwitch;
         synchronized (this) {
-            oldTwincodeSwitch = (TwincodeSwitch) switchCache.get(switch_final.getId());
-            switchCache.put(switch_final.getId(), switch_final);
+            oldTwincodeSwitch = (TwincodeSwitch) switchCache.get(twincodeSwitch.getId());
+            switchCache.put(twincodeSwitch.getId(), twincodeSwitch);
         }
 
-        if ((oldTwincodeSwitch != null) && oldTwincodeSwitch.equals(switch_final)) {
-            touchGotSwitch(switch_final.getId(), switch_final.getModificationDate());
+        if ((oldTwincodeSwitch != null) && oldTwincodeSwitch.equals(twincodeSwitch)) {
+            touchGotSwitch(twincodeSwitch.getId(), twincodeSwitch.getModificationDate());
 
             return;
         }
 
         // updateSwitch only changes an existing row, so a switch with no stored row remains
         // unstored.
-        store.updateSwitch(switch_final);
+        store.updateSwitch(twincodeSwitch);
 
         List<ServiceObserver> serviceObservers = getObservers();
-        final TwincodeSwitch.TwincodeSwitchSnapshot snapshot = new TwincodeSwitch.TwincodeSwitchSnapshot(switch_final);
+        final TwincodeSwitch.TwincodeSwitchSnapshot snapshot = new TwincodeSwitch.TwincodeSwitchSnapshot(twincodeSwitch);
 
         for (final ServiceObserver serviceObserver : serviceObservers) {
             evroren.getObserverExecutor().execute(new Runnable() {

@@ -13,7 +13,7 @@ public class TwincodeSwitchStore {
 	private static final String TWINCODE_SWITCH_TABLE = "twincodeSwitchTwincodeSwitch";
 
 	/**
-	 * Set by whichever of createTable, upgradeTable or createTableIfMissing runs first. Save,
+	 * Set by whichever of createTable, upgradeTable or createTableIfMissing ran last. Save,
 	 * update and delete need it to be set already.
 	 */
 	private SQLiteDatabase database;
@@ -40,11 +40,11 @@ public class TwincodeSwitchStore {
 						 "content BLOB);");
 	}
 
-	void saveSwitch(TwincodeSwitch switch_) {
+	void saveSwitch(TwincodeSwitch twincodeSwitch) {
 		// 1024 is only the starting capacity; the buffer grows for larger records.
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
 		DataOutputStream binaryEncoder = new DataOutputStream(byteArrayOutputStream);
-		if (!switch_.serialize(binaryEncoder)) {
+		if (!twincodeSwitch.serialize(binaryEncoder)) {
 			return;
 		}
 
@@ -54,17 +54,17 @@ public class TwincodeSwitchStore {
 		synchronized(this) {
 			Cursor cursor = database.rawQuery("SELECT " + "uuid" + " FROM " + TWINCODE_SWITCH_TABLE 
 											  + " WHERE uuid =?",
-											  new String[]{switch_.getId().toString()});
+											  new String[]{twincodeSwitch.getId().toString()});
 			
 			if (cursor.moveToFirst()) {
 				ContentValues contentValues = new ContentValues();
 				contentValues.put("content", byteArrayOutputStream.toByteArray());
 				
 				database.update(TWINCODE_SWITCH_TABLE, contentValues,
-								"uuid =?", new String[]{switch_.getId().toString()});
+								"uuid =?", new String[]{twincodeSwitch.getId().toString()});
 			} else {
 				ContentValues contentValues = new ContentValues();
-				contentValues.put("uuid", switch_.getId().toString());
+				contentValues.put("uuid", twincodeSwitch.getId().toString());
 				contentValues.put("content", byteArrayOutputStream.toByteArray());
 				
 				database.insert(TWINCODE_SWITCH_TABLE, null, contentValues);
@@ -78,10 +78,10 @@ public class TwincodeSwitchStore {
 	/**
 	 * Update only: no row is written if the uuid is not already present.
 	 */
-	public void updateSwitch(TwincodeSwitch switch_) {
+	public void updateSwitch(TwincodeSwitch twincodeSwitch) {
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(1024);
 		DataOutputStream binaryEncoder = new DataOutputStream(byteArrayOutputStream);
-		if (!switch_.serialize(binaryEncoder)) {
+		if (!twincodeSwitch.serialize(binaryEncoder)) {
 			return;
 		}
 
@@ -90,7 +90,7 @@ public class TwincodeSwitchStore {
 
 		synchronized(this) {
 			database.update(TWINCODE_SWITCH_TABLE, contentValues,
-							"uuid =?", new String[]{switch_.getId().toString()});
+							"uuid =?", new String[]{twincodeSwitch.getId().toString()});
 		}
 
 		return;

@@ -46,7 +46,6 @@ public class TwincodeFactoryServiceImpl extends AbstractService implements Twinc
 
         setConfiguration(new TwincodeFactoryServiceConfiguration());
         store = new TwincodeFactoryStore();
-        // For a domain "example.org" this gives serviceName + ".example.org".
         domainServiceName = serviceName + "." + evrorenImpl.getDomain();
         this.twincodes = new HashMap();
         // Only TwincodeFactoryIq packets reach the listener, so the cast inside it cannot fail.
@@ -175,18 +174,18 @@ public class TwincodeFactoryServiceImpl extends AbstractService implements Twinc
     // Private TwincodeFactoryService implementation
     //
 
-    private TwincodeRecord parseTwincode(TwincodeFactoryIq pktTwincode) {
-        UUID twincodeId = pktTwincode.getUUID("id");
-        long modificationDate = pktTwincode.getLong("modification-date");
-        UUID twincodeIn = pktTwincode.getUUID("twincode-inbound-id");
-        UUID twincodeOut = pktTwincode.getUUID("twincode-outbound-id");
-        UUID twincodeSwitch = pktTwincode.getUUID("twincode-switch-id");
+    private TwincodeRecord parseTwincode(TwincodeFactoryIq iq) {
+        UUID twincodeId = iq.getUUID("id");
+        long modificationDate = iq.getLong("modification-date");
+        UUID twincodeIn = iq.getUUID("twincode-inbound-id");
+        UUID twincodeOut = iq.getUUID("twincode-outbound-id");
+        UUID twincodeSwitch = iq.getUUID("twincode-switch-id");
         ArrayList attributeList = new ArrayList();
-        XmlValue attributesNode = pktTwincode.getElement("attributes");
+        XmlValue attributesNode = iq.getElement("attributes");
         // An absent attributes element yields an empty attribute list, not an error.
         if (attributesNode != null && attributesNode.isReadOnly()) {
-            ConfigElementList attributeZone = (ConfigElementList)attributesNode;
-            List elementList = attributeZone.getElements();
+            ConfigElementList attributesList = (ConfigElementList)attributesNode;
+            List elementList = attributesList.getElements();
             Iterator iterator = elementList.iterator();
 
             while(iterator.hasNext()) {
@@ -209,8 +208,7 @@ public class TwincodeFactoryServiceImpl extends AbstractService implements Twinc
 
         // The refresh timestamp comes from nanoTime. It only supports elapsed-time comparisons and
         // is not a wall-clock date.
-        TwincodeRecord twincodeRecord = new TwincodeRecord(twincodeId, modificationDate, System.nanoTime(), twincodeIn, twincodeOut, twincodeSwitch, attributeList);
-        return twincodeRecord;
+        return new TwincodeRecord(twincodeId, modificationDate, System.nanoTime(), twincodeIn, twincodeOut, twincodeSwitch, attributeList);
     }
 
     /**

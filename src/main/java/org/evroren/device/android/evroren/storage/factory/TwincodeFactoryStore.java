@@ -10,7 +10,7 @@ import java.util.UUID;
 
 /**
  * One row per twincode: the UUID string as primary key and the serialized record as a blob. The
- * same lock guards every database call.
+ * same lock guards every row read and write.
  */
 public class TwincodeFactoryStore {
 
