@@ -74,12 +74,12 @@ public interface TwincodeOutboundService extends BaseService {
      *
      * @param requestId the request id.
      * @param twincodeId the twincode identification.
-     * @param options the invocation options.
+     * @param action the action to invoke.
      * @param attributes the attributes to pass as arguments.
      *
      * @see ServiceObserver#onInvokeTwincode(long, UUID)
      */
-    void invokeTwincode(long requestId, UUID twincodeId, String options,
+    void invokeTwincode(long requestId, UUID twincodeId, String action,
                         List attributes);
 
     /**

@@ -9,8 +9,8 @@ import org.evroren.device.android.evroren.EvrorenException;
 import org.evroren.device.android.evroren.TwincodeOutboundService;
 
 /**
- * Handles every TwincodeOutboundIQ that passes the service's filter. Element names not matched
- * below are ignored.
+ * Handles every TwincodeOutboundIQ that passes the service's filter. Actions not matched below
+ * are ignored.
  */
 class TwincodeOutboundPacketListener implements PacketListener {
 
@@ -25,10 +25,10 @@ class TwincodeOutboundPacketListener implements PacketListener {
     public void processPacket(Packet packet) {
 
         final TwincodeOutboundIQ iq = (TwincodeOutboundIQ) packet;
-        final String elementName = iq.getAction();
+        final String action = iq.getAction();
         final long requestId = iq.getRequestId();
 
-        if ("evroren:twincode:outbound:on-error".equals(elementName)) {
+        if ("evroren:twincode:outbound:on-error".equals(action)) {
             for (final BaseService.ServiceObserver observer : this.service.getObservers()) {
                 // Code and parameter are read once for each observer, and each observer is called
                 // on the observer executor.
@@ -42,7 +42,7 @@ class TwincodeOutboundPacketListener implements PacketListener {
                     }
                 });
             }
-        } else if ("evroren:twincode:outbound:on-get-twincode".equals(elementName)) {
+        } else if ("evroren:twincode:outbound:on-get-twincode".equals(action)) {
             // Exactly two attributes means only id and modification-date came back, so the cached
             // twincode is unchanged. Any other count is parsed as a full twincode.
             if (iq.getStatus() == 2) {
@@ -53,7 +53,7 @@ class TwincodeOutboundPacketListener implements PacketListener {
                 CachedTwincode twincode = this.service.parseTwincode(iq);
                 this.service.notifyGetTwincode(requestId, twincode);
             }
-        } else if ("evroren:twincode:outbound:on-refresh-twincode".equals(elementName)) {
+        } else if ("evroren:twincode:outbound:on-refresh-twincode".equals(action)) {
             if (iq.getStatus() == 2) {
                 UUID twincodeUUID = iq.getUUID("id");
                 long modificationDate = iq.getLong("modification-date");
@@ -62,18 +62,18 @@ class TwincodeOutboundPacketListener implements PacketListener {
                 CachedTwincode twincode = this.service.parseTwincode(iq);
                 this.service.notifyRefreshTwincode(requestId, twincode);
             }
-        } else if ("evroren:twincode:outbound:on-deploy-twincode".equals(elementName)) {
+        } else if ("evroren:twincode:outbound:on-deploy-twincode".equals(action)) {
             final UUID twincodeId = iq.getUUID("id");
             this.service.notifyDeployTwincode(requestId, twincodeId);
-        } else if ("evroren:twincode:outbound:on-undeploy-twincode".equals(elementName)) {
+        } else if ("evroren:twincode:outbound:on-undeploy-twincode".equals(action)) {
             final UUID twincodeId = iq.getUUID("id");
             this.service.notifyUndeployTwincode(requestId, twincodeId);
-        } else if ("evroren:twincode:outbound:on-update-twincode".equals(elementName)) {
+        } else if ("evroren:twincode:outbound:on-update-twincode".equals(action)) {
             // Update replies are always parsed in full; there is no two-attribute short form for
             // them.
             CachedTwincode twincode = this.service.parseTwincode(iq);
             this.service.notifyUpdateTwincode(requestId, twincode);
-        } else if ("evroren:twincode:outbound:on-invoke-twincode".equals(elementName)) {
+        } else if ("evroren:twincode:outbound:on-invoke-twincode".equals(action)) {
             final UUID invocationId = iq.getUUID("invocation-id");
             this.service.notifyInvokeTwincode(requestId, invocationId);
         }

@@ -52,8 +52,7 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
 
         setConfiguration(new TwincodeOutboundServiceConfiguration());
         this.twincodeDao = new TwincodeOutboundDao();
-        // Every IQ is addressed to this domain, and getPeerId builds peer ids from it. A service
-        // name "s" and a evroren domain "d" give "s.d".
+        // Every IQ is addressed to this domain, and getPeerId builds peer ids from it.
         this.domain = serviceName + "." + evroren.getDomain();
         this.twincodes = new HashMap<UUID, CachedTwincode>();
         this.packetFilter = new PacketFilter() {
@@ -169,15 +168,13 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
                 ((TwincodeOutboundService.ServiceObserver) serviceObserver).onGetTwincode(requestId, object);
             }
 
-            // Despite its name this holds the entry's access time. An access time of 0, left by
-            // evictTwincode, is below any positive refresh period, so an evicted entry is always
-            // refreshed. Otherwise a refresh is sent once getCacheExpireTimeout nanoseconds have
-            // passed since the last access: with a 60 s timeout (60000000000 ns), an entry last
-            // touched 61 s ago is refreshed.
-            long elapsed = twincode.getAccessTime();
+            // An access time of 0, left by evictTwincode, is below any positive refresh period, so
+            // an evicted entry is always refreshed. Otherwise a refresh is sent once
+            // getCacheExpireTimeout nanoseconds have passed since the last access.
+            long accessTime = twincode.getAccessTime();
 
             // Ask the server for a refresh when the cached twincode is stale.
-            if (elapsed < getEvictTime() || System.nanoTime() - elapsed >= getCacheExpireTimeout()) {
+            if (accessTime < getEvictTime() || System.nanoTime() - accessTime >= getCacheExpireTimeout()) {
 
                 TwincodeOutboundIQ iq = new TwincodeOutboundIQ();
 
@@ -397,7 +394,6 @@ public class TwincodeOutboundServiceImpl extends AbstractService implements Twin
 
     @Override
     public String getPeerId(UUID twincodeId) {
-        // For example, a UUID u gives "u@" followed by the service domain.
         return twincodeId + "@" + this.domain;
     }
 
