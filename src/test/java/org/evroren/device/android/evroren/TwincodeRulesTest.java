@@ -90,9 +90,9 @@ public class TwincodeRulesTest {
             reply.setService(services[i]);
             reply.setAttribute("id", id);
             reply.setAttribute("modification-date", 1L);
-            DirectoryBase short_ = parse(reply.getChildElementXML());
-            assertEquals(classes[i], short_.getClass());
-            assertEquals(2, short_.getStatus());
+            DirectoryBase shortReply = parse(reply.getChildElementXML());
+            assertEquals(classes[i], shortReply.getClass());
+            assertEquals(2, shortReply.getStatus());
         }
     }
 
