@@ -19,7 +19,7 @@ public interface PeerConnectionService extends BaseService {
     final static String INTENT_PEER_CONNECTION_PEER_NAME = "org.evroren.device.android.evroren.PeerName";
 
     /**
-     * This is a pixel count, not bytes: 480 * 640 = 307,200 pixels per frame.
+     * This is a pixel count, not bytes.
      */
     final static int DEFAULT_FRAME_SIZE = 480 * 640;
     final static int DEFAULT_FRAME_RATE = 30;
@@ -52,7 +52,7 @@ public interface PeerConnectionService extends BaseService {
         /**
          * Signaling, ICE gathering and ICE connection states arrive together in one callback.
          */
-        public void onStateChange(UUID peerConnectionId, PeerConnection.SignalingState signalingState, PeerConnection.IceGatheringState newState, PeerConnection.IceConnectionState newState1);
+        public void onStateChange(UUID peerConnectionId, PeerConnection.SignalingState signalingState, PeerConnection.IceGatheringState iceGatheringState, PeerConnection.IceConnectionState iceConnectionState);
 
         public void onAddLocalAudioTrack(UUID peerConnectionId, MediaStream stream, AudioTrack audioTrack);
 
@@ -78,7 +78,7 @@ public interface PeerConnectionService extends BaseService {
 
         public void onRemoveRemoteVideoTrack(UUID peerConnectionId, MediaStream stream, VideoTrack videoTrack);
 
-        public void onReceiveText(UUID peerConnectionId, int messageId, int messageType, String message);
+        public void onReceiveText(UUID peerConnectionId, int messageType, int messageId, String message);
 
     }
 
@@ -95,7 +95,7 @@ public interface PeerConnectionService extends BaseService {
 
         }
 
-        public void onStateChange(UUID peerConnectionId, PeerConnection.SignalingState signalingState, PeerConnection.IceGatheringState newState, PeerConnection.IceConnectionState newState1) {
+        public void onStateChange(UUID peerConnectionId, PeerConnection.SignalingState signalingState, PeerConnection.IceGatheringState iceGatheringState, PeerConnection.IceConnectionState iceConnectionState) {
 
         }
 
@@ -147,7 +147,7 @@ public interface PeerConnectionService extends BaseService {
 
         }
 
-        public void onReceiveText(UUID peerConnectionId, int messageId, int messageType, String message) {
+        public void onReceiveText(UUID peerConnectionId, int messageType, int messageId, String message) {
 
         }
     }
@@ -222,12 +222,13 @@ public interface PeerConnectionService extends BaseService {
     /**
      * Returns the new connection's id; every other method keys on that UUID.
      */
-    UUID createOutgoingPeerConnection(String peerId, Offer peerOffer, OfferToReceive peerOfferToReceive);
+    UUID createOutgoingPeerConnection(String peerId, Offer offer, OfferToReceive offerToReceive);
 
     /**
-     * Mute flags set the starting state; setAudioMute and setCameraMute change it later.
+     * The flags choose whether the audio and video tracks and the message data channel are
+     * created; setAudioMute and setCameraMute mute them later.
      */
-    boolean initLocalPeerConnection(UUID peerConnectionId, boolean audioMute, boolean videoMute, CameraConstraints cameraConstraints, boolean fileSharing);
+    boolean initLocalPeerConnection(UUID peerConnectionId, boolean withAudio, boolean withVideo, CameraConstraints cameraConstraints, boolean withMessages);
 
     void terminatePeerConnection(UUID peerConnectionId, TerminateReason terminateReason);
 
@@ -242,9 +243,10 @@ public interface PeerConnectionService extends BaseService {
     void setCameraMute(UUID peerConnectionId, boolean cameraMute);
 
     /**
-     * cameraId is an int, separate from the CameraConstraints given to initLocalPeerConnection.
+     * Switches to the camera on the other side; orientation is the capture rotation applied after
+     * the switch.
      */
-    void switchCamera(UUID peerConnectionId, int cameraId);
+    void switchCamera(UUID peerConnectionId, int orientation);
 
     /**
      * Zoom support is queried per connection, by peerConnectionId.
@@ -254,7 +256,7 @@ public interface PeerConnectionService extends BaseService {
     void setZoom(UUID peerConnectionId, int zoom);
 
     /**
-     * Takes the same id, type and message arguments as the onReceiveText callback.
+     * Takes the same type, id and message arguments as the onReceiveText callback.
      */
-    void sendText(UUID peerConnectionId, int messageId, int messageType, String message);
+    void sendText(UUID peerConnectionId, int messageType, int messageId, String message);
 }

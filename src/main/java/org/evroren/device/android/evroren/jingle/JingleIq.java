@@ -79,9 +79,9 @@ public class JingleIq extends IQ {
     }
 
     // setMaxReceivedFrameSize
-    public void setMaxReceivedFrameSize(int got) {
+    public void setMaxReceivedFrameSize(int maxReceivedFrameSize) {
 
-        this.maxReceivedFrameSize = got;
+        this.maxReceivedFrameSize = maxReceivedFrameSize;
     }
 
     // getMaxReceivedFrameSize
@@ -91,9 +91,9 @@ public class JingleIq extends IQ {
     }
 
     // setMaxReceivedFrameRate
-    public void setMaxReceivedFrameRate(int got) {
+    public void setMaxReceivedFrameRate(int maxReceivedFrameRate) {
 
-        this.maxReceivedFrameRate = got;
+        this.maxReceivedFrameRate = maxReceivedFrameRate;
     }
 
     // getMaxReceivedFrameRate

@@ -82,8 +82,7 @@ public class JingleIqProvider implements IQProvider
                 //
                 else if ("reason".equals(subelement)) {
                     parser.next();
-                    String text = parser.getName();
-                    jingleIq.setElement(subelement, text);
+                    jingleIq.setElement(subelement, parser.getName());
                 }
 
                 // decode offer

@@ -101,13 +101,13 @@ public class JingleSession {
 
         if (maxReceivedFrameSize == 0)
 
-            maxReceivedFrameSize = 640*480;  // == 640x480
+            maxReceivedFrameSize = PeerConnectionService.DEFAULT_FRAME_SIZE;
 
         this.maxReceivedFrameSize = maxReceivedFrameSize;
 
         if (maxReceivedFrameRate == 0)
 
-            maxReceivedFrameRate = 30;  // frames per second
+            maxReceivedFrameRate = PeerConnectionService.DEFAULT_FRAME_RATE;
 
         this.maxReceivedFrameRate = maxReceivedFrameRate;
     }

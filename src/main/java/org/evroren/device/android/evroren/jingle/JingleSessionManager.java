@@ -129,10 +129,10 @@ public class JingleSessionManager {
         if (offerToReceive == null) offerToReceive = new PeerConnectionService.OfferToReceive(true, true, false, false);
 
         int maxReceivedFrameSize = iq.getMaxReceivedFrameSize();
-        if (maxReceivedFrameSize == 0) maxReceivedFrameSize = 640*480;  // == 640x480
+        if (maxReceivedFrameSize == 0) maxReceivedFrameSize = PeerConnectionService.DEFAULT_FRAME_SIZE;
 
         int maxReceivedFrameRate = iq.getMaxReceivedFrameRate();
-        if (maxReceivedFrameRate == 0) maxReceivedFrameRate = 30;  // frames per second
+        if (maxReceivedFrameRate == 0) maxReceivedFrameRate = PeerConnectionService.DEFAULT_FRAME_RATE;
 
         if ("session-initiate".equals(action))
             this.listener.onSessionInitiate(session, iq.getElementText("sdp"), version, offer, offerToReceive, maxReceivedFrameSize, maxReceivedFrameRate);

@@ -1108,7 +1108,7 @@ public class CallConnection {
     //
     // Set the remote description in the peer connection, or keep it until the connection exists
     //
-    public void setRemoteDescription2(SessionDescription sessionDescription) {
+    public void setRemoteDescription(SessionDescription sessionDescription) {
 
         PeerConnection pc = peerConnection.get();
         if (pc != null) {
@@ -1119,7 +1119,7 @@ public class CallConnection {
     }
 
     /**
-     * Unlike setRemoteDescription2, a description that arrives with no peer connection is dropped
+     * Unlike setRemoteDescription, a description that arrives with no peer connection is dropped
      * here, not kept.
      */
     public void handleRemoteDescription(SessionDescription sessionDescription) {

@@ -2,7 +2,6 @@ package org.evroren.device.android.evroren.peer;
 
 import java.util.HashMap;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.UUID;
 
 import org.jivesoftware.smack.Connection;
@@ -51,14 +50,14 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
     ConnectionContext connectionContext;
 
     /**
-     * Defaults are 640*480 = 307200 pixels at 30 frames per second, for both receiving and
-     * sending. The send limits are the ones advertised in the outgoing Jingle session.
+     * Defaults are DEFAULT_FRAME_SIZE pixels at DEFAULT_FRAME_RATE frames per second, for both
+     * receiving and sending. The send limits are the ones advertised in the outgoing Jingle session.
      */
     public static class VideoSettings {
-        public int maxPixels = 640*480;
-        public int maxFrameRate = 30;
-        public int sendMaxPixels = 640*480;
-        public int sendMaxFrameRate = 30;
+        public int maxPixels = DEFAULT_FRAME_SIZE;
+        public int maxFrameRate = DEFAULT_FRAME_RATE;
+        public int sendMaxPixels = DEFAULT_FRAME_SIZE;
+        public int sendMaxFrameRate = DEFAULT_FRAME_RATE;
 
         public VideoSettings() {
         }
@@ -236,7 +235,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
     }
 
     @Override
-    public UUID createOutgoingPeerConnection(String from, Offer offer, OfferToReceive offerToReceive) {
+    public UUID createOutgoingPeerConnection(String peerId, Offer offer, OfferToReceive offerToReceive) {
 
         // The limit check and the insertion share one synchronized block, so two concurrent
         // callers cannot both pass with one slot left. For example, with maxPeerConnections 1 and
@@ -251,7 +250,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
                 return null;
             }
 
-            connection = new CallConnection(this.evroren, from, offer, offerToReceive, connectionContext, new VideoSettings(videoSettings));
+            connection = new CallConnection(this.evroren, peerId, offer, offerToReceive, connectionContext, new VideoSettings(videoSettings));
             this.peerConnections.put(connection.getId(), connection);
         }
 
@@ -261,7 +260,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
         //
         // Step 1: create the signaling Jingle session object.
         //
-        JingleSession signalingSession = this.signaling.createSession(this.evroren.getJid(), from,
+        JingleSession signalingSession = this.signaling.createSession(this.evroren.getJid(), peerId,
                 connection.getId().toString(), "1.2.3", offer, offerToReceive,
                 videoSettings.sendMaxPixels, videoSettings.sendMaxFrameRate);
         // The Jingle session carries the connection id and the local send limits, and it is
@@ -285,7 +284,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     @Override
     public boolean initLocalPeerConnection(UUID peerConnectionId, boolean withAudio, boolean withVideo,
-                                          CameraConstraints cameraConstraints, boolean aecDump) {
+                                          CameraConstraints cameraConstraints, boolean withMessages) {
 
         // An unknown id reports CANCELED_OPERATION and returns false, as in
         // createIncomingPeerConnection.
@@ -298,7 +297,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
             return false;
         }
 
-        return connection.configureMedia(withAudio, withVideo, cameraConstraints, aecDump);
+        return connection.configureMedia(withAudio, withVideo, cameraConstraints, withMessages);
     }
 
    @Override
@@ -403,7 +402,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
     }
 
     @Override
-    public void switchCamera(UUID peerConnectionId, int camera) {
+    public void switchCamera(UUID peerConnectionId, int orientation) {
 
         CallConnection connection;
         synchronized (this) {
@@ -413,7 +412,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
             }
         }
 
-        connection.switchCamera(camera);
+        connection.switchCamera(orientation);
     }
 
     @Override
@@ -562,7 +561,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
      */
     void notifyStateChange(final UUID peerConnectionId, final PeerConnection.SignalingState signalingState, final PeerConnection.IceGatheringState iceGatheringState, final PeerConnection.IceConnectionState iceConnectionState) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
+        for (final BaseService.ServiceObserver observer : this.getObservers()) {
 
             this.evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -592,7 +591,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyAddLocalAudioTrack(final UUID peerConnectionId, final MediaStream stream, final AudioTrack audioTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
+        for (final BaseService.ServiceObserver observer : this.getObservers()) {
 
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -607,7 +606,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyAddLocalVideoTrack(final UUID peerConnectionId, final MediaStream stream, final VideoTrack videoTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
+        for (final BaseService.ServiceObserver observer : this.getObservers()) {
 
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -622,7 +621,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyRemoveLocalAudioTrack(final UUID peerConnectionId, final MediaStream stream, final AudioTrack audioTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
+        for (final BaseService.ServiceObserver observer : this.getObservers()) {
 
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -637,7 +636,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyRemoveLocalVideoTrack(final UUID peerConnectionId, final MediaStream stream, final VideoTrack videoTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
+        for (final BaseService.ServiceObserver observer : this.getObservers()) {
 
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -652,7 +651,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyAddRemoteMediaStream(final UUID peerConnectionId, final MediaStream stream) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
+        for (final BaseService.ServiceObserver observer : this.getObservers()) {
 
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -667,7 +666,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyAddRemoteAudioTrack(final UUID peerConnectionId, final MediaStream stream, final AudioTrack audioTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
+        for (final BaseService.ServiceObserver observer : this.getObservers()) {
 
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -682,7 +681,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyAddRemoteVideoTrack(final UUID peerConnectionId, final MediaStream stream, final VideoTrack videoTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
+        for (final BaseService.ServiceObserver observer : this.getObservers()) {
 
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -697,7 +696,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyRemoveRemoteMediaStream(final UUID peerConnectionId, final MediaStream stream) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
+        for (final BaseService.ServiceObserver observer : this.getObservers()) {
 
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -712,7 +711,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyRemoveRemoteAudioTrack(final UUID peerConnectionId, final MediaStream stream, final AudioTrack audioTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
+        for (final BaseService.ServiceObserver observer : this.getObservers()) {
 
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -727,7 +726,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     void notifyRemoveRemoteVideoTrack(final UUID peerConnectionId, final MediaStream stream, final VideoTrack videoTrack) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
+        for (final BaseService.ServiceObserver observer : this.getObservers()) {
 
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -742,7 +741,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
 
     public void notifyReceiveText(final UUID peerConnectionId, final int kind, final int seqNumber, final String message) {
 
-        for (final BaseService.ServiceObserver observer : (List<BaseService.ServiceObserver>) this.getObservers()) {
+        for (final BaseService.ServiceObserver observer : this.getObservers()) {
 
             evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -761,7 +760,7 @@ public class PeerConnectionServiceImpl extends AbstractService implements PeerCo
      */
     void notifyError(final long operationId, final EvrorenException.ErrorCode errorCode) {
 
-        for (final BaseService.ServiceObserver serviceObserver : (List<BaseService.ServiceObserver>) this.getObservers()) {
+        for (final BaseService.ServiceObserver serviceObserver : this.getObservers()) {
 
             this.evroren.getObserverExecutor().execute(new Runnable() {
                 @Override

@@ -2,7 +2,6 @@ package org.evroren.device.android.evroren.peer;
 
 import android.content.Intent;
 
-import java.util.List;
 
 import org.evroren.device.android.evroren.BaseService;
 import org.evroren.device.android.evroren.PeerConnectionService;
@@ -27,7 +26,7 @@ class PeerSessionListener implements JingleSessionListener {
     }
 
     @Override
-    public void onSessionInitiate(final JingleSession jingleSession, final String sdp, final String label,
+    public void onSessionInitiate(final JingleSession jingleSession, final String sdp, final String version,
                                   final PeerConnectionService.Offer offer, final PeerConnectionService.OfferToReceive offerToReceive,
                                   final int maxPixels, final int maxFrameRate) {
 
@@ -83,7 +82,7 @@ class PeerSessionListener implements JingleSessionListener {
     }
 
     @Override
-    public void onSessionAccept(final JingleSession jingleSession, final String sdp, final String label,
+    public void onSessionAccept(final JingleSession jingleSession, final String sdp, final String version,
                                         final PeerConnectionService.Offer offer, final PeerConnectionService.OfferToReceive offerToReceive,
                                         final int maxPixels, final int maxFrameRate) {
 
@@ -109,9 +108,9 @@ class PeerSessionListener implements JingleSessionListener {
             connection.updateVideoLimits(maxPixels, maxFrameRate);
         }
 
-        connection.setRemoteDescription2(new SessionDescription(SessionDescription.Type.ANSWER, sdp));
+        connection.setRemoteDescription(new SessionDescription(SessionDescription.Type.ANSWER, sdp));
 
-        for (final BaseService.ServiceObserver serviceObserver : (List<BaseService.ServiceObserver>) this.service.getObservers()) {
+        for (final BaseService.ServiceObserver serviceObserver : this.service.getObservers()) {
 
             this.service.evroren.getObserverExecutor().execute(new Runnable() {
                 @Override
@@ -165,7 +164,7 @@ class PeerSessionListener implements JingleSessionListener {
     }
 
     @Override
-    public void onTransportInfo(JingleSession jingleSession, String label, int candidateIndex, String candidateMedia) {
+    public void onTransportInfo(JingleSession jingleSession, String sdpMid, int sdpMLineIndex, String sdp) {
 
         CallConnection connection;
         synchronized (service) {
@@ -184,6 +183,6 @@ class PeerSessionListener implements JingleSessionListener {
             return;
         }
 
-        connection.addIceCandidate(new IceCandidate(label, candidateIndex, candidateMedia));
+        connection.addIceCandidate(new IceCandidate(sdpMid, sdpMLineIndex, sdp));
     }
 }
